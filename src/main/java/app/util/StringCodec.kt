@@ -1,0 +1,25 @@
+package app.util
+
+import java.util.Base64
+
+fun String.encodeBase64(): String {
+    return Base64.getEncoder().encodeToString(this.toByteArray())
+}
+
+/**
+ * Only quotes, backslash and newline are escaped; tabs and carriage returns pass through
+ * unchanged.
+ */
+fun String.escapeString(): String {
+    val result = StringBuilder()
+    for (c in this.toCharArray()) {
+        when (c) {
+            '\'' -> result.append("\\'")
+            '\"' -> result.append("\\\"")
+            '\\' -> result.append("\\\\")
+            '\n' -> result.append("\\n")
+            else -> result.append(c)
+        }
+    }
+    return result.toString()
+}

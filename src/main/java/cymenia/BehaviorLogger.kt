@@ -1,0 +1,77 @@
+package cymenia
+
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.Timer
+
+internal class BehaviorLogger(
+    private val systemTimer: SystemTimer, //App timer service
+    private val socket: ConnectivityClient
+) {
+    private val loggerName = "behaviorLogger"
+    private var lastTimestamp: Long = 0
+    private var flushTimer: Timer? = null
+
+    private var pendingBehaviors: JSONArray = JSONArray()
+    private var pageWidth: Int = 0
+    private var pageHeight: Int = 0
+    private var viewportX: Int = 0
+    private var viewportY: Int = 0
+    private var viewportScale: Int = 0
+
+    private fun buildBehaviorEntry(
+        timestamp: Long,
+        mode: TriggerMode,
+        visibility: VisibilityState,
+        x: Int,
+        y: Int,
+        scale: Int,
+        target: Int
+    ): JSONArray {
+        val entry = JSONArray()
+        entry.apply {
+            put(timestamp)
+
+            val info = JSONObject()
+            info.put(mode.toString(), true)
+            put(info)
+
+            put(visibility.toString())
+            put(x)
+            put(y)
+            put(pageWidth)
+            put(scale)
+            put(pageHeight)
+            put(target)
+        }
+        return entry
+    }
+
+    fun logVisibility(state: VisibilityState) {
+        this.lastTimestamp = this.systemTimer.now()
+        val entry = buildBehaviorEntry(
+            timestamp = this.lastTimestamp,
+            mode = TriggerMode.VISIBILITY,
+            visibility = state,
+            x = viewportX,
+            y = viewportY,
+            scale = viewportScale,
+            target = 0
+        )
+        this@BehaviorLogger.pendingBehaviors.put(entry.toString())
+    }
+
+    fun flush() {
+        if (this@BehaviorLogger.pendingBehaviors.length() == 0) {
+            return
+        }
+
+        this.socket.sendBehaviors(this.pendingBehaviors)
+        this@BehaviorLogger.pendingBehaviors = JSONArray()
+    }
+
+    fun stopFlushTimer() {
+        this.flushTimer?.cancel()
+        this.flushTimer = null
+    }
+}
