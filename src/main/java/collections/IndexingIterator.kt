@@ -14,7 +14,7 @@ class IndexingIterator<out T>(private val iterator: Iterator<T>) : Iterator<Inde
         val currentIndex = index++
         // A negative index means the counter has overflowed.
         if (currentIndex < 0) {
-            throwIndexOverflow()
+            throw ArithmeticException("Index overflow has happened.")
         }
         return IndexedValue(currentIndex, iterator.next())
     }

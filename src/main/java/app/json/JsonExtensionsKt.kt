@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @PublishedApi
-internal fun JSONObject.optString(name: String, default: String): String = synchronized(this) {
+internal fun JSONObject.optStringValue(name: String, default: String): String = synchronized(this) {
     val result = opt(name)
     return if (result is String) result else default
 }

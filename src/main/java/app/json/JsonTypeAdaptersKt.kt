@@ -21,7 +21,7 @@ private fun checkNumber(number: Any?):Number {
 
 @PublishedApi
 internal fun getAdapter(type: Type): TypeAdapter<out Any> {
-    type.isBoxedOrString
+    type.isBoxedOrString()
     // Throws NullPointerException for any type outside the eight handled in findAdapter.
     return findAdapter(type)!!
 }

@@ -9,6 +9,7 @@ import kotlin.reflect.KAnnotatedElement
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.createInstance
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
 
 fun toJsonString(obj: Any): String {
     val result = StringBuilder()
@@ -55,6 +56,7 @@ private fun StringBuilder.appendField(field: KProperty1<Any, *>, obj: Any) {
     val name = jsonName?.name ?: field.name
     appendQuoted(name)
     append(": ")
+    field.isAccessible = true
     val value = field.get(obj)
     val valueSerializer = field.findValueSerializer()
     // A serializer that returns null falls back to the raw value, so a serializer can never make a

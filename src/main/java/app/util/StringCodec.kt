@@ -1,9 +1,9 @@
 package app.util
 
-import java.util.Base64
+import android.util.Base64
 
 fun String.encodeBase64(): String {
-    return Base64.getEncoder().encodeToString(this.toByteArray())
+    return Base64.encodeToString(this.toByteArray(), Base64.NO_WRAP)
 }
 
 /**

@@ -1,0 +1,3 @@
+package app.logging
+
+open class TypeMismatchException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package app.logging
+
+interface UserDataCallback {
+    fun onUserDataReady()
+}
