@@ -64,9 +64,10 @@ class AppLifecycle private constructor() : Application.ActivityLifecycleCallback
         @JvmStatic
         fun initialize(application: Application, state: LifecycleState) {
             synchronized(instance) {
-                if (instance.application != null) return
+                if (instance.application === application) return
                 instance.application = application
                 instance.state = state
+                instance.started = 0
             }
             application.registerActivityLifecycleCallbacks(instance)
         }

@@ -1,0 +1,78 @@
+package app.logging
+
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
+
+@RunWith(RobolectricTestRunner::class)
+class FileLoggerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val logDir = File(app.externalCacheDir ?: app.cacheDir, "acme-log")
+    private var fileLogger: FileLogger? = null
+
+    @After
+    fun tearDown() {
+        Logger.handler = LogHandler()
+        fileLogger?.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun logFiles() = logDir.listFiles().orEmpty().sortedBy { it.name }
+
+    @Test
+    fun loggerEntriesAreWrittenWithLevelAndTag() {
+        fileLogger = FileLogger(app).also { Logger.handler = it }
+        Logger.warn("disk %s at %d%%", "full", 95)
+        Logger.error("CymeNia", "socket closed")
+        fileLogger!!.flush()
+        waitFor { logFiles().any { it.readText().contains("socket closed") } }
+        val text = logFiles().single().readText()
+        assertTrue(text.contains("==== Build=release"))
+        assertTrue(text.contains("WARN   [Minevel]: disk full at 95%"))
+        assertTrue(text.contains("ERROR  [CymeNia]: socket closed"))
+    }
+
+    @Test
+    fun fileRotatesAtOneMegabyte() {
+        fileLogger = FileLogger(app)
+        val line = "x".repeat(1000)
+        repeat(1100) { fileLogger!!.log(android.util.Log.INFO, "T", line, null) }
+        fileLogger!!.flush()
+        waitFor { logFiles().size == 2 && logFiles()[1].length() > 0 }
+        val first = logFiles()[0]
+        assertTrue(first.length() < 1048576)
+        assertTrue(first.readText().endsWith("==== End of File ===="))
+    }
+
+    @Test
+    fun oldFilesBeyondTenMegabytesAreDeleted() {
+        logDir.mkdirs()
+        val old = (0 until 10).map { i ->
+            File(logDir, "old-$i.log").apply {
+                RandomAccessFile(this, "rw").use { it.setLength(1048576) }
+                setLastModified(1_000_000L * (i + 1))
+            }
+        }
+        fileLogger = FileLogger(app)
+        // The new file and the nine newest old ones stay under 10 MiB; the oldest would reach it.
+        waitFor { !old[0].exists() }
+        assertTrue(old.drop(1).all { it.exists() })
+        assertEquals(10, logFiles().size)
+    }
+}
