@@ -1,0 +1,32 @@
+package com.minevel.aiqua.sdk.push
+
+import android.os.Bundle
+import app.logging.Logger
+import org.json.JSONObject
+import pushconfig.PushConfig
+
+/**
+ * The SDK's own push service: it keeps the registered [PushConfig] and turns push payload objects
+ * into maps. There is no push provider library; payloads come from the host app.
+ */
+object PushServiceManager {
+
+    @JvmStatic
+    @Volatile
+    var config: PushConfig? = null
+        private set
+
+    @JvmStatic
+    fun register(config: PushConfig) {
+        this.config = config
+        Logger.debug("Push registered for sender %s", config.senderId)
+    }
+
+    /** A Bundle's or JSONObject's entries as a map; null for any other object. */
+    @JvmStatic
+    fun toMap(payload: Any?): Map<String, Any?>? = when (payload) {
+        is Bundle -> payload.keySet().associateWith { @Suppress("DEPRECATION") payload.get(it) }
+        is JSONObject -> payload.keys().asSequence().associateWith { payload.get(it) }
+        else -> null
+    }
+}
