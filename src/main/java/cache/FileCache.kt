@@ -13,7 +13,7 @@ import java.security.MessageDigest
  * URL named by the URL's SHA-1.
  */
 object FileCache {
-    const val DIR = "sdk_images"
+    private const val DIR = "sdk_images"
 
     /** The cached file for [url], downloaded first when missing; null when it can't be had. Blocks. */
     @JvmStatic
