@@ -15,10 +15,11 @@ import java.security.MessageDigest
 object FileCache {
     private const val DIR = "sdk_images"
 
-    /** The cached file for [url], downloaded first when missing; null when it can't be had. Blocks. */
+    /** The cached file for [url] in [folder], downloaded first when missing; null when it can't be had. Blocks. */
     @JvmStatic
-    fun getFile(context: Context, url: String): File? {
-        val dir = File(context.cacheDir, DIR)
+    @JvmOverloads
+    fun getFile(context: Context, url: String, folder: String = DIR): File? {
+        val dir = File(context.cacheDir, folder)
         dir.mkdirs()
         val file = File(dir, sha1(url))
         if (file.length() > 0) return file

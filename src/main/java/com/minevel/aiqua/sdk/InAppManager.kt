@@ -12,10 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import core.ConditionEvaluator
-import core.EventTracker
+import actions.EventTracker
 import core.ImageLoader
-import database.DbAdapter
-import inbox.InboxManager
+import db.DbAdapter
+import core.InboxManager
 import model.Campaign
 import model.CampaignAnchor
 import model.CampaignCondition
@@ -25,8 +25,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import preconditions.PreconditionChecker
-import repository.PreferenceRepository
-import util.Logger
+import prefs.PreferenceRepository
+import app.logging.Logger
 import app.logging.ThreadUtils
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -188,7 +188,7 @@ class InAppManager(
             Logger.logger.error(t, "Exception in updateCampaigns")
 
             AiquaSdk.getInstance(application).logException(
-                SdkUtils.buildExceptionJson(
+                ErrorReporter.createReport(
                     application, Exception("Exception in updateCampaigns.", t)
                 )
             )
@@ -291,7 +291,7 @@ class InAppManager(
             val startTime = campaign.startTime
             val endTime = campaign.endTime
 
-            if (startTime <= SdkUtils.now() && endTime >= SdkUtils.now()) {
+            if (startTime <= ErrorReporter.nowSeconds() && endTime >= ErrorReporter.nowSeconds()) {
                 val showOnce = campaign.showOnce
                 val shown = campaign.shown
 
@@ -433,7 +433,7 @@ class InAppManager(
             val entry = iter.next()
             val campaign = entry.value
 
-            if (campaign.endTime < SdkUtils.now()) {
+            if (campaign.endTime < ErrorReporter.nowSeconds()) {
                 iter.remove()
             }
         }
@@ -585,7 +585,7 @@ class InAppManager(
                 )
             } else {
                 AiquaSdk.getInstance(application).logException(
-                    SdkUtils.buildExceptionJson(
+                    ErrorReporter.createReport(
                         activity,
                         Exception("Exception in displaying campaign.", e)
                     ).also {
@@ -873,7 +873,7 @@ class InAppManager(
             Logger.logger.error(t, "Load history campaigns from JSONArray failed.")
 
             AiquaSdk.getInstance(application).logException(
-                SdkUtils.buildExceptionJson(
+                ErrorReporter.createReport(
                     application, Exception(
                         "Load history campaigns from JSONObject failed.", t
                     )
@@ -900,7 +900,7 @@ class InAppManager(
             )
 
             AiquaSdk.getInstance(application).logException(
-                SdkUtils.buildExceptionJson(
+                ErrorReporter.createReport(
                     application, Exception(
                         "Load history campaigns from JSONObject failed.", t
                     )
@@ -928,14 +928,14 @@ class InAppManager(
                 }
             }
 
-            SdkUtils.saveString(
+            ErrorReporter.putString(
                 "campaignIdentifier", listArray.toString(), application
             )
         } catch (t: Throwable) {
             Logger.logger.error(t, "Exception in updateCampaigns")
 
             AiquaSdk.getInstance(application).logException(
-                SdkUtils.buildExceptionJson(
+                ErrorReporter.createReport(
                     application, Exception("Exception in updateCampaigns", t)
                 )
             )
@@ -949,7 +949,7 @@ class InAppManager(
         campaign.displayHistory.add(System.currentTimeMillis())
         campaign.shown = true
 
-        SdkUtils.onInAppDisplayed(application, campaign.notificationId)
+        ErrorReporter.onInAppDisplayed(application, campaign.notificationId)
 
         val campaignsObj = this.campaigns
 
@@ -1120,7 +1120,7 @@ class InAppManager(
                 // once, even when no message is stored.
                 preferences.firstAppLaunch = false
 
-                val message = preferences.firstExitMessage
+                val message = preferences.firstExitPush
 
                 if (message == null || message.length == 0) {
                     return

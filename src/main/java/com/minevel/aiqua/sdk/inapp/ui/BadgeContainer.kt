@@ -91,13 +91,13 @@ class BadgeContainer(
         // match.
         when (direction) {
             Direction.LEFT -> {
-                badgeView.badgeDirection = Direction.RIGHT
-                campaign.getAnchor()?.handle("topRight")
+                badgeView.setBadgeDirection(Direction.RIGHT)
+                campaign.anchor?.handle("topRight")
             }
 
             Direction.RIGHT -> {
-                badgeView.badgeDirection = Direction.LEFT
-                campaign.getAnchor()?.handle("topLeft")
+                badgeView.setBadgeDirection(Direction.LEFT)
+                campaign.anchor?.handle("topLeft")
             }
 
             else -> {}
@@ -106,7 +106,7 @@ class BadgeContainer(
 
     override fun onSizeChanged(width: Int, height: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(width, height, oldw, oldh)
-        Logger.i("onSizeChanged: %dx%d -> %dx%d (%dx%d)", oldw, oldh, width, height)
+        Logger.i("onSizeChanged: %dx%d -> %dx%d", oldw, oldh, width, height)
         viewWidth = width
         viewHeight = height
         post { onSizeReady(this) }

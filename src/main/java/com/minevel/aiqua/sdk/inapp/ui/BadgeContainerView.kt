@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
-import inapp.ActionListener
-import inapp.EventTracker
+import actions.ActionListener
+import actions.EventTracker
 import inapp.InAppException
 import model.Campaign
 import res.LayoutIds

@@ -13,9 +13,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import com.minevel.aiqua.sdk.ErrorReporter
-import j2.ActionListener
-import j2.EventTracker
-import k2.Campaign
+import actions.ActionListener
+import actions.EventTracker
+import model.Campaign
 import org.json.JSONException
 import app.logging.Logger
 
@@ -38,7 +38,7 @@ internal class ExpandableBadgeView(
      */
     val badge = BadgeContainer(context, campaign, this, false)
 
-    var expanded: Boolean = campaign.startExpanded()
+    var expanded: Boolean = campaign.isExpandedByDefault()
         private set
 
     private var destroyed = false
@@ -146,10 +146,10 @@ internal class ExpandableBadgeView(
                                 null
                             }
 
-                            ErrorReporter.recordClick(context, campaign.notificationId())
+                            ErrorReporter.recordClick(context, campaign.notificationId)
                             EventTracker.trackAction(
                                 context,
-                                campaign.notificationId(),
+                                campaign.notificationId,
                                 index + 1,
                                 label
                             )
@@ -277,13 +277,13 @@ internal class ExpandableBadgeView(
         // The direction comes from the web view's visibility, not from expanded. Any other
         // visibility does nothing.
         if (webView.visibility == VISIBLE) { // collapsing
-            EventTracker.trackToggle(context, campaign.notificationId(), "close")
+            EventTracker.trackToggle(context, campaign.notificationId, "close")
             animateCollapse()
             if (campaign.shouldDismissOnClose()) {
                 actionListener.onLinkAction()
             }
         } else if (webView.visibility == GONE) { // expanding
-            EventTracker.trackToggle(context, campaign.notificationId(), "open")
+            EventTracker.trackToggle(context, campaign.notificationId, "open")
             animateExpand()
         }
     }

@@ -23,8 +23,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
-import resources.Colors
+import app.logging.Logger
+import res.Colors
 
 internal class GifPlayer {
     companion object {
@@ -96,7 +96,7 @@ internal class GifPlayer {
         }
         val drawable = drawable
         if (drawable is MovieDrawable) {
-            drawable.startPlayback()
+            drawable.start()
         } else if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             drawable is AnimatedImageDrawable
@@ -115,7 +115,7 @@ internal class GifPlayer {
         }
         val drawable = drawable
         if (drawable is MovieDrawable) {
-            drawable.stopPlayback()
+            drawable.stop()
         } else if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             drawable is AnimatedImageDrawable
@@ -180,7 +180,7 @@ internal class GifPlayer {
                     dimensions.cornerRadius,
                     dimensions.messageSize,
                     dimensions.messageHeight,
-                    ContextCompat.getColor(context, Colors.shadow)
+                    ContextCompat.getColor(context, Colors.shadowColor)
                 )
             }
             Logger.logpd(

@@ -12,8 +12,8 @@ import android.view.WindowInsets
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 import androidx.annotation.RequiresApi
-import j2.ActionListener
-import k2.Campaign
+import actions.ActionListener
+import model.Campaign
 import app.logging.Logger
 import java.lang.ref.WeakReference
 import kotlin.math.abs
@@ -30,7 +30,7 @@ internal class InAppCreativeView(context: Context,
 ) : FrameLayout(context) {
 
     /** callback for CreativeStudioWebView extender. */
-    private val customViewClient = object : CreativeStudioWebView.Callback {
+    private val customViewClient = object : CreativeStudioWebView.Callback() {
 
         override fun onDestroyed(view: CreativeStudioWebView, url: String?) {
             Logger.log("onExit: %s", view)
@@ -129,7 +129,7 @@ internal class InAppCreativeView(context: Context,
                 // Reused only when isLoaded matches this notification id and config. Otherwise the
                 // old web view is destroyed and a new one replaces it in the cache.
                 cacheExisted.takeIf {
-                    it.isLoaded(inAppContent.notificationId(), cc)
+                    it.isLoaded(inAppContent.notificationId, cc)
                 }?.also {
                     Logger.log("init (reuse): %s, %s, %s, %s", creativeStudioHost, inAppContent, actionListener, context)
                 } ?: run {
@@ -181,7 +181,7 @@ internal class InAppCreativeView(context: Context,
 
             // When load returns true, both views stay invisible until onStarted shows them.
             // Otherwise the overlay copies the web view's current visibility.
-            if (webView.load(inAppContent.notificationId(), cc, creativeStudioHost)) {
+            if (webView.load(inAppContent.notificationId, cc, creativeStudioHost)) {
                 overlayView?.visibility = View.INVISIBLE
                 webView.visibility = View.INVISIBLE
             } else {

@@ -7,8 +7,8 @@ import res.Dimens
  * Reads every dimension once, in pixels, as floats. Callers truncate them with toInt().
  */
 class InAppDimensions(context: Context) {
-    private val padding: Float
-    private val edgeMargin: Float
+    val padding: Float
+    val edgeMargin: Float
     val cornerRadius: Float
     val badgeSize: Float
     val messageSize: Float
@@ -46,3 +46,5 @@ class InAppDimensions(context: Context) {
     val paddedBadge: Float
         get() = padding
 }
+
+typealias BubbleStyle = InAppDimensions

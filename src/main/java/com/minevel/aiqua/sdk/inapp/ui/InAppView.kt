@@ -57,7 +57,7 @@ class InAppView(
         }
         clipToPadding = false
 
-        if (campaign.hasDarkOverlay()) {
+        if (campaign.hasOverlay()) {
             overlay.setBackgroundColor(Color.BLACK)
             // 0x80 is 128 of 255, so the black overlay is about half opaque.
             overlay.background.alpha = 0x80
@@ -348,7 +348,7 @@ class InAppView(
                     inAppView.actionListener.onDismiss()
                 }
                 if (closePermanent) {
-                    inAppView.campaign.isClosedPermanently = true
+                    inAppView.campaign.closePermanent = true
                     inAppView.actionListener.onPermanentClose()
                 }
                 // Recorded on every accepted click, with an empty deep link when none was set.

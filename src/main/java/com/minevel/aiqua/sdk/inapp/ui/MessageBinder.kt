@@ -1,7 +1,7 @@
 package com.minevel.aiqua.sdk.inapp.ui
 
 import android.widget.RelativeLayout
-import inapp.EventTracker
+import actions.EventTracker
 
 /**
  * Binding of tooltip message with top margin and click handler

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * recommendation provider and the app and sender ids are static, so every instance shares them.
  * The context is held weakly, and most methods do nothing once it has been collected.
  */
-public class ApiConfig {
+public class AiquaSdk {
 
     private static PreferenceRepository appSettings;
     private static String senderId;
@@ -69,7 +69,7 @@ public class ApiConfig {
 
     static boolean active = true;
     static boolean notificationClicked;
-    private static ApiConfig instance;
+    private static AiquaSdk instance;
 
     private static RecommendationProvider recommendationProvider;
     private RecommendationApi recommendationApi;
@@ -82,9 +82,9 @@ public class ApiConfig {
     private final AppLifecycle.LifecycleListener lifecycleListener = new AppLifecycle.LifecycleListener() {
         @Override
         public void onStateChanged(AppLifecycle.LifecycleState previous, AppLifecycle.LifecycleState current) {
-            ApiConfig.this.inForeground = (current == AppLifecycle.LifecycleState.FOREGROUND);
+            AiquaSdk.this.inForeground = (current == AppLifecycle.LifecycleState.FOREGROUND);
             if (current == AppLifecycle.LifecycleState.FOREGROUND) {
-                ApiConfig.this.onForeground();
+                AiquaSdk.this.onForeground();
             }
         }
     };
@@ -108,7 +108,7 @@ public class ApiConfig {
         appSettings.setConfigFive(null);
     }
 
-    public ApiConfig(Context context) {
+    public AiquaSdk(Context context) {
         this(context, new RestClient());
     }
 
@@ -116,7 +116,7 @@ public class ApiConfig {
      * Opens the event store and starts a session on every construction. The static recommendation
      * provider is replaced each time.
      */
-    private ApiConfig(Context context, RestService restService) {
+    private AiquaSdk(Context context, RestService restService) {
         this.contextRef = new WeakReference<>(context);
         this.requestFactory = restService;
         active = true;
@@ -164,7 +164,7 @@ public class ApiConfig {
         // A stored time of 0 means no launch has been recorded, so first_app_launched is logged
         // only while this preference is unset.
         if (ErrorReporter.getLongPreference(context, "firstLaunchTime", 0L) == 0L) {
-            ErrorReporter.put("firstLaunchTime", System.currentTimeMillis(), context);
+            ErrorReporter.putLong("firstLaunchTime", System.currentTimeMillis(), context);
             logEvent("first_app_launched");
         }
 
@@ -178,18 +178,18 @@ public class ApiConfig {
             public void onUserDataReady() {
                 // inAppManager is set at this point, because refreshUserData initializes it before
                 // it fetches.
-                ApiConfig.initAppSettings(context);
+                AiquaSdk.initAppSettings(context);
                 boolean shown = false;
 
-                if (!ApiConfig.appSettings.isFirstLaunchDone()) {
-                    shown = ApiConfig.inAppManager.matchAndDisplay("first_app_launched", null);
-                    ApiConfig.appSettings.markFirstLaunchDone();
+                if (!AiquaSdk.appSettings.isFirstLaunchDone()) {
+                    shown = AiquaSdk.inAppManager.matchAndDisplay("first_app_launched", null);
+                    AiquaSdk.appSettings.markFirstLaunchDone();
                 }
 
                 // At most one launch campaign is shown: app_launched is tried only when no
                 // first-launch campaign was displayed.
                 if (!shown) {
-                    ApiConfig.inAppManager.matchAndDisplay("app_launched", null);
+                    AiquaSdk.inAppManager.matchAndDisplay("app_launched", null);
                 }
             }
         });
@@ -232,7 +232,7 @@ public class ApiConfig {
         }
     }
 
-    public static ApiConfig getInstance(Context context) {
+    public static AiquaSdk getInstance(Context context) {
         return getOrCreate(context, true);
     }
 
@@ -240,10 +240,10 @@ public class ApiConfig {
      * The application context is used so that the singleton never holds an activity. Only the
      * first call creates the instance and fetches, and later calls ignore autofetchRemoteConfig.
      */
-    static ApiConfig getOrCreate(Context context, boolean autofetchRemoteConfig) {
+    static AiquaSdk getOrCreate(Context context, boolean autofetchRemoteConfig) {
         Context appContext = context.getApplicationContext();
         if (instance == null) {
-            instance = new ApiConfig(appContext);
+            instance = new AiquaSdk(appContext);
             instance.fetchRemoteConfig(autofetchRemoteConfig);
         }
         return instance;
@@ -317,8 +317,8 @@ public class ApiConfig {
      * stops if either is empty.
      */
     private static void initializeSdk(Context context, String appId, String senderId) {
-        ApiConfig.appId = appId;
-        ApiConfig.senderId = senderId;
+        AiquaSdk.appId = appId;
+        AiquaSdk.senderId = senderId;
 
         ErrorReporter.putString("appId", appId, context);
         ErrorReporter.putString("senderId", senderId, context);
@@ -328,7 +328,7 @@ public class ApiConfig {
 
         if (null == instance) {
             Logger.debug( "Inside initializeSdk : qg object is null creating new object" );
-            instance = new ApiConfig(context);
+            instance = new AiquaSdk(context);
         } else {
             Logger.debug("Inside initializeSdk : qg object is not null");
         }
@@ -815,6 +815,17 @@ public class ApiConfig {
         logEventWithCurrency(name,null,null,null);
     }
 
+    public void logEvent(String name, JSONObject params) {
+        logEventWithParams(name, params);
+    }
+
+    /**
+     * An event about the SDK itself: it carries no notification ids.
+     */
+    public void logDiagnosticEvent(String name) {
+        logEventInternal(name, null, null, null, false);
+    }
+
     /**
      * The impression is logged only when an items array is present and is non-empty, or when
      * expType is "no_rec". Missing ids are sent as empty strings.
@@ -970,7 +981,7 @@ public class ApiConfig {
                     public Unit invoke(JSONObject jsonResponse) {
                         // In-app JSON is applied before the callback so that matchAndDisplay sees
                         // the new campaigns.
-                        ApiConfig.inAppManager.handleInAppJson(jsonResponse);
+                        AiquaSdk.inAppManager.handleInAppJson(jsonResponse);
                         new UserDataStore(application).store(jsonResponse);
                         handleExitPush(jsonResponse);
                         if (callback != null) {
@@ -1030,7 +1041,7 @@ public class ApiConfig {
         api.fetchRecommendation(scenarioId, productId, params, new Function1<JSONObject, Unit>() {
             @Override
             public Unit invoke(JSONObject jsonObject) {
-                ApiConfig.this.sendRecommendationImpression(jsonObject);
+                AiquaSdk.this.sendRecommendationImpression(jsonObject);
                 recCallback.onRecommendation(jsonObject);
                 return null;
             }
