@@ -10,4 +10,11 @@ class BadgeConfigNotifier(
     init {
         badgeConfig.addObserver(badgeConfigObserver)
     }
+
+    /** Where the collapsed badge sits; setting it restyles the badges shown. */
+    var position: WidgetPosition
+        get() = badgeConfig.position
+        set(value) {
+            badgeConfig.position = value
+        }
 }

@@ -11,7 +11,7 @@ import cymenia.campaign.NavigationStrategy
 import cymenia.campaign.OfferContent
 import java.lang.ref.WeakReference
 
-open class BadgeManager(
+internal open class BadgeManager(
     private val dealCacheStorage: CymeNiaCacheStorage,
     private val eventSocket: ConnectivityClient,
     private val campaignData: CymeNiaCampaign,
@@ -51,24 +51,24 @@ open class BadgeManager(
             ?: run {
                 val newBadgeView = BadgeView(activityContext, campaignData, this)
                 badgeViews[activityContext.hashCode()] = WeakReference(newBadgeView)
-                findWindow(activityContext).decorView
+                activityContext.findWindow().decorView
                     .findViewById<ViewGroup>(android.R.id.content)
-                    .addView(newBadgeView)
+                    ?.addView(newBadgeView)
                 newBadgeView
             }
 
     private fun containsCampaignPage(pageTypes: ArrayList<PageType>): Boolean =
-        pageTypes.any { campaignData.pageTypes.contains(it) }
+        pageTypes.any { campaignData._pageType.contains(it) }
 
     private fun persistCampaignState(isEnabled: Boolean) {
-        campaignData.attributes.isEnabled = isEnabled
+        campaignData.attributes.setIsControl(isEnabled)
         eventSocket.saveCampaign(campaignData.attributes)
     }
 
     private fun sendEvent(eventName: String) {
         CampaignInteractionEvent(
-            campaignData.attributes.campaignId,
-            campaignData.attributes.sessionId,
+            campaignData.attributes.getCampaignId(),
+            campaignData.attributes.getElementId(),
             eventName
         )
             .also { eventSocket.sendInteractionEvent(it) }
@@ -123,7 +123,7 @@ open class BadgeManager(
             campaignData.setState(OfferState.ShownState)
             // The offer end time is the current epoch millis plus the campaign timeout.
             val RestrictedTime = System.currentTimeMillis() + campaignData.timeout
-            campaignData.setOfferEndTime(RestrictedTime)
+            campaignData.offerEndTime = RestrictedTime
         }
         if (campaignData.currentState == OfferState.ActiveState) {
             campaignData.setState(
@@ -168,14 +168,11 @@ open class BadgeManager(
     fun hideBadge(activityContext: Context) {
         badgeViews[activityContext.hashCode()]
             ?.get()
-            ?.updateVisibility(
-                isCollapsed = false,
-                isAnimated = false
-            )
+            ?.hide()
     }
 
     fun setDisplayTime(displayTimeSeconds: Long) {
-        campaignData.setCachedTimeout(displayTimeSeconds)
+        campaignData.cachedTimeout = displayTimeSeconds
     }
 
     /**
@@ -193,7 +190,7 @@ open class BadgeManager(
             campaignData.setState(newState)
         }
 
-        val isEnabled = campaignData.isEnabled
+        val isEnabled = campaignData.isEnabled()
         // Persists whenever the resolved state is Pending, even if it was not applied above.
         if (newState == OfferState.PendingState) {
             persistCampaignState(isEnabled)

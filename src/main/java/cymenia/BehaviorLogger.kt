@@ -3,6 +3,7 @@ package cymenia
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Timer
+import kotlin.concurrent.timer
 
 internal class BehaviorLogger(
     private val systemTimer: SystemTimer, //App timer service
@@ -47,6 +48,7 @@ internal class BehaviorLogger(
         return entry
     }
 
+    @Synchronized
     fun logVisibility(state: VisibilityState) {
         this.lastTimestamp = this.systemTimer.now()
         val entry = buildBehaviorEntry(
@@ -61,6 +63,29 @@ internal class BehaviorLogger(
         this@BehaviorLogger.pendingBehaviors.put(entry.toString())
     }
 
+    /**
+     * Queues a point event ([type] names a TriggerMode) at x, y, and starts the timer that flushes
+     * the queue every [FLUSH_INTERVAL_MS] until stopFlushTimer.
+     */
+    @Synchronized
+    fun addPoint(type: String, x: Float, y: Float) {
+        this.lastTimestamp = this.systemTimer.now()
+        val entry = buildBehaviorEntry(
+            timestamp = this.lastTimestamp,
+            mode = TriggerMode.valueOf(type),
+            visibility = VisibilityState.VISIBLE,
+            x = x.toInt(),
+            y = y.toInt(),
+            scale = viewportScale,
+            target = 0
+        )
+        this.pendingBehaviors.put(entry.toString())
+        if (this.flushTimer == null) {
+            this.flushTimer = timer(loggerName, true, FLUSH_INTERVAL_MS, FLUSH_INTERVAL_MS) { flush() }
+        }
+    }
+
+    @Synchronized
     fun flush() {
         if (this@BehaviorLogger.pendingBehaviors.length() == 0) {
             return
@@ -73,5 +98,9 @@ internal class BehaviorLogger(
     fun stopFlushTimer() {
         this.flushTimer?.cancel()
         this.flushTimer = null
+    }
+
+    private companion object {
+        const val FLUSH_INTERVAL_MS = 10_000L
     }
 }

@@ -24,11 +24,11 @@ internal class CampaignManager constructor(
     private val pages = HashMap<Int, BadgeManager>() //Key is the campaign's element id
 
     private fun getOrCreatePageHandler(): BadgeManager? {
-        val campaign = CymeNiaCampaign.fromStorage(this.storage) ?: return null
+        val campaign = CymeNiaCampaign.create(this.storage) ?: return null
         return (this.pages[campaign.elementId] //Retrieve associated pageHandler based on elementId key
             ?: (if ((campaign.createStrategy() != null)) { //Campaign's strategy is valid
                 if (this.hasRequiredPageType()) //Check if required page type is satisfied
-                    campaign.setState(ReadyState.instance)
+                    campaign.setState(ReadyState)
 
                 return BadgeManager(storage, socket, campaign).also {
                     this@CampaignManager.pages[campaign.elementId] =
@@ -38,7 +38,7 @@ internal class CampaignManager constructor(
     }
 
     private fun hasRequiredPageType(): Boolean {
-        return arrayOf(SecondaryPageType.instance, TertiaryPageType.instance).any {
+        return arrayOf(SecondaryPageType, TertiaryPageType).any {
             this@CampaignManager.pageTypes.contains(
                 it
             )
@@ -61,12 +61,12 @@ internal class CampaignManager constructor(
         pageTypes: ArrayList<PageType>,
         attributes: CampaignAttributes
     ) {
-        if (!pageTypes.contains(SecondaryPageType.instance) && !pageTypes.contains(TertiaryPageType.instance)) {
-            if (this.storage.campaignState != IdleState.instance) return
+        if (!pageTypes.contains(SecondaryPageType) && !pageTypes.contains(TertiaryPageType)) {
+            if (this.storage.campaignState != IdleState) return
             this.storage.putString("cymeNiaCampaignAttributes", toJsonString(attributes))
-            this.storage.saveCampaignState(DismissedState.instance)
+            this.storage.saveCampaignState(DismissedState)
 
-            if (contextRef != null && !pageTypes.contains(PrimaryPageType.instance)) {
+            if (contextRef != null && !pageTypes.contains(PrimaryPageType)) {
                 contextRef.get()?.let { this@CampaignManager.showPage(it, pageTypes) }
             }
         }
@@ -92,6 +92,6 @@ internal class CampaignManager constructor(
 
     override fun update(campaign: Observable, arg: Any?) {
         val pageHandle = this.getOrCreatePageHandler() ?: return
-        pageHandle.updateBadgeConfig(campaign as CymeNiaCampaign)
+        pageHandle.updateBadgeConfig(campaign as BadgeConfig)
     }
 }

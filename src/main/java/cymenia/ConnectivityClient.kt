@@ -6,9 +6,9 @@ import app.parsing.parseJson
 import cymenia.campaign.CampaignAttributes
 import cymenia.campaign.CampaignInteractionEvent
 import cymenia.campaign.InitData
-import kc.a_2
-import kc.b_2
-import kc.e_2
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.StringReader
@@ -27,12 +27,12 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
     @Volatile
     private var initialized: Boolean = false
     private var pendingConversion: JSONObject? = null
-    private val socket: e_2 =
-        b_2.a(
+    private val socket: Socket =
+        IO.socket(
             "https://visitor-fleet.example/$apikey",
-            b_2.a_2().apply {
-                A = this@ConnectivityClient.forceNew
-                l = this@ConnectivityClient.transports
+            IO.Options().apply {
+                forceNew = this@ConnectivityClient.forceNew
+                transports = this@ConnectivityClient.transports
             }
         )
 
@@ -40,33 +40,33 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
         //Set Connection listener
         with(this.socket) {
 
-            e("connect") {
+            on("connect") {
                 Log.d("AIDConnectivity", "connect")
                 listener.onConnect()
             }
 
-            e("connect_error") {
+            on("connect_error") {
                 Log.d("AIDConnectivity", "connect_error")
             }
 
-            e("reconnect") {
+            on("reconnect") {
                 Log.d("AIDConnectivity", "reconnect")
                 listener.onConnect()
             }
 
-            y()
+            connect()
         }
     }
 
     fun disconnect() {
         this.initialized = false
-        this.socket.b()
-        this.socket.A()
+        this.socket.off()
+        this.socket.disconnect()
     }
 
     fun setCampaignListener(listener: ConnectivityListener) {
         //Set Campaigns listener
-        this.socket.e("ReceiveCampaign") { args ->
+        this.socket.on("ReceiveCampaign") { args ->
             Log.d("AIDConnectivity", "ReceiveCampaign")
             val data = args[0] as JSONObject
             this.sendCampaignReceive(data)
@@ -83,12 +83,12 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
 
     fun sendInteractionEvent(interactionEvent: CampaignInteractionEvent) {
         //Send Interaction Events
-        this.socket.a("campaign_event", JSONObject(toJsonString(interactionEvent)))
+        this.socket.emit("campaign_event", JSONObject(toJsonString(interactionEvent)))
     }
 
     private fun sendCampaignReceive(attributes: JSONObject) {
         //Report the received campaign
-        this.socket.a("campaign_receive", attributes)
+        this.socket.emit("campaign_receive", attributes)
     }
 
     fun setPendingConversion(data: JSONObject) {
@@ -96,16 +96,16 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
         this.flushPendingConversion()
     }
 
-    fun sendEmit(event: String, data: Any?, ack: a_2? = null) {
+    fun sendEmit(event: String, data: Any?, ack: Ack? = null) {
         //Send data to the server using the socket
-        this.socket.a(event, data, ack)
+        this.socket.emit(event, arrayOf(data), ack)
     }
 
     fun init(initData: InitData, listener: ConnectivityListener) {
         //Send init data and wait for the reply
         this.initialized = false
         this.sendEmit("init", JSONObject(toJsonString(initData)),
-            a_2 { args ->
+            Ack { args ->
                 this.initialized = true
                 val result = args[0] as JSONObject
                 listener.onReply(result)

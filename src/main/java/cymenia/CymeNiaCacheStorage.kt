@@ -47,7 +47,7 @@ internal open class CymeNiaCacheStorage constructor(application: Application) : 
      */
     fun saveCampaignState(state: OfferState) {
         //Save state of campaign in cache
-        this.putString("cymeNiaCampaignState", state.name)
+        this.putString("cymeNiaCampaignState", state.getName())
     }
 
     /**
@@ -58,6 +58,6 @@ internal open class CymeNiaCacheStorage constructor(application: Application) : 
     val campaignState: OfferState
         get() {
             val state = this.getString("cymeNiaCampaignState")
-            return if (state == null) IdleState.instance else OfferState.fromName(state)
+            return if (state == null) IdleState else OfferState.parse(state)
         }
 }

@@ -1,9 +1,12 @@
 package cymenia
 
 import android.content.Context
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
 
 class NetworkClient(
-    private val requestQueue: t1.o_2,
+    private val requestQueue: RequestQueue,
 ) {
     companion object {
         /**
@@ -16,7 +19,7 @@ class NetworkClient(
             instance
                 ?: synchronized(this) {
                     // Uses the application context, so the singleton never holds an activity.
-                    val requestQueue = u1.o_2.a(
+                    val requestQueue = Volley.newRequestQueue(
                         context.applicationContext
                     )
                     // Checked again inside the lock, so racing callers build only one client.
@@ -26,7 +29,7 @@ class NetworkClient(
                 }
     }
 
-    fun <T> addRequest(req: t1.n_2<T>) {
-        requestQueue.a(req)
+    fun <T> addRequest(req: Request<T>) {
+        requestQueue.add(req)
     }
 }

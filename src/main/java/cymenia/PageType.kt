@@ -29,5 +29,11 @@ sealed class PageType {
     object PrimaryPageType : PageType()
     object SecondaryPageType : PageType()
     object TertiaryPageType : PageType()
+    object Other : PageType()
+    object Category : PageType()
+    object Product : PageType()
+    object WishList : PageType()
+    object ShoppingCart : PageType()
+    object PurchaseCompletion : PageType()
     class CustomPageType(val type: String) : PageType()
 }

@@ -2,7 +2,8 @@ package cymenia
 
 enum class TriggerMode {
     SCROLL,
-    VISIBILITY;
+    VISIBILITY,
+    TOUCH_EVENT;
 
     /**
      * Lower-cases the names, so SCROLL prints as "scroll".

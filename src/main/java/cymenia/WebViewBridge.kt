@@ -8,7 +8,7 @@ import cymenia.campaign.ServerEvent
 import app.logging.Logger
 import app.util.encodeBase64
 import app.util.escapeString
-import kc.a_2
+import io.socket.client.Ack
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -32,7 +32,7 @@ internal open class WebViewBridge constructor(private var listener: BridgeListen
 
     private fun evaluateScript(script: String) {
         this.webView?.post {
-            this.webView?.loadUrl("javascript: eval(atob('${encodeBase64(script)}'))")
+            this.webView?.loadUrl("javascript: eval(atob('${script.encodeBase64()}'))")
         }
     }
 
@@ -67,10 +67,10 @@ internal open class WebViewBridge constructor(private var listener: BridgeListen
             return
         }
 
-        val event = ServerEvent.parser.parse(json) ?: return
+        val event = ServerEvent.parse(json) ?: return
         val id = event.id
         if (id != null) {
-            this.listener.onEmit(event.event, event.data, a_2 { args ->
+            this.listener.onEmit(event.event, event.data, Ack { args ->
                 val result: JSONObject? = args[0] as JSONObject?
                 this.dispatchResult(id, result)
             })
@@ -101,7 +101,7 @@ internal open class WebViewBridge constructor(private var listener: BridgeListen
             }
 
             this.listener.onPage(data,
-                a_2 { args ->
+                Ack { args ->
                     val result: JSONObject? = args[0] as JSONObject?
                     this.dispatchResult(id, result)
                 })
@@ -113,9 +113,9 @@ internal open class WebViewBridge constructor(private var listener: BridgeListen
     interface BridgeListener {
         @Throws(JSONException::class)
         abstract fun onConversion(data: String)
-        abstract fun onEmit(event: String, data: Any?, callback: a_2?)
+        abstract fun onEmit(event: String, data: Any?, callback: Ack?)
         @Throws(IOException::class, JSONException::class)
-        abstract fun onPage(data: String, callback: a_2?)
+        abstract fun onPage(data: String, callback: Ack?)
     }
 
     companion object

@@ -25,7 +25,10 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.webkit.WebView
-import json.JsonParser
+import app.parsing.parseJson
+import com.android.volley.toolbox.StringRequest
+import io.socket.client.Ack
+import timber.log.Timber
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.StringReader
@@ -68,7 +71,7 @@ class CymeNia internal constructor(
     private var contextStartAt: Long? = null
     private var pageTypes: ArrayList<PageType>? = null
     private var initDataFromWeb: InitData? = null
-    private var initCallBackToWeb: kc.a_2? = null
+    private var initCallBackToWeb: Ack? = null
     private var mainHandler: Handler? = null
     private var itemPrice: Float? = null
     private var cartPrice: Float? = null
@@ -85,7 +88,7 @@ class CymeNia internal constructor(
         if (isMock()) {
             cymeNiaCacheStorage.putString("cymeNiaConfig", getStringFromAssetsFile("config.json"))
         } else {
-            val request = u1.m_2(
+            val request = StringRequest(
                 0,
                 "https://f1.sdk-backend.example/api/v1/${apikey}/config.json",
                 { response ->
@@ -103,7 +106,7 @@ class CymeNia internal constructor(
         if (isMock()) {
             cymeNiaCacheStorage.putString("cymeNiaCampaign", getStringFromAssetsFile("campaign.json"))
         } else {
-            val request = u1.m_2(
+            val request = StringRequest(
                 0,
                 "https://f1.sdk-backend.example/api/v1/${apikey}/campaign.json",
                 { response ->
@@ -122,7 +125,7 @@ class CymeNia internal constructor(
         // Manifest on: enabled unless the user stored false. Manifest off: enabled only if the
         // user stored true. So manifest off with nothing stored gives false, and manifest on with
         // nothing stored gives true.
-        return if (manifestReader.isDataCollectionEnabled()) {
+        return if (manifestReader.isDataCollectionEnabled) {
             value == null || value
         } else {
             value ?: false
@@ -167,19 +170,19 @@ class CymeNia internal constructor(
         application: Application,
         apikey: String,
     ) {
-        val cacheStorage = CymeNiaCacheStorage(context = application)
-        val requestManager = NetworkClient.getInstance(context = application)
+        val cacheStorage = CymeNiaCacheStorage(application = application)
+        val requestManager = NetworkClient.obtain(context = application)
         val socket = ConnectivityClient(apikey = apikey)
         val behaviorLogger = BehaviorLogger(systemTimer, socket)
-        val activityHandler = ActivityVisibilityTracker(logger = behaviorLogger)
-        val campaignManager = CampaignManager(cacheStorage = cacheStorage, socket = socket)
+        val activityHandler = ActivityVisibilityTracker(behaviorLogger = behaviorLogger)
+        val campaignManager = CampaignManager(storage = cacheStorage, socket = socket)
         val exceptionHandler = CrashReporter(
-            context = application,
-            apikey = apikey,
+            application = application,
+            apiKey = apikey,
             cacheStorage = cacheStorage,
             requestManager = requestManager
         )
-        val manifestReader = ApplicationMetadata(context = application)
+        val manifestReader = ApplicationMetadata(application = application)
         val webViewBridge = WebViewBridge(listener = this)
         // The public overload builds the collaborators and then delegates, so the internal
         // overload can be given other instances.
@@ -227,7 +230,7 @@ class CymeNia internal constructor(
         application.registerActivityLifecycleCallbacks(activityHandler)
         // This replaces the process-wide default uncaught exception handler.
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler)
-        v2.b_2.a.q(v2.b_2.c_2())
+        Timber.plant(Timber.DebugTree())
     }
 
     /**
@@ -249,7 +252,7 @@ class CymeNia internal constructor(
                 Action.DidAddToCart -> {
                     // Add-to-cart sends an event with no payload, and coupon redemption refreshes
                     // pages. Other actions, or any action without a live context, do nothing.
-                    socket.sendEvent("cart_button_click", null)
+                    socket.sendEmit("cart_button_click", null)
                 }
                 Action.DidRedeemCoupon -> {
                     campaignManager.refreshPages(contextRef)
@@ -409,7 +412,7 @@ class CymeNia internal constructor(
     fun resetCampaignManager() {
         // The new manager starts with no state. configuration keeps whichever manager it was built
         // with on first access.
-        campaignManager = CampaignManager(cacheStorage = cymeNiaCacheStorage, socket = socket)
+        campaignManager = CampaignManager(storage = cymeNiaCacheStorage, socket = socket)
     }
 
     /**
@@ -474,12 +477,12 @@ class CymeNia internal constructor(
         if (mainHandler == null) {
             mainHandler = Handler(Looper.getMainLooper())
         }
-        attributes.receivedSid = cymeNiaCacheStorage.getString("cymeNiaUsid")
+        attributes.setReceivedSid(cymeNiaCacheStorage.getString("cymeNiaUsid"))
 
         // handleAttributes always runs on the main looper, whatever thread delivered onReceive.
         mainHandler!!.post {
             campaignManager.handleAttributes(
-                activityContext = contextReference,
+                contextRef = contextReference,
                 pageTypes = pageTypes!!,
                 attributes = attributes
             )
@@ -530,7 +533,7 @@ class CymeNia internal constructor(
         }
 
         // Passing this as the callback routes the server reply to onReply.
-        socket.init(initData = data, callback = this)
+        socket.init(initData = data, listener = this)
     }
 
     /**
@@ -558,11 +561,11 @@ class CymeNia internal constructor(
         this.initDataFromWeb = null
     }
 
-    override fun onEmit(event: String, data: Any?, callback: kc.a_2?) {
-        socket.emit(event, data, callback)
+    override fun onEmit(event: String, data: Any?, callback: Ack?) {
+        socket.sendEmit(event, data, callback)
     }
 
-    override fun onPage(initDataString: String, initCallBackToWeb: kc.a_2?) {
+    override fun onPage(initDataString: String, initCallBackToWeb: Ack?) {
         val contextRef = contextReference?.get() ?: return
         // Without a live context the page is ignored even when collection is enabled.
         if (!this.dataCollectionEnabled) return
@@ -577,6 +580,7 @@ class CymeNia internal constructor(
         fetchCampaign(apikey)
         this.socket.disconnect()
         val pageTypes = initData.pageTypes
+        this.pageTypes = pageTypes
         campaignManager.addPageTypes(pageTypes)
         // Ensure UI operations run on the main thread
         if (contextRef is Activity) {
@@ -584,12 +588,12 @@ class CymeNia internal constructor(
             // reconnects but shows nothing.
             contextRef.runOnUiThread {
                 campaignManager.showPage(
-                    activityContext = contextRef, pageTypes = pageTypes
+                    context = contextRef, pageTypes = pageTypes
                 )
             }
         }
-        // The listeners are set last, after initDataFromWeb and contextStartAt are stored, so
-        // onConnect and onReceive see this page's state.
+        // The listeners are set last, after initDataFromWeb, pageTypes and contextStartAt are stored,
+        // so onConnect and onReceive see this page's state.
         this.socket.setConnectionListener(this)
         this.socket.setCampaignListener(this)
     }
@@ -599,7 +603,7 @@ class CymeNia internal constructor(
      */
     override fun onConversion(attr: String) {
         log(
-            JsonParser.parse(StringReader(attr), Conversion::class)
+            parseJson(StringReader(attr), Conversion::class)
         )
     }
 }

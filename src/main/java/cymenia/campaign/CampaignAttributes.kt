@@ -28,11 +28,11 @@ class CampaignAttributes {
      */
     private lateinit var triggers: List<String>
     fun getElementId(): Int {
-        return this.campaignId
+        return this.elementId
     }
 
     fun getCampaignId(): Int {
-        return this.elementId
+        return this.campaignId
     }
 
     fun setIsControl(isControl: Boolean?) {

@@ -14,9 +14,9 @@ import org.json.JSONObject
 import cymenia.CymeNiaCacheStorage
 import cymenia.OfferState
 import cymenia.PageType
-import json.JsonCodec
+import app.parsing.parseJson
 
-open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage, val attributes: CampaignAttributes, val campaignConfig: CampaignConfig, private val campaignCreative: CampaignCreative) {
+internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage, val attributes: CampaignAttributes, val campaignConfig: CampaignConfig, private val campaignCreative: CampaignCreative) {
     private val enabled: Lazy<Boolean> = lazy {
         isUserInCampaign()
     }
@@ -82,7 +82,7 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
             templateTypesArray.let {
                 for (i in 0 until it.length()) {
                     try {
-                        val value = PageType.valueOf(it[i].toString())
+                        val value = PageType.fromString(it[i].toString())
                         templateTypes.add(value)
                     } catch (e: IllegalArgumentException) {
                         // Skip values that are not page types
@@ -136,8 +136,11 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
             return attributes.getCampaignId()
         }
 
+    val elementId: Int
+        get() = attributes.getElementId()
+
     val currentState: OfferState
-        get() = cymeNiaCacheStorage.getCampaignState()
+        get() = cymeNiaCacheStorage.campaignState
 
 
     /**
@@ -166,8 +169,8 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
     var cachedTimeout: Long = 0
 
     /**
-     * A non-zero cachedTimeout skips the lookup. The two-hour fallback applies only when the
-     * lookup throws JSONException.
+     * A non-zero cachedTimeout skips the lookup of forceClosePageTimeoutInMS. The two-hour fallback
+     * applies only when the lookup throws JSONException.
      */
     val timeout: Long
         get() {
@@ -175,8 +178,7 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
                 return cachedTimeout
             }
             return try {
-                campaignConfig.getVariables()!!.get("forceClosePageTimeoutInMS", JSONArray::class.java)
-                cachedTimeout
+                campaignConfig.getVariables()!!.get("forceClosePageTimeoutInMS", Number::class.java).toLong()
             } catch (e: JSONException) {
                 // Two hours
                 (2 * 60 * 60 * 1000).toLong()
@@ -229,7 +231,7 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
             try {
                 val campaignsJson = JSONObject(campaignsJsonStored)
                 val campaignJson = campaignsJson.getJSONObject(id.toString())
-                val values = JsonCodec.decode(StringReader(campaignJson.toString()), CampaignCreative::class)
+                val values = parseJson(StringReader(campaignJson.toString()), CampaignCreative::class)
                 return values
             } catch (e: Exception) {
                 Log.d("CampaignData", "No Campaigns Cache for $id")
@@ -244,7 +246,7 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
                 return null
             }
             try {
-                val config = JsonCodec.decode(StringReader(configJsonStored), CampaignConfigMap::class)
+                val config = parseJson(StringReader(configJsonStored), CampaignConfigMap::class)
                 // Also null when the map has no entry for this id.
                 return config.getConfigs()[id.toString()]
             } catch (e: Exception) {
@@ -261,7 +263,7 @@ open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCacheStorage,
                 return null
             }
             try {
-                val attributes = JsonCodec.decode(StringReader(attributesJsonStored), CampaignAttributes::class)
+                val attributes = parseJson(StringReader(attributesJsonStored), CampaignAttributes::class)
                 return attributes
             } catch (e: Exception) {
                 Log.d("CampaignData Campaign", e.message.toString())

@@ -1,5 +1,7 @@
 package cymenia.campaign
 
+import app.json.JsonSerialize
+import app.json.ValueSerializer
 import cymenia.PageType
 import org.json.JSONObject
 
@@ -7,6 +9,7 @@ data class InitData(
     var uuid: String?,
     var usid: String?,
     var sid: String? = null,
+    @JsonSerialize(PageTypeNames::class)
     val pageTypes: ArrayList<PageType>,
     val loggedIn: Boolean?,
     val itemPrice: Float?,
@@ -26,20 +29,25 @@ data class InitData(
             val pageTypes = arrayListOf<PageType>()
             jsonArr?.apply {
                 for (i in 0 until length()) {
-                    pageTypes.add(PageType.parse(get(i).toString()))
+                    pageTypes.add(PageType.fromString(get(i).toString()))
                 }
             }
 
-            // Missing keys never produce null: strings become empty, the login flag false, and
-            // prices Float.NaN.
+            // Missing strings become empty and the login flag false; missing prices are null, as
+            // NaN cannot be written in the INIT JSON.
             return InitData(json.optString("uuid"),
                             json.optString("usid"),
                             json.optString("sid"),
                             pageTypes,
                             json.optBoolean("is_login"),
-                            json.optDouble("item_price").toFloat(),
-                            json.optDouble("cart_price").toFloat(),
+                            json.optDouble("item_price").takeUnless { it.isNaN() }?.toFloat(),
+                            json.optDouble("cart_price").takeUnless { it.isNaN() }?.toFloat(),
                             json.optString("url"))
         }
     }
+}
+
+/** Writes page types by their names; the objects themselves have no properties to write. */
+internal object PageTypeNames : ValueSerializer<List<PageType>> {
+    override fun serialize(value: List<PageType>): Any = value.map { it.toString() }
 }

@@ -13,10 +13,15 @@ abstract class NavigationStrategy {
      */
     internal abstract fun getAllowedStates(): Set<OfferState>
 
+    /**
+     * Steps on from each result until an allowed state, at most once per state; when none is
+     * reached, the current state stays.
+     */
     fun nextState(currentState: OfferState, pageTypes: ArrayList<PageType>): OfferState {
-        var state: OfferState
-        do state = currentState.forPageTypes(pageTypes)
-        while (!getValidStates().contains(currentState))
-        return state
+        var state: OfferState = currentState
+        var steps = 0
+        do state = state.forPageTypes(pageTypes)
+        while (!getValidStates().contains(state) && ++steps < OfferState::class.sealedSubclasses.size)
+        return if (getValidStates().contains(state)) state else currentState
     }
 }

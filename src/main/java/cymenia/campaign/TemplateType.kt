@@ -1,12 +1,12 @@
 package cymenia.campaign
 
-enum class PageType(val value: String) {
+enum class TemplateType(val value: String) {
     STANDARD("timesale_ver5_app"),
     ONE_STEP("bannar_and_link_app"),
     UNKNOWN("");
 
     /**
-     * Extensions declared on this empty companion are callable as PageType.name(...).
+     * Extensions declared on this empty companion are callable as TemplateType.name(...).
      */
     companion object
 }

@@ -1,0 +1,42 @@
+package cymenia
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import com.minevel.CymeNia
+import cymenia.badge.BadgeView
+import org.robolectric.Shadows.shadowOf
+
+/** A campaign as the servers deliver it: config.json, campaign.json and the pushed attributes. */
+internal fun configJson(template: String = "timesale_ver5_app") =
+    """{"configs":{"7":{"campaignControlPercent":0,"campaignId":7,"elementId":3,"templateType":"$template",""" +
+        """"variables":{"useRecommendedCloseExitPage":["purchasecompletion"],"forceClosePageTimeoutInMS":60000}}}}"""
+internal const val CREATIVE_JSON = """{"7":{"css":"p{}","views":{"offer":"<p>OFFER</p>","present":"<p>PRESENT</p>"}}}"""
+internal const val ATTRIBUTES_JSON = """{"elementId":3,"campaignId":7,"couponCode":"C1","triggers":[]}"""
+
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** A fresh CymeNia.getInstance(), as a new process would have it. */
+internal fun newCymeNia(): CymeNia {
+    CymeNia::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    return CymeNia.getInstance()
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.field(name: String): T =
+    javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
+
+internal fun Activity.badges(): List<BadgeView> =
+    findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+        .filterIsInstance<BadgeView>()
+
+/** Polls [done] while running the main looper, for at most [ms]. */
+internal fun waitFor(ms: Long = 5000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return done()
+}
