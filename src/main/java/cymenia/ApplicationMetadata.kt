@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 
 class ApplicationMetadata {
     private val dataCollectionKey: String = "apr_data_collection"
+    private val serverUrlKey: String = "cymenia_server_url"
     private val applicationInfo: ApplicationInfo
 
     constructor(application: Application) {
@@ -23,4 +24,11 @@ class ApplicationMetadata {
      */
     val isDataCollectionEnabled: Boolean
         get() = applicationInfo.metaData?.getBoolean(dataCollectionKey, true) ?: true
+
+    /**
+     * A base URL, such as a local stand-in's, that takes the place of the SDK's servers; null when
+     * the manifest names none, and the SDK's own URLs stay.
+     */
+    val serverUrl: String?
+        get() = applicationInfo.metaData?.getString(serverUrlKey)
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.io.StringReader
 import java.net.URISyntaxException
 
-internal open class ConnectivityClient @Throws(URISyntaxException::class) constructor(apikey: String) {
+internal open class ConnectivityClient @Throws(URISyntaxException::class) constructor(apikey: String, serverUrl: String? = null) {
 
     interface ConnectivityListener {
         abstract fun onConnect()
@@ -29,7 +29,7 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
     private var pendingConversion: JSONObject? = null
     private val socket: Socket =
         IO.socket(
-            "https://visitor-fleet.example/$apikey",
+            "${serverUrl ?: "https://visitor-fleet.example"}/$apikey",
             IO.Options().apply {
                 forceNew = this@ConnectivityClient.forceNew
                 transports = this@ConnectivityClient.transports

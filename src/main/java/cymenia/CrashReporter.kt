@@ -14,7 +14,8 @@ internal class CrashReporter
     private val application: Application,
     private val apiKey: String,
     private val cacheStorage: CymeNiaCacheStorage,
-    private val requestManager: NetworkClient
+    private val requestManager: NetworkClient,
+    private val serverUrl: String? = null
 ) : Thread.UncaughtExceptionHandler {
     // Captured at construction, so this holds the handler installed before this one, and crashes
     // are passed on to it.
@@ -70,7 +71,7 @@ internal class CrashReporter
             requestManager.addRequest(
                 JsonObjectRequest(
                     Request.Method.POST,
-                    "https://api.rollbar.com/api/1/item/",
+                    "${serverUrl ?: "https://api.rollbar.com"}/api/1/item/",
                     jsonRequest,
                     Response.Listener<JSONObject> { response -> onSendSucceeded(response) },
                     Response.ErrorListener { error -> onSendFailed(error) }

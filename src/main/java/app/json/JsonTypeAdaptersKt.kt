@@ -30,13 +30,13 @@ fun findAdapter(type: Type): TypeAdapter<out Any>? {
     // Both the boxed and primitive class of each type map to the same adapter. Generic and other
     // types give null.
     return when {
-        type === Byte::class.java || type === Byte::class.javaPrimitiveType -> ByteAdapter
-        type === Short::class.java || type === Short::class.javaPrimitiveType -> ShortAdapter
-        type === Int::class.java || type === Int::class.javaPrimitiveType -> IntAdapter
-        type === Long::class.java || type === Long::class.javaPrimitiveType -> LongAdapter
-        type === Float::class.java || type === Float::class.javaPrimitiveType -> FloatAdapter
-        type === Double::class.java || type === Double::class.javaPrimitiveType -> DoubleAdapter
-        type === Boolean::class.java || type === Boolean::class.javaPrimitiveType -> BooleanAdapter
+        type === Byte::class.javaObjectType || type === Byte::class.javaPrimitiveType -> ByteAdapter
+        type === Short::class.javaObjectType || type === Short::class.javaPrimitiveType -> ShortAdapter
+        type === Int::class.javaObjectType || type === Int::class.javaPrimitiveType -> IntAdapter
+        type === Long::class.javaObjectType || type === Long::class.javaPrimitiveType -> LongAdapter
+        type === Float::class.javaObjectType || type === Float::class.javaPrimitiveType -> FloatAdapter
+        type === Double::class.javaObjectType || type === Double::class.javaPrimitiveType -> DoubleAdapter
+        type === Boolean::class.javaObjectType || type === Boolean::class.javaPrimitiveType -> BooleanAdapter
         type === String::class.java -> StringAdapter
         else -> null
     }

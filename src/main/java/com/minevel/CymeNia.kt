@@ -90,7 +90,7 @@ class CymeNia internal constructor(
         } else {
             val request = StringRequest(
                 0,
-                "https://f1.sdk-backend.example/api/v1/${apikey}/config.json",
+                "${manifestReader.serverUrl ?: "https://f1.sdk-backend.example"}/api/v1/${apikey}/config.json",
                 { response ->
                     cymeNiaCacheStorage.putString("cymeNiaConfig", response)
                 },
@@ -108,7 +108,7 @@ class CymeNia internal constructor(
         } else {
             val request = StringRequest(
                 0,
-                "https://f1.sdk-backend.example/api/v1/${apikey}/campaign.json",
+                "${manifestReader.serverUrl ?: "https://f1.sdk-backend.example"}/api/v1/${apikey}/campaign.json",
                 { response ->
                     cymeNiaCacheStorage.putString("cymeNiaCampaign", response)
                 },
@@ -170,9 +170,10 @@ class CymeNia internal constructor(
         application: Application,
         apikey: String,
     ) {
+        val manifestReader = ApplicationMetadata(application = application)
         val cacheStorage = CymeNiaCacheStorage(application = application)
         val requestManager = NetworkClient.obtain(context = application)
-        val socket = ConnectivityClient(apikey = apikey)
+        val socket = ConnectivityClient(apikey = apikey, serverUrl = manifestReader.serverUrl)
         val behaviorLogger = BehaviorLogger(systemTimer, socket)
         val activityHandler = ActivityVisibilityTracker(behaviorLogger = behaviorLogger)
         val campaignManager = CampaignManager(storage = cacheStorage, socket = socket)
@@ -180,9 +181,9 @@ class CymeNia internal constructor(
             application = application,
             apiKey = apikey,
             cacheStorage = cacheStorage,
-            requestManager = requestManager
+            requestManager = requestManager,
+            serverUrl = manifestReader.serverUrl
         )
-        val manifestReader = ApplicationMetadata(application = application)
         val webViewBridge = WebViewBridge(listener = this)
         // The public overload builds the collaborators and then delegates, so the internal
         // overload can be given other instances.

@@ -1,0 +1,89 @@
+package example
+
+import android.content.Intent
+import android.os.Looper
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.internal.DefaultManifestFactory
+import java.io.File
+import java.net.URL
+import java.util.Properties
+
+/** Robolectric with the example app's own manifest and resources (target/example.ap_). */
+class ExampleRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun getManifestFactory(config: Config) = DefaultManifestFactory(Properties().apply {
+        setProperty("android_merged_manifest", File("example/AndroidManifest.xml").absolutePath)
+        setProperty("android_resource_apk", File("target/example.ap_").absolutePath)
+        setProperty("android_custom_package", "cymenia")
+    })
+}
+
+/**
+ * Runs the example app under Robolectric, which runs no JavaScript: where the shop's script would
+ * call the SDK's JavaScript interface, this calls it. Prints what happened.
+ */
+@RunWith(ExampleRunner::class)
+class RunExample {
+    private val stubs = "http://127.0.0.1:8731"
+
+    private fun until(ms: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private fun dispatched(webView: WebView) = (shadowOf(webView).lastLoadedUrl ?: "").substringAfter("atob('")
+        .substringBefore("')").let { String(Base64.decode(it, 0)) }
+
+    @Test
+    fun run() {
+        println("== native product page: the shopper adds it to the cart")
+        val product = Robolectric.buildActivity(ShopActivity::class.java, Intent().putExtra(ShopActivity.EXTRA_PRODUCT, true)).setup()
+        product.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
+
+        println("== web shop page")
+        val shop = Robolectric.buildActivity(ShopActivity::class.java).setup()
+        val webView = shop.get().webView
+        val sdk = shadowOf(webView).getJavascriptInterface("CymeNiaMobileSDK")
+        val call = { method: String, json: String -> sdk.javaClass.getMethod(method, String::class.java).invoke(sdk, json) }
+        call("page", ShopActivity.PAGE_MESSAGE)
+        until { dispatched(webView).contains("page-1") }
+        println("INIT reply handed to the page: ${dispatched(webView)}")
+
+        val content = shop.get().findViewById<ViewGroup>(android.R.id.content)
+        until { content.childCount > 1 && content.getChildAt(1).isShown }
+        val badge = content.getChildAt(1) as? ViewGroup
+        val html = badge?.let { shadowOf(it.getChildAt(0) as WebView).lastLoadDataWithBaseURL?.data }
+        val offer = html?.substringAfter("zc-plugincontainer")?.replace(Regex("<[^>]*>|\\s+"), " ")?.trim()
+        println("badge shown: ${badge?.isShown == true}, offer: $offer")
+
+        call("emit", """{"id":"ev-1","event":"page_event","data":{"section":"sale"}}""")
+        until { dispatched(webView).contains("ev-1") }
+        println("page event result handed to the page: ${dispatched(webView)}")
+        call("conversion", """{"data":{"id":"order-1","item_count":1,"price":1200,"currency":"JPY","items":[{"id":"shirt","count":1,"price":1200}]}}""")
+
+        println("== the app goes to the background")
+        shop.pause().stop()
+        product.pause().stop()
+        val socketEvents = { JSONObject(URL("$stubs/_received").readText()).getJSONArray("socket") }
+        until { socketEvents().toString().contains("user_behavior") }
+        println("the socket stub received:")
+        val events = socketEvents()
+        for (i in 0 until events.length()) {
+            val event = events.getJSONObject(i)
+            println("  ${event.getString("event")}: ${event.opt("data")}")
+        }
+        println("the backend stub received: ${JSONObject(URL("$stubs/_received").readText()).getJSONArray("backend")}")
+    }
+}

@@ -1,0 +1,170 @@
+package cymenia
+
+import android.app.Activity
+import android.os.Bundle
+import android.util.Base64
+import android.view.View
+import android.webkit.WebView
+import cymenia.campaign.Conversion
+import org.json.JSONException
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/** The address of the stand-ins of stubs/, as stubs/with-stubs.sh starts them. */
+internal val STUBS_URL = "http://127.0.0.1:${System.getenv("CYMENIA_STUBS_PORT") ?: "8731"}"
+
+/** What a stand-in ("backend", "socket" or "crash") has received so far. */
+internal fun received(stub: String): List<JSONObject> =
+    JSONObject(URL("$STUBS_URL/_received").readText()).getJSONArray(stub).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+/** The jobs that talk to the servers, against the stand-ins (run with stubs/with-stubs.sh). */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val cymeNia = newCymeNia()
+    private val controller by lazy { Robolectric.buildActivity(Activity::class.java).setup() }
+    private val activity get() = controller.get()
+    private val webView by lazy {
+        WebView(activity).apply { settings.javaScriptEnabled = true; settings.domStorageEnabled = true }
+            .also { activity.setContentView(it) }
+    }
+    private val bridge get() = shadowOf(webView).getJavascriptInterface("CymeNiaMobileSDK") as WebViewBridge
+    private val cache get() = cymeNia.cacheStorage
+    private var seen = 0
+
+    @After
+    fun disconnect() {
+        cymeNia.field<ConnectivityClient>("socket").disconnect()
+        waitFor(200) { false } // work the socket posted before it closed runs in this test
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+    }
+
+    private fun configure(apikey: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData =
+            Bundle().apply { putString("cymenia_server_url", STUBS_URL) }
+        cymeNia.configure(app, apikey)
+    }
+
+    /** The page's script calling the bridge, as the WebView page would on load. */
+    private fun openPage(apikey: String, beforePage: () -> Unit = {}) {
+        configure(apikey)
+        beforePage()
+        seen = received("socket").size
+        cymeNia.startLogging(activity, webView)
+        bridge.page("""{"id":"page-1","data":{"page_types":["top"],"url":"https://shop.example/"}}""")
+        assertTrue(waitFor(10000) { cache.getString("cymeNiaSid") != null })
+    }
+
+    /** The first [event] sent to the socket stand-in under [apikey] since the page opened. */
+    private fun sent(apikey: String, event: String): JSONObject? {
+        var found: JSONObject? = null
+        waitFor(10000) {
+            found = received("socket").drop(seen).firstOrNull { it.getString("apikey") == apikey && it.getString("event") == event }
+            found != null
+        }
+        return found
+    }
+
+    /** The script the SDK last ran in the page. */
+    private fun dispatched() =
+        String(Base64.decode((shadowOf(webView).lastLoadedUrl ?: "").substringAfter("atob('").substringBefore("')"), 0))
+
+    @Test
+    fun webViewPageFetchesConnectsAndGetsItsInitReply() {
+        openPage("demo")
+        val init = sent("demo", "init")!!.getJSONObject("data")
+        assertEquals("""["top"]""", init.getJSONArray("pageTypes").toString())
+        assertTrue(waitFor { cache.getString("cymeNiaConfig") != null && cache.getString("cymeNiaCampaign") != null })
+        assertTrue(waitFor { dispatched().isNotEmpty() })
+        assertTrue(dispatched().startsWith("__zc.socket.dispatch('page-1', '{\\\"uuid\\\":\\\"${cache.getString("cymeNiaUuid")}"))
+    }
+
+    @Test
+    fun campaignPushedByTheServerIsShownAndReported() {
+        openPage("demo")
+        assertTrue(waitFor(10000) { activity.badges().singleOrNull()?.visibility == View.VISIBLE })
+        assertEquals(101, sent("demo", "campaign_receive")!!.getJSONObject("data").getInt("campaignId"))
+        assertTrue(sent("demo", "save_campaign")!!.getString("data").contains("\"elementId\": 11"))
+        val shown = sent("demo", "campaign_event")!!.getJSONObject("data")
+        assertEquals(listOf(101, 11, "show_offerview"), listOf(shown["campaignId"], shown["elementId"], shown["eventName"]))
+    }
+
+    @Test
+    fun pageEventsWithAndWithoutId() {
+        openPage("t-emit")
+        bridge.emit("""{"id":"e1","event":"page_event","data":{"n":1}}""")
+        assertTrue(waitFor { dispatched().startsWith("__zc.socket.dispatch('e1'") })
+        assertTrue(dispatched().contains("\\\"count\\\":1"))
+        bridge.emit("""{"event":"page_view","data":["a"]}""")
+        assertEquals("a", sent("t-emit", "page_view")!!.getJSONArray("data").getString(0))
+    }
+
+    @Test
+    fun conversionsAreSentOnceInitIsAcknowledged() {
+        openPage("t-conv") {
+            cymeNia.log(Conversion().apply { id = "o1"; couponCodes = listOf("C1"); items = listOf(Conversion.Item().apply { count = 2 }) })
+        }
+        val events = received("socket").drop(seen).filter { it.getString("apikey") == "t-conv" }.map { it.getString("event") }
+        val native = sent("t-conv", "conversion")!!.getJSONObject("data")
+        assertEquals("init", events.first())
+        assertEquals(listOf("o1", "C1", 2), listOf(native["id"], native.getJSONArray("coupon_codes")[0], native.getJSONArray("items").getJSONObject(0)["count"]))
+        seen = received("socket").size
+        bridge.conversion("""{"data":{"id":"o2","item_count":3,"items":[{"id":"i2","price":5.5}]}}""")
+        val fromPage = sent("t-conv", "conversion")!!.getJSONObject("data")
+        assertEquals(listOf("o2", 3, 5.5), listOf(fromPage["id"], fromPage["item_count"], fromPage.getJSONArray("items").getJSONObject(0)["price"]))
+    }
+
+    @Test
+    fun addToCartAndHiddenAppReachTheServer() {
+        openPage("t-cart")
+        cymeNia.log(Action.DidAddToCart)
+        assertNotNull(sent("t-cart", "cart_button_click"))
+        controller.pause().stop()
+        assertTrue(sent("t-cart", "user_behavior")!!.getJSONArray("data").getString(0).contains("\"hidden\""))
+    }
+
+    @Test
+    fun crashInTheSdkIsPostedThenPassedOn() {
+        var passedOn: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
+        configure("t-crash")
+        val crash = IllegalStateException("console broke").apply {
+            stackTrace = arrayOf(StackTraceElement("com.minevel.cymenia.console.ConsoleFragment", "onViewCreated", "ConsoleFragment.kt", 31))
+        }
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertSame(crash, passedOn)
+        val item = { received("crash").map { it.getJSONObject("item").getJSONObject("data").getJSONObject("body") }
+            .firstOrNull { it.getJSONObject("custom").getString("apikey") == "t-crash" } }
+        assertTrue(waitFor(10000) { item() != null })
+        assertTrue(item()!!.getJSONObject("message").getString("body").contains("console broke"))
+    }
+
+    @Test
+    fun failedConfigFetchLeavesTheRestWorking() {
+        openPage("t-nodata")
+        assertTrue(waitFor { received("backend").any { it.getString("path") == "/api/v1/t-nodata/config.json" } })
+        idle()
+        assertNull(cache.getString("cymeNiaConfig"))
+    }
+
+    @Test
+    fun initReplyWithoutIdsAndPageMessagesWithoutIdOrData() {
+        configure("t-bad")
+        assertThrows(JSONException::class.java) { cymeNia.onReply(JSONObject("""{"uuid":"u1"}""")) }
+        assertNull(cache.getString("cymeNiaUuid"))
+        cymeNia.startLogging(activity, webView)
+        bridge.page("""{"data":{"page_types":["top"]}}""")
+        bridge.page("""{"id":"page-1"}""")
+        bridge.page("not json")
+        assertNull(cymeNia.field<Any?>("initDataFromWeb"))
+    }
+}
