@@ -65,7 +65,7 @@ class RunExample {
         until { content.childCount > 1 && content.getChildAt(1).isShown }
         val badge = content.getChildAt(1) as? ViewGroup
         val html = badge?.let { shadowOf(it.getChildAt(0) as WebView).lastLoadDataWithBaseURL?.data }
-        val offer = html?.substringAfter("zc-plugincontainer")?.replace(Regex("<[^>]*>|\\s+"), " ")?.trim()
+        val offer = html?.substringAfter("zc-plugincontainer\">")?.replace(Regex("<[^>]*>|\\s+"), " ")?.trim()
         println("badge shown: ${badge?.isShown == true}, offer: $offer")
 
         call("emit", """{"id":"ev-1","event":"page_event","data":{"section":"sale"}}""")
