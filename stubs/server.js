@@ -1,10 +1,13 @@
 // Starts the stand-ins for the servers the SDKs talk to, on 127.0.0.1, until it is stopped.
 // CymeNia's three (cymenia-backend.js, socket-server.js, crash-items.js) share one HTTP server on
-// CYMENIA_STUBS_PORT (default 8731). GET /_received lists what each of them received.
+// CYMENIA_STUBS_PORT (default 8731), and so does AiQua's (aiqua-backend.js). GET /_received lists
+// what each of them received.
 const http = require('http');
+const JSONbig = require('json-bigint')({ useNativeBigInt: true });
 const backend = require('./cymenia-backend');
 const socketServer = require('./socket-server');
 const crashItems = require('./crash-items');
+const aiqua = require('./aiqua-backend');
 
 function start(port, stubs) {
   const server = http.createServer((req, res) => {
@@ -13,7 +16,7 @@ function start(port, stubs) {
     req.on('end', () => {
       if (req.method === 'GET' && req.url === '/_received') {
         const all = Object.fromEntries(stubs.map((stub) => [stub.name, stub.received]));
-        res.writeHead(200, { 'Content-Type': 'application/json' }).end(JSON.stringify(all));
+        res.writeHead(200, { 'Content-Type': 'application/json' }).end(JSONbig.stringify(all));
       } else if (!stubs.some((stub) => stub.handle && stub.handle(req, body, res))) {
         res.writeHead(404).end();
       }
@@ -24,4 +27,4 @@ function start(port, stubs) {
   return server;
 }
 
-start(Number(process.env.CYMENIA_STUBS_PORT || 8731), [backend, socketServer, crashItems]);
+start(Number(process.env.CYMENIA_STUBS_PORT || 8731), [backend, socketServer, crashItems, aiqua]);

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import app.logging.AppLifecycle;
@@ -91,6 +93,9 @@ public class AiquaSdk {
 
     private final WeakReference<Context> contextRef;
 
+    /** The manifest's aiqua_server_url, a base URL that takes the place of the SDK's servers; or null. */
+    private final String serverUrl;
+
     /**
      * Applied after a failed fetch. initRecommendations runs before this in that path, so the
      * cleared recommendation URL only takes effect on the next initialization.
@@ -120,12 +125,21 @@ public class AiquaSdk {
         this.contextRef = new WeakReference<>(context);
         this.requestFactory = restService;
         active = true;
+        String url = null;
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            url = metaData == null ? null : metaData.getString("aiqua_server_url");
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.warnThrowable(e, "No application info");
+        }
+        this.serverUrl = url;
 
         this.eventTracker = DbAdapter.getInstance(context);
         this.eventTracker.open();
         this.sessionStore = SessionStore.getInstance(context);
         this.sessionStore.startSession();
-        this.eventUploader = new EventUploader(context, restService, 5L, 15L, sessionStore);
+        this.eventUploader = new EventUploader(context, restService, 5L, 15L, sessionStore, endpoint(EventUploader.UPLOAD_URL));
         recommendationProvider = new RecommendationProviderImpl(context);
 
         // Notification channels exist only from API 26 (O).
@@ -136,6 +150,11 @@ public class AiquaSdk {
 
         // This replaces the process-wide default uncaught-exception handler.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(contextRef.get()));
+    }
+
+    /** The URL on the server that aiqua_server_url names, when it names one: the path stays. */
+    private String endpoint(String url) {
+        return serverUrl == null ? url : serverUrl + Uri.parse(url).getPath();
     }
 
     private void applyRemoteConfig(RemoteConfig config) {
@@ -544,7 +563,7 @@ public class AiquaSdk {
         // wait.
         ErrorReporter.putLong("lastGetUserDetailsTime", ErrorReporter.nowSeconds(), context);
         final String currentAppId = storedAppId;
-        new ConfigFetcher("https://config.example/mobile", currentAppId, requestFactory).fetch(new Function1<RemoteConfig, Unit>() {
+        new ConfigFetcher(endpoint("https://config.example/mobile"), currentAppId, requestFactory).fetch(new Function1<RemoteConfig, Unit>() {
                     @Override
                     public Unit invoke(RemoteConfig config) {
                         // Order matters: the URL stored by applyRemoteConfig is read by
@@ -976,7 +995,7 @@ public class AiquaSdk {
         Application application = (Application) context.getApplicationContext();
         initInAppManager(application);
 
-        new UserServerClient(application, requestFactory).fetchUser(forceUserDetails, forceRemote, new Function1<JSONObject, Unit>() {
+        new UserServerClient(application, requestFactory, endpoint(UserServerClient.USER_URL)).fetchUser(forceUserDetails, forceRemote, new Function1<JSONObject, Unit>() {
                     @Override
                     public Unit invoke(JSONObject jsonResponse) {
                         // In-app JSON is applied before the callback so that matchAndDisplay sees

@@ -7,11 +7,15 @@ import org.json.JSONObject
 import user.UserDataStore
 
 /**
- * Fetches the user's data: POST [USER_URL] with {"appId", "clientId", "device": {...}}. The reply
- * holds the user details, "inapp": {"campaigns": [...]}, "exit-push": {...}, the push flags and
- * "geofences": [...]. The callbacks run on the RestService's thread.
+ * Fetches the user's data: POST [url] ([USER_URL] unless given another) with {"appId", "clientId",
+ * "device": {...}}. The reply holds the user details, "inapp": {"campaigns": [...]}, "exit-push":
+ * {...}, the push flags and "geofences": [...]. The callbacks run on the RestService's thread.
  */
-class UserServerClient(private val application: Application, private val restService: RestService) {
+class UserServerClient(
+    private val application: Application,
+    private val restService: RestService,
+    private val url: String = USER_URL
+) {
 
     /**
      * Asks the server when [forceUserDetails] is set or the device details changed ([forceRemote]);
@@ -26,7 +30,7 @@ class UserServerClient(private val application: Application, private val restSer
             .put("appId", ErrorReporter.getPreferences(application).getString("appId", ""))
             .put("clientId", ErrorReporter.loadClientIdNumber(application))
             .put("device", DeviceInfoProvider(application).toJson())
-        restService.post(USER_URL, null, body, { reply -> onSuccess(reply ?: JSONObject()) }, onError)
+        restService.post(url, null, body, { reply -> onSuccess(reply ?: JSONObject()) }, onError)
     }
 
     companion object {
