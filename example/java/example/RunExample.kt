@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.minevel.aiqua.sdk.AiquaSdk
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,5 +86,18 @@ class RunExample {
             println("  ${event.getString("event")}: ${event.opt("data")}")
         }
         println("the backend stub received: ${JSONObject(URL("$stubs/_received").readText()).getJSONArray("backend")}")
+
+        println("== AiQua: its events and user properties uploaded")
+        val uploads = { JSONObject(URL("$stubs/_received").readText()).getJSONObject("aiqua").optJSONArray("upload") }
+        until { AiquaSdk.getInstance(shop.get()).flushEvents(); uploads()?.toString()?.contains("added_to_cart") == true }
+        println("the AiQua upload stub received:")
+        for (i in 0 until (uploads()?.length() ?: 0)) {
+            val batch = uploads()!!.getJSONObject(i).getJSONObject("body")
+            val events = batch.getJSONArray("events")
+            for (j in 0 until events.length()) {
+                println("  ${events.getJSONObject(j).getString("eventName")}: ${events.getJSONObject(j).opt("parameters")}")
+            }
+            println("  properties: ${batch.getJSONObject("properties")}")
+        }
     }
 }

@@ -5,8 +5,10 @@ import android.os.Bundle
 import android.webkit.WebView
 import android.widget.TextView
 import com.minevel.CymeNia
+import com.minevel.aiqua.sdk.AiquaSdk
 import cymenia.Action
 import cymenia.PageAttributes
+import org.json.JSONObject
 
 /**
  * The shop screen: the web shop in a WebView, or with [EXTRA_PRODUCT] a native product page whose
@@ -18,10 +20,15 @@ class ShopActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val cymeNia = CymeNia.getInstance()
+        AiquaSdk.trackActivity(this)
         if (intent.getBooleanExtra(EXTRA_PRODUCT, false)) {
             val page = TextView(this)
             page.text = "Shirt, 1200 JPY"
-            page.setOnClickListener { cymeNia.log(Action.DidAddToCart) }
+            page.setOnClickListener {
+                cymeNia.log(Action.DidAddToCart)
+                AiquaSdk.getInstance(this).logEventWithParams("added_to_cart", JSONObject().put("sku", "shirt").put("price", 1200))
+                AiquaSdk.getInstance(this).setCustomProperty("favourite_category", "shirts")
+            }
             setContentView(page)
             cymeNia.startLogging(this, page, PageAttributes().apply {
                 isProductPage = true
