@@ -3,7 +3,7 @@ package model
 import org.json.JSONObject
 
 /**
- * A geofence kept by the SDK: {"id", "name", "latitude", "longitude", "radius" (metres)}. Its
+ * A geofence kept by the SDK: {"id", "name", "latitude", "longitude", "radius" (whole metres)}. Its
  * values are read through get methods, Java style.
  */
 class StoredGeofence(
@@ -11,7 +11,7 @@ class StoredGeofence(
     private val name: String,
     private val latitude: Double,
     private val longitude: Double,
-    private val radius: Double
+    private val radius: Int
 ) {
     fun getId(): Long = id
 
@@ -21,13 +21,13 @@ class StoredGeofence(
 
     fun getLongitude(): Double = longitude
 
-    fun getRadius(): Double = radius
+    fun getRadius(): Int = radius
 
     companion object {
         @JvmStatic
         fun fromJson(json: JSONObject): StoredGeofence = StoredGeofence(
             json.getLong("id"), json.optString("name"),
-            json.getDouble("latitude"), json.getDouble("longitude"), json.getDouble("radius")
+            json.getDouble("latitude"), json.getDouble("longitude"), json.getInt("radius")
         )
     }
 }
