@@ -39,7 +39,26 @@ const routes = {
     const file = path.join(dataDir, 'images', path.basename(decodeURIComponent(match[1])));
     return fs.existsSync(file) ? [200, fs.readFileSync(file)] : [404, { error: 'no such image' }];
   }],
-  // The recommendation endpoint (remote config value three, {base}/aiqua/recommendation) goes here.
+  // POST /aiqua/recommendation {appId, clientId, scenarioId, productId, params} (remote config value
+  // three): products of the app's recommendations.json, other than the one sent, sharing the sent
+  // product's fields that the scenario's "match" names and equal to the params' product fields, at
+  // most params.limit. None: expType "no_rec". An unknown scenario has no model: items only, empty.
+  recommendation: ['POST', /^\/aiqua\/recommendation$/, ({ body, base }) => {
+    if (!body || !body.clientId || !body.scenarioId) return [400, { error: 'clientId or scenarioId missing' }];
+    const data = appData(body.appId, 'recommendations.json', base);
+    if (!data) return [404, { error: 'unknown appId' }];
+    const scenario = data.scenarios[body.scenarioId];
+    if (!scenario) return [200, { scenarioId: body.scenarioId, items: [] }];
+    const params = body.params || {};
+    const product = data.products.find((p) => p.id === body.productId);
+    const items = data.products.filter((p) => p.id !== body.productId
+      && scenario.match.every((field) => product && p[field] === product[field])
+      && Object.keys(params).every((key) => !(key in p) || p[key] === params[key]))
+      .slice(0, params.limit || undefined);
+    const recId = `${body.scenarioId}-${body.clientId}-${(received.recommendation || []).length + 1}`;
+    return [200, { scenarioId: body.scenarioId, modelId: scenario.modelId, recId, items,
+      ...(items.length ? {} : { expType: 'no_rec' }) }];
+  }],
 };
 
 function handle(req, body, res) {
