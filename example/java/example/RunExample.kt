@@ -1,12 +1,12 @@
 package example
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.AiquaSdk
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +15,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.internal.DefaultManifestFactory
 import java.io.File
-import java.net.URL
+import support.WorkQueue
+import support.received
+import support.runJobs
+import support.waitFor
 import java.util.Properties
 
 /** Robolectric with the example app's own manifest and resources (target/example.ap_). */
@@ -32,17 +35,9 @@ class ExampleRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
  * call the SDK's JavaScript interface, this calls it. Prints what happened.
  */
 @RunWith(ExampleRunner::class)
+@Config(shadows = [WorkQueue::class])
 class RunExample {
-    private val stubs = "http://127.0.0.1:8731"
-
-    private fun until(ms: Long = 10000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun until(done: () -> Boolean) = waitFor(10000, done)
 
     private fun dispatched(webView: WebView) = (shadowOf(webView).lastLoadedUrl ?: "").substringAfter("atob('")
         .substringBefore("')").let { String(Base64.decode(it, 0)) }
@@ -77,22 +72,27 @@ class RunExample {
         println("== the app goes to the background")
         shop.pause().stop()
         product.pause().stop()
-        val socketEvents = { JSONObject(URL("$stubs/_received").readText()).getJSONArray("socket") }
-        until { socketEvents().toString().contains("user_behavior") }
+        until { received("socket").toString().contains("user_behavior") }
         println("the socket stub received:")
-        val events = socketEvents()
-        for (i in 0 until events.length()) {
-            val event = events.getJSONObject(i)
+        for (event in received("socket")) {
             println("  ${event.getString("event")}: ${event.opt("data")}")
         }
-        println("the backend stub received: ${JSONObject(URL("$stubs/_received").readText()).getJSONArray("backend")}")
+        println("the backend stub received: ${received("backend")}")
+
+        println("== AiQua: the exit push, once its queued job runs as Android would run it")
+        runJobs(shop.get())
+        val notifications = shadowOf(shop.get().getSystemService(NotificationManager::class.java))
+        until { notifications.allNotifications.isNotEmpty() }
+        for (notification in notifications.allNotifications) {
+            println("  ${notification.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${notification.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
 
         println("== AiQua: its events and user properties uploaded")
-        val uploads = { JSONObject(URL("$stubs/_received").readText()).getJSONObject("aiqua").optJSONArray("upload") }
-        until { AiquaSdk.getInstance(shop.get()).flushEvents(); uploads()?.toString()?.contains("added_to_cart") == true }
+        val uploads = { received("aiqua", "upload") }
+        until { AiquaSdk.getInstance(shop.get()).flushEvents(); uploads().toString().contains("added_to_cart") }
         println("the AiQua upload stub received:")
-        for (i in 0 until (uploads()?.length() ?: 0)) {
-            val batch = uploads()!!.getJSONObject(i).getJSONObject("body")
+        for (upload in uploads()) {
+            val batch = upload.getJSONObject("body")
             val events = batch.getJSONArray("events")
             for (j in 0 until events.length()) {
                 println("  ${events.getJSONObject(j).getString("eventName")}: ${events.getJSONObject(j).opt("parameters")}")

@@ -93,8 +93,8 @@ internal class CrashReporter
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         val stackTrace = Log.getStackTraceString(throwable)
 
-        // Report if the exception has caused by our SDk
-        if (stackTrace.contains("com.minevel.cymenia")) {
+        // Report if the exception was caused by our SDK: a frame of one of its own classes
+        if (sdkFrame.containsMatchIn(stackTrace)) {
             sendReport(stackTrace)
         }
         // This runs after the report is queued whether or not it was sent, so the normal crash
@@ -104,5 +104,8 @@ internal class CrashReporter
 
     companion object {
         private const val accessToken = ""
+
+        // A stack frame of the SDK's classes: com.minevel.CymeNia and the cymenia packages.
+        private val sdkFrame = Regex("""^\s*at (com\.minevel\.CymeNia[.$]|com\.minevel\.cymenia\.|cymenia\.)""", RegexOption.MULTILINE)
     }
 }

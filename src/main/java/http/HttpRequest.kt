@@ -36,8 +36,8 @@ class HttpRequest private constructor(private val method: String, private val ur
         return try {
             connection = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
-                connectTimeout?.let { connectTimeout = it }
-                readTimeout?.let { readTimeout = it }
+                this@HttpRequest.connectTimeout?.let { connectTimeout = it }
+                this@HttpRequest.readTimeout?.let { readTimeout = it }
                 socketFactory?.let { (this as? HttpsURLConnection)?.sslSocketFactory = it }
                 headers.forEach { (name, value) -> if (value != null) setRequestProperty(name, value) }
             }

@@ -49,7 +49,8 @@ class EventUploader @JvmOverloads constructor(
 
     fun enqueue(event: JSONObject) {
         val full = synchronized(this) {
-            queue.add(event)
+            // A copy: the event is uploaded as it was when logged, whatever its caller changes later.
+            queue.add(JSONObject(event.toString()))
             queue.size >= batchSize
         }
         if (full) flush()

@@ -1,6 +1,8 @@
 package aiqua
 
 import aiqua.AiquaStubs.BASE
+import aiqua.AiquaStubs.events
+import aiqua.AiquaStubs.flush
 import aiqua.AiquaStubs.received
 import aiqua.AiquaStubs.start
 import aiqua.AiquaStubs.waitFor
@@ -172,12 +174,17 @@ class InAppTest {
         touch(activity.find<BadgeContainer>()!!)
         assertEquals(open, activity.shows())
 
-        // The page's link: the view collapses, its event and the deep link are tracked.
+        // An event alone, then at once the page's link: the view collapses, its event and the deep
+        // link are tracked, and each dismissal is uploaded with its own deep link.
         val bridge = shadowOf(web).getJavascriptInterface("aiqMobileSdk")
+        bridge.javaClass.methods.first { it.name == "sendData" }.invoke(bridge, "", "sale_seen", false, false)
         js(bridge, "sendData", "shop://sale", "sale_opened", false, false)
         assertEquals(collapsed, activity.shows())
         assertEquals(1002L, id("sale_opened"))
-        assertEquals("shop://sale", tracked("qg_inapp_dismissed").single().getString("deepLink"))
+        assertEquals(listOf("", "shop://sale"), tracked("qg_inapp_dismissed").map { it.getString("deepLink") })
+        val dismissed = { events().filter { it.getString("eventName") == "qg_inapp_dismissed" } }
+        flush(sdk) { dismissed().size == 2 }
+        assertEquals(listOf("", "shop://sale"), dismissed().map { it.getJSONObject("parameters").getString("deepLink") })
         assertEquals(listOf("open", "close", "open", "close"), tracked("qg_inapp_toggled").map { it.getString("action") })
 
         // Its "don't show again" closes the campaign for good.

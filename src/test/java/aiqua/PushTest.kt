@@ -9,17 +9,8 @@ import aiqua.AiquaStubs.waitFor
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.job.IJobCallback
-import android.app.job.IJobService
-import android.app.job.JobInfo
-import android.app.job.JobParameters
-import android.app.job.JobScheduler
-import android.app.job.JobWorkItem
-import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Binder
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.provider.Settings
 import androidx.core.app.JobIntentService
 import com.minevel.aiqua.sdk.NotificationJobIntentService
@@ -38,16 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowJobScheduler
 import prefs.PreferenceRepository
-import java.lang.reflect.Proxy
-import java.util.concurrent.ConcurrentLinkedQueue
+import support.WorkQueue
 
 /** Push notifications and the exit push from the host's calls, read from Robolectric's NotificationManager. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PushTest.WorkQueue::class])
+@Config(shadows = [WorkQueue::class])
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager get() = app.getSystemService(NotificationManager::class.java)
@@ -57,36 +44,8 @@ class PushTest {
     private fun push(id: Int, title: String, more: String = "") =
         """{"notificationId": $id, "title": "$title", "message": "m$id"$more}"""
 
-    /** JobScheduler's shadow keeping the enqueued work, as the framework's queue does. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    class WorkQueue : ShadowJobScheduler.ShadowJobSchedulerImpl() {
-        @Implementation
-        override fun enqueue(job: JobInfo, work: JobWorkItem): Int = super.enqueue(job, work).also { queue.add(work) }
-
-        companion object {
-            val queue = ArrayList<JobWorkItem>()
-        }
-    }
-
-    /** Runs the pending job as the framework does: binds the service and starts the job, which dequeues the work. */
-    private fun runJobs() {
-        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
-        assertEquals(NotificationJobIntentService::class.java.name, job.service.className)
-        val work = ConcurrentLinkedQueue(WorkQueue.queue).also { WorkQueue.queue.clear() }
-        val callback = Proxy.newProxyInstance(IJobCallback::class.java.classLoader, arrayOf(IJobCallback::class.java)) { _, method, _ ->
-            when (method.name) {
-                "dequeueWork" -> work.poll()
-                "completeWork" -> true
-                else -> null
-            }
-        } as IJobCallback
-        val binder = Binder().apply { attachInterface(callback, IJobCallback::class.java.name) }
-        val params = JobParameters(binder, null, job.id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-        val service = Robolectric.buildService(NotificationJobIntentService::class.java).create().get()
-        IJobService.Stub.asInterface(service.onBind(Intent())).startJob(params)
-        check(waitFor { work.isEmpty() }) { "work not taken" }
-        app.getSystemService(JobScheduler::class.java).cancel(job.id)
-    }
+    /** Runs the pending job as the framework does; it is the notification service's. */
+    private fun runJobs() = assertEquals(NotificationJobIntentService::class.java.name, support.runJobs(app))
 
     @Before
     fun newProcess() {

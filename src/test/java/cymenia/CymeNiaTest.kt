@@ -190,16 +190,6 @@ class CymeNiaTest {
     }
 
     @Test
-    fun crashIsPassedOnToThePreviousHandler() {
-        var seen: Throwable? = null
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> seen = e }
-        cymeNia.configure(app, "key1")
-        val crash = RuntimeException("boom")
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
-        assertSame(crash, seen)
-    }
-
-    @Test
     fun consoleShowsStoredIdentifiersAndClears() {
         cymeNia.configure(app, "key1")
         cache.putString("cymeNiaUuid", "uuid-1", 100)

@@ -132,20 +132,33 @@ class ServerJobsTest {
         assertTrue(sent("t-cart", "user_behavior")!!.getJSONArray("data").getString(0).contains("\"hidden\""))
     }
 
-    @Test
-    fun crashInTheSdkIsPostedThenPassedOn() {
-        var passedOn: Throwable? = null
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn = e }
-        configure("t-crash")
-        val crash = IllegalStateException("console broke").apply {
-            stackTrace = arrayOf(StackTraceElement("com.minevel.cymenia.console.ConsoleFragment", "onViewCreated", "ConsoleFragment.kt", 31))
+    /** What [block] throws, with the host's and the SDK's frames but not this test's (its package is cymenia too). */
+    private fun thrown(block: () -> Unit): Throwable {
+        try {
+            block()
+        } catch (e: Exception) {
+            e.stackTrace = e.stackTrace.takeWhile { !it.className.startsWith(ServerJobsTest::class.java.name) }.toTypedArray()
+            return e
         }
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
-        assertSame(crash, passedOn)
-        val item = { received("crash").map { it.getJSONObject("item").getJSONObject("data").getJSONObject("body") }
-            .firstOrNull { it.getJSONObject("custom").getString("apikey") == "t-crash" } }
-        assertTrue(waitFor(10000) { item() != null })
-        assertTrue(item()!!.getJSONObject("message").getString("body").contains("console broke"))
+        throw AssertionError("nothing thrown")
+    }
+
+    @Test
+    fun crashInTheSdkIsPostedAndTheHostsOnlyPassedOn() {
+        val passedOn = ArrayList<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) }
+        configure("t-crash")
+        // The host's own crash, then the SDK's: a product page started without its currency.
+        val hostCrash = thrown { Integer.parseInt("not a number") }
+        val sdkCrash = thrown { cymeNia.startLogging(app, PageAttributes().apply { isProductPage = true }) }
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), hostCrash)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), sdkCrash)
+        assertEquals(listOf(hostCrash, sdkCrash), passedOn)
+        val items = { received("crash").map { it.getJSONObject("item").getJSONObject("data").getJSONObject("body") }
+            .filter { it.getJSONObject("custom").getString("apikey") == "t-crash" } }
+        assertTrue(waitFor(10000) { items().isNotEmpty() })
+        waitFor(300) { false }
+        assertTrue(items().single().getJSONObject("message").getString("body").contains("at com.minevel.CymeNia.extractPageTypes"))
     }
 
     @Test

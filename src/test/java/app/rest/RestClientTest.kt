@@ -24,7 +24,10 @@ class RestClientTest {
         createContext("/") { exchange ->
             val body = exchange.requestBody.bufferedReader().readText()
             received.add("${exchange.requestMethod} ${exchange.requestURI} ${exchange.requestHeaders.getFirst("Content-Type")} ${exchange.requestHeaders.getFirst("X-App")} $body")
+            // The late path answers only after 1.5 s.
+            if (exchange.requestURI.path == "/late") Thread.sleep(1500)
             val (status, reply) = when (exchange.requestURI.path) {
+                "/late" -> 200 to """{"ok":true}"""
                 "/json" -> 200 to """{"ok":true}"""
                 "/empty" -> 200 to ""
                 "/missing" -> 404 to "not here"
@@ -76,5 +79,7 @@ class RestClientTest {
         val unreachable = call { ok, err -> get("http://127.0.0.1:$closedPort/", null, ok, err) }
         assertEquals(IOException::class.java, unreachable!!.javaClass)
         assertTrue(call { ok, err -> get("not a url", null, ok, err) } is MalformedURLException)
+        // The read timeout reaches the connection: a late answer is a timeout, not a reply.
+        assertTrue(call { ok, err -> get("$base/late", null, ok, err, 1000, 300) } is IOException)
     }
 }
