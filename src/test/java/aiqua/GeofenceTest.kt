@@ -4,6 +4,7 @@ import aiqua.AiquaStubs.event
 import aiqua.AiquaStubs.flush
 import aiqua.AiquaStubs.start
 import aiqua.AiquaStubs.waitFor
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
 import android.location.Location
@@ -13,12 +14,14 @@ import com.google.android.gms.location.Geofence
 import com.minevel.aiqua.geofence.GeofenceBroadcastReceiver
 import db.DbAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /** Geofence transitions that Play services delivers to the manifest's receiver, against the stand-in's "geo" data. */
@@ -28,13 +31,17 @@ class GeofenceTest {
     private fun stored() = DbAdapter.getInstance(app).getEventsSince(0).filter { it.name.startsWith("geofence_") }
 
     @Before
-    fun newProcess() = AiquaStubs.reset(app)
-
-    /** Play services fills the app's mutable PendingIntent with the event's extras and sends it. */
-    private fun deliver(fill: Intent.() -> Unit) {
-        val target = Intent(app, GeofenceBroadcastReceiver::class.java)
-        PendingIntent.getBroadcast(app, 0, target, PendingIntent.FLAG_MUTABLE).send(app, 0, Intent().apply(fill))
+    fun newProcess() {
+        AiquaStubs.reset(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
+
+    /** The receiver's PendingIntent that the SDK handed to Play services, or null. */
+    private fun registered(): PendingIntent? =
+        PendingIntent.getBroadcast(app, 0, Intent(app, GeofenceBroadcastReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+
+    /** Play services fills the SDK's PendingIntent with the event's extras and sends it. */
+    private fun deliver(fill: Intent.() -> Unit) = registered()!!.send(app, 0, Intent().apply(fill))
 
     private fun deliver(transition: Int, vararg requestIds: String) = deliver {
         putExtra("com.google.android.location.intent.extra.transition", transition)
@@ -56,6 +63,8 @@ class GeofenceTest {
     @Test
     fun enterAndExitAreLoggedAndUploaded() {
         val sdk = start(app, "geo")
+        // The user data's geofences are handed to Play services with the receiver's PendingIntent.
+        assertTrue(waitFor { registered() != null })
         deliver(Geofence.GEOFENCE_TRANSITION_ENTER, "7")
         // No flush: the receiver's resumeSession uploads it.
         assertTrue(waitFor { event("geofence_enter") != null })
@@ -84,8 +93,14 @@ class GeofenceTest {
     }
 
     @Test
-    fun errorsUnknownIdsAndOtherTransitionsAreSkipped() {
-        start(app, "geo")
+    fun withoutThePermissionNoneIsRegisteredAndErrorsUnknownIdsAndOtherTransitionsAreSkipped() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val sdk = start(app, "geo")
+        assertNull(registered())
+        // Once granted, the next user data registers them; Play services' failure here is only logged.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        sdk.refreshUserData(false, false, null)
+        assertTrue(waitFor { ShadowLog.getLogs().any { it.msg.startsWith("Geofences not registered") } })
         deliver { putExtra("gms_error_code", 1000) }
         deliver(Geofence.GEOFENCE_TRANSITION_DWELL, "7")
         deliver(Geofence.GEOFENCE_TRANSITION_ENTER, "99", "8")

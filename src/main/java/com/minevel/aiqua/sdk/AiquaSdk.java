@@ -21,6 +21,7 @@ import com.minevel.aiqua.sdk.push.PushServiceManager;
 import pushconfig.PushConfig;
 import device.DeviceInfoProvider;
 import user.UserDataStore;
+import geofencing.GeofenceRegistrar;
 import user.UserDetailsFetcher;
 import recommendation.RecommendationApi;
 import recommendation.RecommendationApiImpl;
@@ -1002,6 +1003,8 @@ public class AiquaSdk {
                         // the new campaigns.
                         AiquaSdk.inAppManager.handleInAppJson(jsonResponse);
                         new UserDataStore(application).store(jsonResponse);
+                        // Play services watches the stored geofences from now on.
+                        new GeofenceRegistrar(application).register();
                         handleExitPush(jsonResponse);
                         if (callback != null) {
                             callback.onUserDataReady();
