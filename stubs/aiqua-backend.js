@@ -81,4 +81,4 @@ function handle(req, body, res) {
   return false;
 }
 
-module.exports = { name: 'aiqua', received, handle, routes };
+module.exports = { name: 'aiqua', received, handle };

@@ -14,11 +14,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.internal.DefaultManifestFactory
-import java.io.File
 import support.WorkQueue
 import support.received
 import support.runJobs
 import support.waitFor
+import java.io.File
 import java.util.Properties
 
 /** Robolectric with the example app's own manifest and resources (target/example.ap_). */

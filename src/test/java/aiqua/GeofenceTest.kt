@@ -3,7 +3,6 @@ package aiqua
 import aiqua.AiquaStubs.event
 import aiqua.AiquaStubs.flush
 import aiqua.AiquaStubs.start
-import aiqua.AiquaStubs.waitFor
 import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
@@ -23,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import support.waitFor
 
 /** Geofence transitions that Play services delivers to the manifest's receiver, against the stand-in's "geo" data. */
 @RunWith(RobolectricTestRunner::class)

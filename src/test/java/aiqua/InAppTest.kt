@@ -1,11 +1,8 @@
 package aiqua
 
-import aiqua.AiquaStubs.BASE
 import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
-import aiqua.AiquaStubs.received
 import aiqua.AiquaStubs.start
-import aiqua.AiquaStubs.waitFor
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
@@ -31,6 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceRepository
 import res.ViewIds
+import support.STUBS_URL
+import support.received
+import support.waitFor
 import java.time.Duration
 
 /** AiQua's in-app campaigns (app id "inapp" of stubs/data/aiqua) from the host's calls to their views. */
@@ -104,7 +104,7 @@ class InAppTest {
         // The expired 1006 is dropped; the badge image and the creative's media are fetched once.
         assertEquals(listOf(1001L, 1002L, 1003L, 1004L, 1005L), stored().map { it.getLong("notificationId") })
         assertEquals(listOf("inapp-badge.gif", "inapp-header.png", "inapp-body.png"),
-            received("images").takeLast(3).map { it.getString("path").substringAfterLast('/') })
+            received("aiqua", "images").takeLast(3).map { it.getString("path").substringAfterLast('/') })
         assertEquals("""{"notificationId":1001,"messageNo":1}""", tracked("qg_inapp_received").first().toString())
 
         // A control-group campaign is recorded and tracked without a view.
@@ -232,7 +232,7 @@ class InAppTest {
         sdk.logEvent("quiz_opened")
         after(0)
         val web = activity.find<WebView>()!!
-        val host = BASE.replace("http://", "https://") + "/aiqua/cstudio"
+        val host = STUBS_URL.replace("http://", "https://") + "/aiqua/cstudio"
         assertEquals(host, shadowOf(web).lastLoadDataWithBaseURL.baseUrl)
         assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("$host/id/quiz-42/live.js?aiq_v="))
         // Hidden and not counted as displayed until the interaction starts.

@@ -1,17 +1,16 @@
 package aiqua
 
-import aiqua.AiquaStubs.BASE
 import aiqua.AiquaStubs.event
 import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
-import aiqua.AiquaStubs.received
 import aiqua.AiquaStubs.start
 import aiqua.AiquaStubs.uploads
-import aiqua.AiquaStubs.waitFor
 import android.app.Activity
+import android.view.ViewGroup
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.AiquaSdk
 import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.InAppView
 import com.minevel.aiqua.sdk.WebBridge
 import db.DbAdapter
 import org.json.JSONArray
@@ -31,6 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceRepository
 import recommendation.RecommendationApiImpl
+import support.STUBS_URL
+import support.received
+import support.waitFor
 
 /** AiQua's jobs from the host's calls, against the backend's stand-in (stubs/aiqua-backend.js). */
 @RunWith(RobolectricTestRunner::class)
@@ -46,12 +48,12 @@ class JobsTest {
     @Test
     fun initStoresIdsAndAppliesTheRemoteConfig() {
         val sdk = start(app)
-        assertEquals("/mobile?appId=demo", received("config").last().getString("path"))
+        assertEquals("/mobile?appId=demo", received("aiqua", "config").last().getString("path"))
         assertEquals("demo", ErrorReporter.getPreferences(app).getString("appId", null))
         assertEquals("sender", ErrorReporter.getPreferences(app).getString("senderId", null))
         assertEquals("key", settings.appKey)
-        assertEquals("$BASE/aiqua/cstudio", settings.configOne)
-        assertEquals("$BASE/aiqua/recommendation", settings.recommendationUrl)
+        assertEquals("$STUBS_URL/aiqua/cstudio", settings.configOne)
+        assertEquals("$STUBS_URL/aiqua/recommendation", settings.recommendationUrl)
         assertEquals("demo-five", settings.configFive)
         assertTrue(AiquaSdk::class.java.getDeclaredField("recommendationApi")
             .apply { isAccessible = true }.get(sdk) is RecommendationApiImpl)
@@ -64,10 +66,10 @@ class JobsTest {
         AiquaSdk.init(app)
         AiquaSdk.initializeWithConfig(app, "key", "secret", "unknown", "sender")
         assertTrue(waitFor { settings.recommendationUrl == null })
-        assertEquals(404, received("config").last().getInt("status"))
+        assertEquals(404, received("aiqua", "config").last().getInt("status"))
         assertNull(settings.configOne)
         // The inbox and lifecycle are set up all the same: the foreground asks for the user data.
-        assertTrue(waitFor { received("user").last().getJSONObject("body").getString("appId") == "unknown" })
+        assertTrue(waitFor { received("aiqua", "user").last().getJSONObject("body").getString("appId") == "unknown" })
     }
 
     @Test
@@ -76,20 +78,25 @@ class JobsTest {
         assertTrue(waitFor { settings.firstExitPush.isNotEmpty() })
         assertEquals(801L, JSONObject(settings.firstExitPush).getLong("notificationId"))
         assertEquals(701L, JSONArray(settings.campaignIdentifier).getJSONObject(0).getLong("notificationId"))
-        assertEquals("/aiqua/images/badge.png", received("images").last().getString("path"))
-        val sent = received("user").last().getJSONObject("body")
+        assertEquals("/aiqua/images/badge.png", received("aiqua", "images").last().getString("path"))
+        val sent = received("aiqua", "user").last().getJSONObject("body")
         assertEquals(ErrorReporter.loadClientIdNumber(app), sent.getLong("clientId"))
         assertEquals(app.packageName, sent.getJSONObject("device").getString("packageName"))
 
         // Back from the background: app_launched again, first_app_launched not.
-        val users = received("user").size
+        val users = received("aiqua", "user").size
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         activity.pause().stop()
         activity.restart().resume()
-        assertTrue(waitFor { received("user").size > users })
+        assertTrue(waitFor { received("aiqua", "user").size > users })
         flush(sdk) { names().count { it == "app_launched" } == 2 }
         assertEquals(1, names().count { it == "first_app_launched" })
         assertEquals(701L, event("qg_inapp_received")!!.getJSONObject("parameters").getLong("notificationId"))
+        // The launch campaign is shown on the resumed activity.
+        val content = activity.get().findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(waitFor { (0 until content.childCount).any { (content.getChildAt(it) as? InAppView)?.campaign?.notificationId == 702L } })
+        flush(sdk) { event("qg_inapp_displayed") != null }
+        assertEquals(702L, event("qg_inapp_displayed")!!.getJSONObject("parameters").getLong("notificationId"))
     }
 
     @Test
@@ -175,20 +182,20 @@ class JobsTest {
         val sdk = start(app)
         assertTrue(waitFor { settings.isFirstLaunchDone() })
         val clientId = ErrorReporter.loadClientIdNumber(app)
-        val users = received("user").size
+        val users = received("aiqua", "user").size
         sdk.setCity("Osaka")
         sdk.logEvent("before_reset")
 
         sdk.resetSdk()
-        assertEquals(listOf("key", "secret", "$BASE/aiqua/recommendation", "demo-five"),
+        assertEquals(listOf("key", "secret", "$STUBS_URL/aiqua/recommendation", "demo-five"),
             settings.run { listOf(appKey, appSecret, recommendationUrl, configFive) })
         assertEquals("demo", ErrorReporter.getPreferences(app).getString("appId", null))
         assertFalse(settings.isFirstLaunchDone())
         assertEquals(0L, ErrorReporter.getLongPreference(app, "firstLaunchTime", 0L))
         assertFalse(stored().any { it in listOf("first_app_launched", "app_launched", "before_reset") })
         // A new client id asks for the user data again.
-        assertTrue(waitFor { received("user").size > users })
-        assertNotEquals(clientId, received("user").last().getJSONObject("body").getLong("clientId"))
+        assertTrue(waitFor { received("aiqua", "user").size > users })
+        assertNotEquals(clientId, received("aiqua", "user").last().getJSONObject("body").getLong("clientId"))
 
         sdk.resumeSession()
         assertTrue(waitFor { uploads().lastOrNull()?.getJSONObject("properties")?.has("sdkVersion") == true })

@@ -1,11 +1,8 @@
 package aiqua
 
-import aiqua.AiquaStubs.BASE
 import aiqua.AiquaStubs.event
 import aiqua.AiquaStubs.flush
-import aiqua.AiquaStubs.received
 import aiqua.AiquaStubs.start
-import aiqua.AiquaStubs.waitFor
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -30,7 +27,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import prefs.PreferenceRepository
+import support.STUBS_URL
 import support.WorkQueue
+import support.received
+import support.waitFor
 
 /** Push notifications and the exit push from the host's calls, read from Robolectric's NotificationManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +60,7 @@ class PushTest {
         val sdk = start(app)
         val actions = """[{"label": "Open", "deepLink": "demo://cart"}, {"label": "Later", "deepLink": "demo://later"}]"""
         assertTrue(sdk.handleRemoteMessage(push(901, "Sale", """, "subText": "Today", "channelId": "offers",
-            "deepLink": "demo://sale", "actions": $actions, "imageUrl": "$BASE/aiqua/images/push-banner.png"""")))
+            "deepLink": "demo://sale", "actions": $actions, "imageUrl": "$STUBS_URL/aiqua/images/push-banner.png"""")))
 
         val notification = shown(901)
         assertEquals("offers", notification.channelId)
@@ -72,7 +72,7 @@ class PushTest {
             notification.actions.map { it.title.toString() to shadowOf(it.actionIntent).savedIntent.dataString })
         @Suppress("DEPRECATION")
         assertEquals(64, (notification.extras.getParcelable(Notification.EXTRA_PICTURE) as Bitmap).width)
-        assertEquals("/aiqua/images/push-banner.png", received("images").last().getString("path"))
+        assertEquals("/aiqua/images/push-banner.png", received("aiqua", "images").last().getString("path"))
 
         // A later event carries the shown notification's id.
         sdk.logEvent("after_push")
@@ -134,7 +134,7 @@ class PushTest {
 
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         assertEquals("a1b2c3", sdk.deviceId)
-        assertEquals(received("user").last().getJSONObject("body").getLong("clientId").toString(), sdk.clientIdString)
+        assertEquals(received("aiqua", "user").last().getJSONObject("body").getLong("clientId").toString(), sdk.clientIdString)
     }
 
     @Test

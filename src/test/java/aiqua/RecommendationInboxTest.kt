@@ -3,9 +3,7 @@ package aiqua
 import aiqua.AiquaStubs.event
 import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
-import aiqua.AiquaStubs.received
 import aiqua.AiquaStubs.start
-import aiqua.AiquaStubs.waitFor
 import com.minevel.aiqua.sdk.AiquaSdk
 import com.minevel.aiqua.sdk.ErrorReporter
 import core.InboxManager
@@ -21,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import support.received
+import support.waitFor
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -60,7 +60,7 @@ class RecommendationInboxTest {
         val natural = JSONObject().put("color", "natural")
         sdk.getRecommendationWithScenarioId2("similar", "tote-1", natural) { replies.add(it) }
         assertTrue(waitFor { replies.size == 2 })
-        val sent = received("recommendation").takeLast(2).map { it.getJSONObject("body") }
+        val sent = received("aiqua", "recommendation").takeLast(2).map { it.getJSONObject("body") }
         assertEquals(listOf(APP, APP), sent.map { it.getString("appId") })
         assertEquals(ErrorReporter.loadClientIdNumber(app), sent[0].getLong("clientId"))
         assertEquals(listOf("popular", "similar"), sent.map { it.getString("scenarioId") })
@@ -79,10 +79,10 @@ class RecommendationInboxTest {
         val sdk = startOffline()
         val warnings = { ShadowLog.getLogsForTag("Minevel").map { it.msg } }
         assertTrue(waitFor { "recommendation url is invalid" in warnings() })
-        val asked = received("recommendation").size
+        val asked = received("aiqua", "recommendation").size
         sdk.getRecommendationWithScenarioId2("popular", null, null) { replies.add(it) }
         assertTrue(warnings().last().startsWith("getRecommendationWithScenarioId() called while"))
-        assertEquals(asked, received("recommendation").size)
+        assertEquals(asked, received("aiqua", "recommendation").size)
         assertTrue(replies.isEmpty())
     }
 

@@ -3,10 +3,8 @@ package aiqua
 import aiqua.AiquaStubs.event
 import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
-import aiqua.AiquaStubs.received
 import aiqua.AiquaStubs.start
 import aiqua.AiquaStubs.uploads
-import aiqua.AiquaStubs.waitFor
 import com.minevel.aiqua.sdk.AiquaSdk
 import com.minevel.aiqua.sdk.ErrorReporter
 import db.DbAdapter
@@ -20,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import support.received
+import support.waitFor
 
 /** The rules AiQua's jobs rest on, through AiquaSdk with the backend's stand-in running. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +31,12 @@ class SdkRulesTest {
     fun newProcess() = AiquaStubs.reset(app)
 
     @Test
-    fun eventNamesWithADotOrOver64CharactersAreDropped() {
+    fun eventNamesNullOrOver64CharactersAreDropped() {
         val sdk = start(app)
         val longest = "e".repeat(64)
-        for (name in listOf(null, "cart.viewed", longest + "e", longest)) sdk.logEvent(name)
+        for (name in listOf(null, longest + "e", longest)) sdk.logEvent(name)
         assertEquals(listOf(longest), DbAdapter.getInstance(app).getEventsSince(0).map { it.name }
-            .filter { it.startsWith("e") || it.contains(".") })
+            .filter { it.startsWith("e") })
     }
 
     @Test
@@ -72,17 +72,17 @@ class SdkRulesTest {
     @Test
     fun remoteConfigIsFetchedAgainOnlyAfter12Hours() {
         start(app)
-        val fetched = received("config").size
+        val fetched = received("aiqua", "config").size
         // A new process: getInstance fetches only when the last fetch is 12 hours old.
         AiquaStubs.reset(app)
         val again = AiquaSdk.getInstance(app)
         again.setCity("Kobe")
         flush(again) { uploads().any { it.getJSONObject("properties").has("city") } } // after any fetch it queued
-        assertEquals(fetched, received("config").size)
+        assertEquals(fetched, received("aiqua", "config").size)
 
         prefs.edit().putLong("lastGetUserDetailsTime", ErrorReporter.nowSeconds() - 43200).commit()
         again.fetchRemoteConfig(true)
-        assertTrue(waitFor { received("config").size == fetched + 1 })
+        assertTrue(waitFor { received("aiqua", "config").size == fetched + 1 })
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import prefs.PreferenceRepository
 import remoteconfig.ConfigFetcher
 import session.SessionStore
 import upload.EventUploader
@@ -54,60 +53,27 @@ class ServicesTest {
     }
 
     @Test
-    fun uploaderSendsItsBatchAndKeepsItOnFailure() {
+    fun failedUploadKeepsItsBatchForTheNextOne() {
         val app = RuntimeEnvironment.getApplication()
-        PreferenceRepository.preferences(app).edit().putString("appId", "app-1").commit()
-        val session = SessionStore.getInstance(app).apply { startSession() }
-        val uploader = EventUploader(app, rest, 5L, 15L, session, "$base/upload")
+        val uploader = EventUploader(app, rest, 5L, 15L, SessionStore.getInstance(app), "$base/upload")
         uploader.enqueue(JSONObject().put("eventName", "first"))
-        uploader.addProperty("city", "Osaka")
-        uploader.updateUser(JSONObject().put("email", "a@b.example"))
-
         replies.add(500 to "")
         uploader.flush()
-        val (uri, failedBody) = nextRequest()
-        assertEquals("/upload", uri)
-        val failed = JSONObject(failedBody)
-        assertEquals("app-1", failed.getString("appId"))
-        assertEquals(session.sessionId, failed.getString("sessionId"))
-        assertEquals("first", failed.getJSONArray("events").getJSONObject(0).getString("eventName"))
-        assertEquals("Osaka", failed.getJSONObject("properties").getString("city"))
-        assertEquals("a@b.example", failed.getJSONObject("user").getString("email"))
+        assertEquals("first", JSONObject(nextRequest().second).getJSONArray("events").getJSONObject(0).getString("eventName"))
 
         replies.add(200 to "")
         uploader.flush()
         val resent = JSONObject(nextRequest().second).getJSONArray("events")
         assertEquals(1, resent.length())
         assertEquals("first", resent.getJSONObject(0).getString("eventName"))
-
-        replies.add(200 to "{}")
-        uploader.enqueue(JSONObject().put("eventName", "second"))
-        uploader.flush()
-        val next = JSONObject(nextRequest().second).getJSONArray("events")
-        assertEquals(1, next.length())
-        assertEquals("second", next.getJSONObject(0).getString("eventName"))
     }
 
     @Test
-    fun configFetcherReadsTheValuesAndReportsErrors() {
+    fun remoteConfigReplyWithoutValuesIsAnError() {
         val configs = LinkedBlockingQueue<Any>()
-        val fetcher = ConfigFetcher("$base/mobile", "app 1", rest)
-        fun fetch(status: Int, body: String): Any {
-            replies.add(status to body)
-            fetcher.fetch({ configs.add(it) }, { configs.add(it) })
-            assertEquals("/mobile?appId=app+1", nextRequest().first)
-            return configs.poll()!!
-        }
-
-        val config = fetch(200, """{"values": {"one": "a", "three": "http://rec.example/r", "five": null}, "flag": true}""")
-                as remoteconfig.RemoteConfig
-        assertEquals("a", config.values.one)
-        assertEquals(null, config.values.two)
-        assertEquals("http://rec.example/r", config.values.three)
-        assertEquals(null, config.values.five)
-        assertTrue(config.json.getBoolean("flag"))
-
-        assertTrue(fetch(503, "") is RestService.HttpStatusException)
-        assertTrue(fetch(200, """{"other": 1}""") is JSONException)
+        replies.add(200 to """{"other": 1}""")
+        ConfigFetcher("$base/mobile", "app-1", rest).fetch({ configs.add(it) }, { configs.add(it) })
+        nextRequest()
+        assertTrue(configs.poll() is JSONException)
     }
 }

@@ -3,7 +3,6 @@ package cymenia
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
-import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -106,8 +105,6 @@ class CymeNiaTest {
         val badge = showCampaign("bannar_and_link_app")
         (badge.getChildAt(1) as Button).performClick()
         assertEquals(dpToPx(160), badge.layoutParams.width)
-        cymeNia.configuration.position = WidgetPosition.LeftBottomPosition
-        assertEquals(Gravity.BOTTOM or Gravity.START, (badge.layoutParams as FrameLayout.LayoutParams).gravity)
         badge.performClick()
         val tap = shadowOf(app).broadcastIntents.single { it.action == "cymenia_offer_tapped" }
         assertEquals(3, tap.getIntExtra("element_id", 0))

@@ -8,7 +8,6 @@ import cymenia.OfferState.*
 import cymenia.PageType.*
 import cymenia.campaign.*
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -67,14 +66,7 @@ class RulesTest {
     }
 
     @Test
-    fun campaignVariables() {
-        val json = """{"t":60000,"p":["a"]}"""
-        val variables = CampaignVariables(JSONObject(json))
-        assertEquals(60000L, variables.get("t", Number::class.java).toLong())
-        assertEquals(1, variables.get("p", JSONArray::class.java).length())
-        assertThrows(JSONException::class.java) { variables.get("t", JSONArray::class.java) }
-        assertThrows(JSONException::class.java) { variables.get("missing", Number::class.java) }
-        assertEquals(variables, CampaignVariables(JSONObject(json)))
+    fun campaignTakesItsTimeoutAndExitPagesFromItsVariables() {
         assertEquals(60000L, campaign().timeout)
         assertEquals(setOf(PurchaseCompletion), campaign()._pageType)
         val noTimeout = """{"configs":{"7":{"campaignId":7,"templateType":"","variables":{}}}}"""

@@ -2,9 +2,11 @@ package cymenia
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
+import android.widget.Button
 import cymenia.campaign.Conversion
 import org.json.JSONException
 import org.json.JSONObject
@@ -16,14 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
-
-/** The address of the stand-ins of stubs/, as stubs/with-stubs.sh starts them. */
-internal val STUBS_URL = "http://127.0.0.1:${System.getenv("CYMENIA_STUBS_PORT") ?: "8731"}"
-
-/** What a stand-in ("backend", "socket" or "crash") has received so far. */
-internal fun received(stub: String): List<JSONObject> =
-    JSONObject(URL("$STUBS_URL/_received").readText()).getJSONArray(stub).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+import support.STUBS_URL
+import support.received
+import support.waitFor
+import java.time.Duration
 
 /** The jobs that talk to the servers, against the stand-ins (run with stubs/with-stubs.sh). */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +94,16 @@ class ServerJobsTest {
         assertTrue(sent("demo", "save_campaign")!!.getString("data").contains("\"elementId\": 11"))
         val shown = sent("demo", "campaign_event")!!.getJSONObject("data")
         assertEquals(listOf(101, 11, "show_offerview"), listOf(shown["campaignId"], shown["elementId"], shown["eventName"]))
+
+        // The shopper closes the offer, taps the badge, and the offer times out after its 10 minutes.
+        val badge = activity.badges().single()
+        (badge.getChildAt(1) as Button).performClick()
+        badge.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        val events = { received("socket").drop(seen).filter { it.getString("apikey") == "demo" && it.getString("event") == "campaign_event" }
+            .map { it.getJSONObject("data").getString("eventName") } }
+        assertTrue(waitFor { events().contains("timeout") })
+        assertEquals(listOf("show_offerview", "click_close", "click_badge", "timeout"), events())
     }
 
     @Test

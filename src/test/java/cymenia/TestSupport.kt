@@ -29,14 +29,3 @@ internal fun <T> Any.field(name: String): T =
 internal fun Activity.badges(): List<BadgeView> =
     findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
         .filterIsInstance<BadgeView>()
-
-/** Polls [done] while running the main looper, for at most [ms]. */
-internal fun waitFor(ms: Long = 5000, done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) {
-        idle()
-        if (done()) return true
-        Thread.sleep(20)
-    }
-    return done()
-}

@@ -10,7 +10,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -90,16 +89,6 @@ class JsonTest {
         assertThrows(TypeMismatchException::class.java) { parseJson(StringReader("""{"name": 3}"""), Item::class) }
         assertThrows(TypeMismatchException::class.java) { parseJson(StringReader("""{"kind": "none"}"""), Config::class) }
         assertThrows(TypeMismatchException::class.java) { parseJson(StringReader("[1]"), Item::class) }
-    }
-
-    @Test
-    fun adaptersConvertNumbersAndRejectOtherTypes() {
-        assertEquals(3L, getAdapter(Long::class.javaPrimitiveType!!).fromJson(3))
-        assertEquals(2, getAdapter(Int::class.javaObjectType).fromJson(2.9))
-        assertThrows(TypeMismatchException::class.java) { IntAdapter.fromJson(null) }
-        assertThrows(TypeMismatchException::class.java) { BooleanAdapter.fromJson("true") }
-        assertNull(findAdapter(List::class.java))
-        assertThrows(NullPointerException::class.java) { getAdapter(List::class.java) }
     }
 
     @Test

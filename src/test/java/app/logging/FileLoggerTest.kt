@@ -1,6 +1,5 @@
 package app.logging
 
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import support.waitFor
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -24,15 +23,6 @@ class FileLoggerTest {
         fileLogger?.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     private fun logFiles() = logDir.listFiles().orEmpty().sortedBy { it.name }
 
     @Test
@@ -41,7 +31,7 @@ class FileLoggerTest {
         Logger.warn("disk %s at %d%%", "full", 95)
         Logger.error("CymeNia", "socket closed")
         fileLogger!!.flush()
-        waitFor { logFiles().any { it.readText().contains("socket closed") } }
+        assertTrue(waitFor { logFiles().any { it.readText().contains("socket closed") } })
         val text = logFiles().single().readText()
         assertTrue(text.contains("==== Build=release"))
         assertTrue(text.contains("WARN   [Minevel]: disk full at 95%"))
@@ -54,7 +44,7 @@ class FileLoggerTest {
         val line = "x".repeat(1000)
         repeat(1100) { fileLogger!!.log(android.util.Log.INFO, "T", line, null) }
         fileLogger!!.flush()
-        waitFor { logFiles().size == 2 && logFiles()[1].length() > 0 }
+        assertTrue(waitFor { logFiles().size == 2 && logFiles()[1].length() > 0 })
         val first = logFiles()[0]
         assertTrue(first.length() < 1048576)
         assertTrue(first.readText().endsWith("==== End of File ===="))
@@ -71,7 +61,7 @@ class FileLoggerTest {
         }
         fileLogger = FileLogger(app)
         // The new file and the nine newest old ones stay under 10 MiB; the oldest would reach it.
-        waitFor { !old[0].exists() }
+        assertTrue(waitFor { !old[0].exists() })
         assertTrue(old.drop(1).all { it.exists() })
         assertEquals(10, logFiles().size)
     }

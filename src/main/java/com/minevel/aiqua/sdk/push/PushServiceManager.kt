@@ -6,19 +6,13 @@ import org.json.JSONObject
 import pushconfig.PushConfig
 
 /**
- * The SDK's own push service: it keeps the registered [PushConfig] and turns push payload objects
+ * The SDK's own push service: it logs the registered [PushConfig] and turns push payload objects
  * into maps. There is no push provider library; payloads come from the host app.
  */
 object PushServiceManager {
 
     @JvmStatic
-    @Volatile
-    var config: PushConfig? = null
-        private set
-
-    @JvmStatic
     fun register(config: PushConfig) {
-        this.config = config
         Logger.debug("Push registered for sender %s", config.senderId)
     }
 
