@@ -132,6 +132,9 @@ class HelpersTest {
         assertEquals(10, dpToPx(10))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertSame(activity.window, activity.findWindow())
+        val fragment = android.app.Fragment()
+        activity.fragmentManager.beginTransaction().add(fragment, "f").commitNow()
+        assertSame(activity.window, fragment.findWindow())
         assertThrows(IllegalArgumentException::class.java) { app.findWindow() }
     }
 

@@ -13,8 +13,8 @@ fun JSONArray.toLongList(): List<Long> {
     synchronized(this) {
         return List(length()) {
             val result = get(it)
-            // Each element must already be a Long, or the cast throws.
-            result as Long
+            // Each element must be a number, which is widened to a Long; anything else throws.
+            (result as Number).toLong()
         }
     }
 }

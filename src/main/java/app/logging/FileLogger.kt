@@ -13,6 +13,7 @@ import android.os.Process
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -73,7 +74,12 @@ class FileLogger(context: Context) : LogHandler() {
     }
 
     private fun flushStream() {
-        stream?.flush()
+        try {
+            stream?.flush()
+        } catch (e: IOException) {
+            // Storage full or gone: the entries stay buffered, and the worker thread goes on.
+            logInternal("flush failed: %s", currentFile, e)
+        }
     }
 
     /**
@@ -152,7 +158,13 @@ class FileLogger(context: Context) : LogHandler() {
         val stream = stream
         // A null stream means no file could be opened, and the entry is dropped.
         if (stream != null) {
-            stream.write(line)
+            try {
+                stream.write(line)
+            } catch (e: IOException) {
+                // Storage full or gone: the entry is dropped, and the worker thread goes on.
+                logInternal("write failed: %s", currentFile, e)
+                return
+            }
             bytesWritten += line.size
             // Each entry pushes the flush back, so it runs 15 s after the last entry.
             handler.removeCallbacks(flushTask)
@@ -184,7 +196,13 @@ class FileLogger(context: Context) : LogHandler() {
                 logInternal("delete active file failed: %s", file)
             }
         }
-        if (file.createNewFile()) {
+        val created = try {
+            file.createNewFile()
+        } catch (e: IOException) {
+            // The log folder is gone with its storage; handled as a file that could not be created.
+            false
+        }
+        if (created) {
             logInternal("create new file: %s", file)
         } else {
             logInternal("create new file failed: %s", file)

@@ -2,13 +2,12 @@ package app.util
 
 import android.app.Activity
 import android.app.Fragment
-import android.content.Context
 import android.view.Window
 
 /**
  * Only Activity and Fragment are handled; any other receiver throws IllegalArgumentException.
  */
-fun Context.findWindow(): Window {
+fun Any.findWindow(): Window {
     return when (this) {
         is Activity -> this.window
         is Fragment -> this.activity.window

@@ -102,7 +102,7 @@ class JsonTest {
         assertTrue(map["inner"] is JSONObject)
         assertEquals(JSONObject.NULL, map["none"])
         assertEquals(listOf(1L, 2L), JSONArray().put(1L).put(2L).toLongList())
-        assertThrows(ClassCastException::class.java) { JSONArray("[1]").toLongList() }
+        assertEquals(listOf(1L, 3000000000L), JSONArray("[1, 3000000000]").toLongList())
     }
 
     @Test

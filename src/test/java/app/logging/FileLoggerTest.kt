@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import support.waitFor
 import java.io.File
 import java.io.RandomAccessFile
@@ -48,6 +49,20 @@ class FileLoggerTest {
         val first = logFiles()[0]
         assertTrue(first.length() < 1048576)
         assertTrue(first.readText().endsWith("==== End of File ===="))
+    }
+
+    @Test
+    fun entriesGoOnOnceTheLogFolderComesBack() {
+        fileLogger = FileLogger(app)
+        assertTrue(waitFor { logFiles().size == 1 })
+        // The folder goes with its storage just before a rotation is due, then comes back.
+        logDir.deleteRecursively()
+        repeat(1100) { fileLogger!!.log(android.util.Log.INFO, "T", "x".repeat(1000), null) }
+        assertTrue(waitFor { ShadowLog.getLogsForTag("FileLogger").any { it.msg.startsWith("create new file failed") } })
+        logDir.mkdirs()
+        fileLogger!!.log(android.util.Log.INFO, "T", "back", null)
+        fileLogger!!.flush()
+        assertTrue(waitFor { logFiles().any { it.readText().contains("[T]: back") } })
     }
 
     @Test
