@@ -7,6 +7,7 @@ import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.AiquaSdk
+import cymenia.badge.BadgeView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,8 +59,10 @@ class RunExample {
         println("INIT reply handed to the page: ${dispatched(webView)}")
 
         val content = shop.get().findViewById<ViewGroup>(android.R.id.content)
-        until { content.childCount > 1 && content.getChildAt(1).isShown }
-        val badge = content.getChildAt(1) as? ViewGroup
+        // AiQua's launch campaign may be attached to the same content view, before or after it.
+        val findBadge = { (0 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it is BadgeView } as? ViewGroup }
+        until { findBadge()?.isShown == true }
+        val badge = findBadge()
         val html = badge?.let { shadowOf(it.getChildAt(0) as WebView).lastLoadDataWithBaseURL?.data }
         val offer = html?.substringAfter("zc-plugincontainer\">")?.replace(Regex("<[^>]*>|\\s+"), " ")?.trim()
         println("badge shown: ${badge?.isShown == true}, offer: $offer")
