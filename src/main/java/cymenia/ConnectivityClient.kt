@@ -91,6 +91,8 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
         this.socket.emit("campaign_receive", attributes)
     }
 
+    // Synchronized with flushPendingConversion, which the init reply runs on the socket's thread.
+    @Synchronized
     fun setPendingConversion(data: JSONObject) {
         this.pendingConversion = data
         this.flushPendingConversion()
@@ -118,6 +120,7 @@ internal open class ConnectivityClient @Throws(URISyntaxException::class) constr
         this.sendEmit("save_campaign", toJsonString(attributes))
     }
 
+    @Synchronized
     private fun flushPendingConversion() {
         //Send the pending conversion once initialized
         if (this.initialized && (this.pendingConversion != null)) {

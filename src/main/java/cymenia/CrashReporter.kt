@@ -68,14 +68,16 @@ internal class CrashReporter
             dataField.put("body", bodyField)
             jsonRequest.put("data", dataField)
 
-            requestManager.addRequest(
+            // Sent before the crash is passed on, as the default handler ends the process.
+            requestManager.addRequestAndWait(
                 JsonObjectRequest(
                     Request.Method.POST,
                     "${serverUrl ?: "https://api.rollbar.com"}/api/1/item/",
                     jsonRequest,
                     Response.Listener<JSONObject> { response -> onSendSucceeded(response) },
                     Response.ErrorListener { error -> onSendFailed(error) }
-                )
+                ),
+                sendTimeoutMs
             )
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -97,13 +99,16 @@ internal class CrashReporter
         if (sdkFrame.containsMatchIn(stackTrace)) {
             sendReport(stackTrace)
         }
-        // This runs after the report is queued whether or not it was sent, so the normal crash
+        // This runs once the report is sent, or has failed or taken 5 s, so the normal crash
         // handling still happens.
         defaultHandler.uncaughtException(thread, throwable)
     }
 
     companion object {
         private const val accessToken = ""
+
+        // The longest a crash waits for its report to be sent.
+        private const val sendTimeoutMs = 5000L
 
         // A stack frame of the SDK's classes: com.minevel.CymeNia and the cymenia packages.
         private val sdkFrame = Regex("""^\s*at (com\.minevel\.CymeNia[.$]|com\.minevel\.cymenia\.|cymenia\.)""", RegexOption.MULTILINE)

@@ -4,6 +4,8 @@ import android.content.Context
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class NetworkClient(
     private val requestQueue: RequestQueue,
@@ -31,5 +33,22 @@ class NetworkClient(
 
     fun <T> addRequest(req: Request<T>) {
         requestQueue.add(req)
+    }
+
+    /**
+     * Adds the request, then waits at most timeoutMs until the network has sent it or given up.
+     * The network thread reports it, so the wait holds on any thread, the main one included.
+     */
+    fun <T> addRequestAndWait(req: Request<T>, timeoutMs: Long) {
+        val done = CountDownLatch(1)
+        val listener = RequestQueue.RequestEventListener { request, event ->
+            if (request === req && event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                done.countDown()
+            }
+        }
+        requestQueue.addRequestEventListener(listener)
+        requestQueue.add(req)
+        done.await(timeoutMs, TimeUnit.MILLISECONDS)
+        requestQueue.removeRequestEventListener(listener)
     }
 }

@@ -139,10 +139,13 @@ class CymeNiaTest {
         cymeNia.startLogging(activity, webView)
         cymeNia.stopLogging(Robolectric.buildActivity(Activity::class.java).setup().get())
         assertEquals(activity.hashCode(), cache.getInt("cymeNiaCurrentPage"))
+        // A campaign from the socket's thread, whose posted task runs only after the page stopped.
+        Thread { cymeNia.onReceive(attributes()) }.apply { start(); join() }
         cymeNia.stopLogging(activity)
+        idle()
         assertEquals(-1, cache.getInt("cymeNiaCurrentPage"))
         assertNull(pageTypes)
-        assertTrue(activity.badges().isEmpty())
+        assertEquals(View.GONE, activity.badges().single().visibility)
 
         cache.putString("cymeNiaUsid", "usid-1")
         cymeNia.startLogging(activity, PageAttributes())
@@ -154,7 +157,7 @@ class CymeNiaTest {
         cymeNia.resetCampaignManager()
         cymeNia.onReceive(attributes())
         idle()
-        assertEquals(View.VISIBLE, activity.badges().single().visibility)
+        assertEquals(listOf(View.GONE, View.VISIBLE), activity.badges().map { it.visibility })
     }
 
     @Test
@@ -197,5 +200,17 @@ class CymeNiaTest {
         assertEquals(listOf("uuid-1", "unknown", "unknown"), listOf(text(R.id.uuid_text), text(R.id.usid_text), text(R.id.sid_text)))
         console.findViewById<View>(R.id.clear_button).performClick()
         assertEquals("unknown", text(R.id.uuid_text))
+        // A second console on top: each Back takes one off, and only then leaves the screen.
+        console.findViewById<View>(R.id.console_button).performClick()
+        idle()
+        console.onBackPressed()
+        idle()
+        assertEquals(1, console.fragmentManager.backStackEntryCount)
+        console.onBackPressed()
+        idle()
+        assertEquals(0, console.fragmentManager.backStackEntryCount)
+        assertFalse(console.isFinishing)
+        console.onBackPressed()
+        assertTrue(console.isFinishing)
     }
 }

@@ -72,6 +72,10 @@ class RulesTest {
         val noTimeout = """{"configs":{"7":{"campaignId":7,"templateType":"","variables":{}}}}"""
         assertEquals(2 * 60 * 60 * 1000L, campaign(noTimeout).timeout)
         assertNull(campaign(noTimeout).createStrategy())
+        val noVariables = campaign("""{"configs":{"7":{"campaignId":7,"templateType":""}}}""")
+        assertEquals(2 * 60 * 60 * 1000L, noVariables.timeout)
+        assertEquals(emptySet<PageType>(), noVariables._pageType)
+        assertEquals(setOf(noVariables.campaignConfig), setOf(noVariables.campaignConfig))
     }
 
     @Test

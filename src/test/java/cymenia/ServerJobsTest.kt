@@ -7,6 +7,7 @@ import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
+import com.android.volley.RequestQueue
 import cymenia.campaign.Conversion
 import org.json.JSONException
 import org.json.JSONObject
@@ -22,6 +23,7 @@ import support.STUBS_URL
 import support.received
 import support.waitFor
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The jobs that talk to the servers, against the stand-ins (run with stubs/with-stubs.sh). */
 @RunWith(RobolectricTestRunner::class)
@@ -94,9 +96,15 @@ class ServerJobsTest {
         assertTrue(sent("demo", "save_campaign")!!.getString("data").contains("\"elementId\": 11"))
         val shown = sent("demo", "campaign_event")!!.getJSONObject("data")
         assertEquals(listOf(101, 11, "show_offerview"), listOf(shown["campaignId"], shown["elementId"], shown["eventName"]))
+        // The page pauses, then resumes: its badge is hidden, then shown again.
+        val badge = activity.badges().single()
+        cymeNia.stopLogging(activity)
+        assertEquals(View.GONE, badge.visibility)
+        cymeNia.startLogging(activity, webView)
+        bridge.page("""{"id":"page-2","data":{"page_types":["top"]}}""")
+        assertEquals(View.VISIBLE, activity.badges().single().visibility)
 
         // The shopper closes the offer, taps the badge, and the offer times out after its 10 minutes.
-        val badge = activity.badges().single()
         (badge.getChildAt(1) as Button).performClick()
         badge.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
@@ -153,8 +161,16 @@ class ServerJobsTest {
 
     @Test
     fun crashInTheSdkIsPostedAndTheHostsOnlyPassedOn() {
+        val items = { received("crash").map { it.getJSONObject("item").getJSONObject("data").getJSONObject("body") }
+            .filter { it.getJSONObject("custom").getString("apikey") == "t-crash" } }
         val passedOn = ArrayList<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) }
+        // The default handler ends the process, so a report must have been sent before it runs.
+        val sent = AtomicInteger()
+        NetworkClient.obtain(app).field<RequestQueue>("requestQueue").addRequestEventListener { request, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED && request.url.endsWith("/item/")) sent.incrementAndGet()
+        }
+        val sentAtHandOff = ArrayList<Int>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e); sentAtHandOff.add(sent.get()) }
         configure("t-crash")
         // The host's own crash, then the SDK's: a product page started without its currency.
         val hostCrash = thrown { Integer.parseInt("not a number") }
@@ -162,8 +178,7 @@ class ServerJobsTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), hostCrash)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), sdkCrash)
         assertEquals(listOf(hostCrash, sdkCrash), passedOn)
-        val items = { received("crash").map { it.getJSONObject("item").getJSONObject("data").getJSONObject("body") }
-            .filter { it.getJSONObject("custom").getString("apikey") == "t-crash" } }
+        assertEquals(listOf(0, 1), sentAtHandOff)
         assertTrue(waitFor(10000) { items().isNotEmpty() })
         waitFor(300) { false }
         assertTrue(items().single().getJSONObject("message").getString("body").contains("at com.minevel.CymeNia.extractPageTypes"))

@@ -394,7 +394,8 @@ class CymeNia internal constructor(
         this.socket.disconnect()
         // -1 marks that no page is current.
         cymeNiaCacheStorage.putInt("cymeNiaCurrentPage", -1)
-        campaignManager.onStart(activityContext)
+        // The badge is hidden, not taken off the page, so it shows again when the page comes back.
+        campaignManager.onStop(activityContext)
     }
 
     /**
@@ -479,12 +480,14 @@ class CymeNia internal constructor(
             mainHandler = Handler(Looper.getMainLooper())
         }
         attributes.setReceivedSid(cymeNiaCacheStorage.getString("cymeNiaUsid"))
+        // Taken now, as stopLogging may clear the field before the posted task runs.
+        val pageTypes = this.pageTypes ?: return
 
         // handleAttributes always runs on the main looper, whatever thread delivered onReceive.
         mainHandler!!.post {
             campaignManager.handleAttributes(
                 contextRef = contextReference,
-                pageTypes = pageTypes!!,
+                pageTypes = pageTypes,
                 attributes = attributes
             )
         }
@@ -526,7 +529,7 @@ class CymeNia internal constructor(
                 uuid = savedUuid,
                 usid = savedUsid,
                 sid = savedSid,
-                pageTypes = pageTypes!!,
+                pageTypes = pageTypes ?: return,
                 loggedIn = this.loggedIn,
                 itemPrice = this.itemPrice,
                 cartPrice = this.cartPrice,

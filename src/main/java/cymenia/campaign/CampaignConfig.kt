@@ -71,7 +71,7 @@ class CampaignConfig {
         if (str != null) {
             str.hashCode()
         }
-        return ((iHashCode + this.templateType.hashCode()) * 31) + this.variables!!.hashCode()
+        return ((iHashCode + this.templateType.hashCode()) * 31) + (this.variables?.hashCode() ?: 0)
     }
 
     override fun toString(): String {

@@ -72,14 +72,14 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
 
 
     /**
-     * A missing key yields an empty set through JSONException. Entries that are not PageType names
-     * are dropped one by one.
+     * A missing key yields an empty set through JSONException, and a config without variables an
+     * empty set too. Entries that are not PageType names are dropped one by one.
      */
     private fun loadPageTypes(): Set<PageType> {
         val templateTypes = ArrayList<PageType>()
         try {
-            val templateTypesArray = campaignConfig.getVariables()!!.get("useRecommendedCloseExitPage", JSONArray::class.java)
-            templateTypesArray.let {
+            val templateTypesArray = campaignConfig.getVariables()?.get("useRecommendedCloseExitPage", JSONArray::class.java)
+            templateTypesArray?.let {
                 for (i in 0 until it.length()) {
                     try {
                         val value = PageType.fromString(it[i].toString())
@@ -170,7 +170,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
 
     /**
      * A non-zero cachedTimeout skips the lookup of forceClosePageTimeoutInMS. The two-hour fallback
-     * applies only when the lookup throws JSONException.
+     * applies only when the lookup throws JSONException, as it does for a config without variables.
      */
     val timeout: Long
         get() {
@@ -178,7 +178,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
                 return cachedTimeout
             }
             return try {
-                campaignConfig.getVariables()!!.get("forceClosePageTimeoutInMS", Number::class.java).toLong()
+                (campaignConfig.getVariables() ?: throw JSONException("no variables")).get("forceClosePageTimeoutInMS", Number::class.java).toLong()
             } catch (e: JSONException) {
                 // Two hours
                 (2 * 60 * 60 * 1000).toLong()

@@ -25,10 +25,11 @@ class ConsoleActivity : Activity() {
   }
 
   override fun onBackPressed() {
-    super.onBackPressed()
     // Pop the ConsoleFragment from the backstack if the user presses the system "Back"
-    // button.
-    fragmentManager.popBackStack()
+    // button; with none left, Back goes on as usual and finishes the activity.
+    if (!fragmentManager.popBackStackImmediate()) {
+      super.onBackPressed()
+    }
   }
 
   private fun showFragment(fragment: Fragment) {
