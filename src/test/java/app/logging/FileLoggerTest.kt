@@ -60,7 +60,8 @@ class FileLoggerTest {
         repeat(1100) { fileLogger!!.log(android.util.Log.INFO, "T", "x".repeat(1000), null) }
         assertTrue(waitFor { ShadowLog.getLogsForTag("FileLogger").any { it.msg.startsWith("create new file failed") } })
         logDir.mkdirs()
-        fileLogger!!.log(android.util.Log.INFO, "T", "back", null)
+        // At least as long as the entry whose rotation failed, so the rotation is tried again.
+        fileLogger!!.log(android.util.Log.INFO, "T", "back " + "x".repeat(1000), null)
         fileLogger!!.flush()
         assertTrue(waitFor { logFiles().any { it.readText().contains("[T]: back") } })
     }
