@@ -68,6 +68,10 @@ class GeofenceTest {
         deliver(Geofence.GEOFENCE_TRANSITION_ENTER, "7")
         // No flush: the receiver's resumeSession uploads it.
         assertTrue(waitFor { event("geofence_enter") != null })
+        // The receiver kept its broadcast, and so its process, until the event was handled.
+        val receiver = shadowOf(shadowOf(app).registeredReceivers.single { it.broadcastReceiver is GeofenceBroadcastReceiver }.broadcastReceiver)
+        assertTrue(receiver.wentAsync())
+        assertTrue(waitFor { shadowOf(receiver.originalPendingResult).future.isDone })
         deliver(Geofence.GEOFENCE_TRANSITION_EXIT, "8")
         // Its resumeSession may meet the enter upload still on its way, which makes it wait for the next.
         assertTrue(waitFor { stored().size == 2 })

@@ -3,6 +3,7 @@ package aiqua
 import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
 import aiqua.AiquaStubs.start
+import actions.CustomActionListener
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
@@ -11,9 +12,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.AiquaSdk
+import com.minevel.aiqua.sdk.InAppManager
 import com.minevel.aiqua.sdk.InAppView
 import com.minevel.aiqua.sdk.inapp.ui.BadgeContainer
+import com.minevel.aiqua.sdk.inapp.ui.InAppView as HtmlView
 import db.DbAdapter
+import model.Campaign
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -120,6 +124,20 @@ class InAppTest {
     }
 
     @Test
+    fun anUpdateWhoseImageFailsLeavesTheCampaignsAndTheirHistory() {
+        host()
+        val ids = stored().map { it.getLong("notificationId") }
+        // An update whose second campaign's image is gone.
+        val broken = JSONObject(stored(1001).toString()).put("notificationId", 1007).put("imageUrl", "$STUBS_URL/aiqua/images/gone.gif")
+        InAppManager.obtain(app).handleInAppJson(JSONObject().put("inapp", JSONObject().put("campaigns", JSONArray(listOf(stored(1005), broken)))))
+        // The next display saves the campaigns.
+        sdk.logEvent("coupon_viewed")
+        after(0)
+        assertEquals(ids, stored().map { it.getLong("notificationId") })
+        assertEquals(1, stored(1005).getJSONArray("displayHistory").length())
+    }
+
+    @Test
     fun floatingBadgeShowsAfterItsDelayPlaysAndIsToggledDraggedAndDropped() {
         val activity = host()
         sdk.logEventWithParams("cart_viewed", JSONObject().put("items", 2).put("currency", "JPY"))
@@ -195,6 +213,23 @@ class InAppTest {
         sdk.logEventWithParams("article_read", JSONObject().put("category", "sale"))
         after(1000)
         assertNull(activity.find<InAppView>())
+    }
+
+    @Test
+    fun htmlViewClosedByTheUserIsDismissedWhenItsCampaignDismissesOnCloseUnlessKeptOpen() {
+        val dismissed = ArrayList<Boolean>()
+        for (keepOpen in listOf(false, true)) {
+            val campaign = Campaign.fromJson(JSONObject().put("notificationId", 1).put("typeCode", 5)
+                .put("dismissOnClose", true).put("keepOpen", keepOpen).put("expanded", true).put("imageUrl", "$STUBS_URL/aiqua/images/inapp-badge.gif"))
+            val view = HtmlView(app, campaign, object : CustomActionListener {
+                override fun onDismiss() { dismissed.add(keepOpen) }
+            }, true)
+            // Its page loads and opens it; the user closes it.
+            val web = view.findViewById<WebView>(ViewIds.webView)
+            shadowOf(web).webViewClient.onPageFinished(web, "")
+            view.findViewById<View>(ViewIds.closeButton).performClick()
+        }
+        assertEquals(listOf(false), dismissed)
     }
 
     @Test

@@ -5,6 +5,7 @@ import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
 import aiqua.AiquaStubs.start
 import aiqua.AiquaStubs.uploads
+import android.app.Activity
 import com.minevel.aiqua.sdk.AiquaSdk
 import com.minevel.aiqua.sdk.ErrorReporter
 import db.DbAdapter
@@ -16,10 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import support.received
 import support.waitFor
+import java.lang.ref.WeakReference
 
 /** The rules AiQua's jobs rest on, through AiquaSdk with the backend's stand-in running. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,20 @@ class SdkRulesTest {
         AiquaSdk.initializeWithConfig(app, "key", "secret", "demo", "sender")
         assertEquals(50L, prefs.getLong("attributionWindow", 0L))
         assertEquals(86400L, prefs.getLong("clickAttributionWindow", 0L))
+    }
+
+    /** An activity that initialized the SDK in its onCreate, then destroyed; no frame of the test holds it. */
+    private fun destroyedInitializer(): WeakReference<Activity> {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        AiquaSdk.initializeWithConfig(controller.get(), "key", "secret", "geo", "sender")
+        return WeakReference(controller.destroy().get())
+    }
+
+    @Test
+    fun anActivityThatInitializedTheSdkIsReleasedOnceDestroyed() {
+        AiquaSdk.init(app)
+        val activity = destroyedInitializer()
+        assertTrue(waitFor { System.gc(); activity.get() == null })
     }
 
     @Test

@@ -38,8 +38,9 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
   private fun processGeofencingEvent(context: Context, event: GeofencingEvent) {
     val triggeringGeofences = event.getTriggeringGeofences()
     if (triggeringGeofences != null && !triggeringGeofences.isEmpty()) {
-      // onReceive returns before this coroutine finishes. Only the storage load leaves the main
-      // thread.
+      // onReceive returns before this coroutine finishes, so the broadcast is kept pending until it
+      // ends and the process is not killed meanwhile. Only the storage load leaves the main thread.
+      val pendingResult = goAsync()
       CoroutineScope(Dispatchers.Main).launch {
         val transition = event.getGeofenceTransition()
         Logger.info("Start processing geofencing event: %s, %d", triggeringGeofences, transition)
@@ -62,7 +63,7 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
           // Runs once after all triggered geofences are handled, even when none matched.
           AiquaSdk.getInstance(context).resumeSession()
         }
-      }
+      }.invokeOnCompletion { pendingResult.finish() }
     } else {
       Logger.debug("No geofence trigger found")
     }

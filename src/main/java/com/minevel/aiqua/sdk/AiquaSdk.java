@@ -238,11 +238,12 @@ public class AiquaSdk {
 
     /**
      * A null value is sent as JSONObject.NULL, an explicit null, rather than skipped. A non-null
-     * value rejected by isValidValue is dropped silently.
+     * value rejected by isValidValue is dropped silently, and the reserved key gcmId with a warning.
      */
     private <E> void setUserProperty(final String key, final E value) {
         if ("gcmId".equals(key)) {
             Logger.warnFormat("Keys cannot be %s", "gcmId");
+            return;
         }
 
         if (value == null) {
@@ -348,7 +349,8 @@ public class AiquaSdk {
 
         if (null == instance) {
             Logger.debug( "Inside initializeSdk : qg object is null creating new object" );
-            instance = new AiquaSdk(context);
+            // As in getOrCreate, the application context, so that the singleton never holds an activity.
+            instance = new AiquaSdk(context.getApplicationContext());
         } else {
             Logger.debug("Inside initializeSdk : qg object is not null");
         }
@@ -1031,7 +1033,7 @@ public class AiquaSdk {
             try {
                 JSONObject eventValue = new JSONObject();
                 eventValue.put("scenario_id", scenId).put("model_id", modelId).put("product_id", productId).put("recommendation_id", recId);
-                instance.logEventWithParams("recommendation_clicked", eventValue);
+                logEventWithParams("recommendation_clicked", eventValue);
             } catch (JSONException e) {
                 Logger.error(e, "Error Logging Recommendation Clicked");
             }

@@ -254,11 +254,11 @@ class InAppManager(
 
                 // Returns true as soon as a timer is scheduled. The campaign appears only when the
                 // timer finishes on a still-live, allowed activity.
-                countDownTimer?.cancel()
-
                 // The timer is created on the main looper so that its onFinish, which adds views,
-                // runs on the UI thread.
+                // runs on the UI thread. The timer before it is cancelled there too, so that of two
+                // matches posted in a row only the later one's timer runs.
                 Handler(Looper.getMainLooper()).post {
+                    countDownTimer?.cancel()
                     startDisplayTimer(this, delay, overrideCampaign)
                 }
 
@@ -696,14 +696,14 @@ class InAppManager(
 
     @Synchronized
     private fun updateCampaigns(inappList: List<CampaignEntry>) {
-        // Any IOException from prefetchImages stops the loop. `campaigns` keeps only the entries
-        // added so far, nothing is saved, and pendingCampaigns is not cleared.
+        // Any IOException from prefetchImages stops the loop. `campaigns` keeps the entries it had
+        // before, nothing is saved, and pendingCampaigns is not cleared.
         try {
             // restore the stored campaigns so their display history can be merged
             loadCampaigns()
             // A fresh map means stored campaigns missing from inappList are dropped. Their history
-            // survives only through the merge below.
-            campaigns = LinkedHashMap<String, Campaign>()
+            // survives only through the merge below. It replaces `campaigns` once the loop is done.
+            val updated = LinkedHashMap<String, Campaign>()
 
             for (cInfo in inappList) {
                 var c: Campaign? = cInfo.campaign
@@ -749,10 +749,11 @@ class InAppManager(
                     }
 
                     prefetchImages(c)
-                    campaigns?.put(key, c)
+                    updated.put(key, c)
                 }
             }
 
+            campaigns = updated
             removeExpiredCampaigns()
 
             pendingCampaigns = null

@@ -217,7 +217,7 @@ class InAppView(
             webView.visibility == View.VISIBLE -> {
                 EventTracker.trackInAppAction(context, campaign.eventParams, "close")
                 fadeOutWebView()
-                if (campaign.shouldDismissOnClose() && campaign.isKeepOpen) {
+                if (campaign.shouldDismissOnClose() && !campaign.isKeepOpen) {
                     actionListener.onDismiss()
                 }
             }
