@@ -8,7 +8,7 @@ import app.util.findWindow
 import cymenia.campaign.CymeNiaCampaign
 import cymenia.campaign.CampaignInteractionEvent
 import cymenia.campaign.NavigationStrategy
-import cymenia.campaign.OfferContent
+import cymenia.campaign.OneStepStrategy
 import java.lang.ref.WeakReference
 
 internal open class BadgeManager(
@@ -133,8 +133,8 @@ internal open class BadgeManager(
     }
 
     override fun onOfferTapped(activityContext: Context) {
-        // The tap is broadcast only for OfferContent strategies.
-        if (campaignData.createStrategy() is OfferContent) {
+        // The tap is broadcast only for OneStepStrategy strategies.
+        if (campaignData.createStrategy() is OneStepStrategy) {
             val intent = Intent().apply {
                 putExtra("element_id", campaignData.elementId)
                 action = "cymenia_offer_tapped"

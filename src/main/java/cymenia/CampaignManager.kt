@@ -9,7 +9,7 @@ import cymenia.PageType.SecondaryPageType
 import cymenia.PageType.TertiaryPageType
 import cymenia.campaign.CymeNiaCampaign
 import cymenia.campaign.CampaignAttributes
-import app.json2.toJsonString
+import app.json.toJsonString
 import java.lang.ref.WeakReference
 import java.util.Observable
 import java.util.Observer

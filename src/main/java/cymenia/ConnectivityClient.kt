@@ -1,7 +1,7 @@
 package cymenia
 
 import android.util.Log
-import app.json2.toJsonString
+import app.json.toJsonString
 import app.parsing.parseJson
 import cymenia.campaign.CampaignAttributes
 import cymenia.campaign.CampaignInteractionEvent

@@ -8,5 +8,5 @@ object DrawableIds {
     val CLOSE_BG = R.drawable.aiq_close_bg
 
     /** The drop target that removes a dragged badge. */
-    val closeIcon = R.drawable.aiq_delete
+    val deleteIcon = R.drawable.aiq_delete
 }

@@ -1,7 +1,7 @@
 package cymenia
 
 import android.app.Activity
-import app.json2.toJsonString
+import app.json.toJsonString
 import app.parsing.parseJson
 import com.minevel.CymeNia
 import cymenia.OfferState.*
@@ -43,9 +43,9 @@ class RulesTest {
         table.forEach { (state, next) -> assertEquals(next, pages.map { StandardStrategy().nextState(state, it) }) }
         assertEquals(ActiveState, StandardStrategy().nextState(PendingState, arrayListOf(TertiaryPageType, PrimaryPageType)))
         // An offer-only campaign steps past the present view's states, or stays where it is.
-        assertEquals(PendingState, OfferContent().nextState(PendingState, pages[0]))
-        assertEquals(ReadyState, OfferContent().nextState(ActiveState, pages[2]))
-        assertEquals(ShownState, OfferContent().nextState(PendingState, pages[3]))
+        assertEquals(PendingState, OneStepStrategy().nextState(PendingState, pages[0]))
+        assertEquals(ReadyState, OneStepStrategy().nextState(ActiveState, pages[2]))
+        assertEquals(ShownState, OneStepStrategy().nextState(PendingState, pages[3]))
         assertEquals(ShownState, OfferState.parse(ShownState.getName()))
         assertEquals(ClosedState, OfferState.parse("no such state"))
     }

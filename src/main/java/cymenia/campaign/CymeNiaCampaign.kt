@@ -200,7 +200,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
     fun createStrategy(): NavigationStrategy? {
         return when (campaignConfig.getTemplateType()) {
             TemplateType.STANDARD -> StandardStrategy()
-            TemplateType.ONE_STEP -> OfferContent()
+            TemplateType.ONE_STEP -> OneStepStrategy()
             TemplateType.UNKNOWN -> null
         }
     }

@@ -1,6 +1,5 @@
 package app.json
 
-import app.json2.toJsonString
 import app.logging.TypeMismatchException
 import app.logging.isBoxedOrString
 import app.logging.joinTo

@@ -19,7 +19,7 @@ abstract class DraggableLayout(context: Context, protected val actionListener: A
     var viewWidth = 0
     var viewHeight = 0
     val dimension = InAppDimensions(context)
-    val deleteButton: View = CloseButton2(context)
+    val deleteButton: View = DeleteButton(context)
 
     private var side: Direction? = null
 

@@ -12,7 +12,7 @@ import res.DrawableIds
  * Square icon of iconSize pixels, centered at the bottom of a RelativeLayout parent and hidden
  * until shown.
  */
-class CloseButton2 @JvmOverloads constructor(
+class DeleteButton @JvmOverloads constructor(
     context: Context,
     attributeSet: AttributeSet? = null
 ) : AppCompatImageView(context, attributeSet) {
@@ -23,7 +23,7 @@ class CloseButton2 @JvmOverloads constructor(
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         params.addRule(RelativeLayout.CENTER_HORIZONTAL)
         params.bottomMargin = dimensions.bottomMargin.toInt()
-        setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.closeIcon))
+        setImageDrawable(ContextCompat.getDrawable(context, DrawableIds.deleteIcon))
         layoutParams = params
         visibility = View.GONE
     }

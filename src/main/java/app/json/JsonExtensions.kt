@@ -12,9 +12,8 @@ internal fun JSONObject.optStringValue(name: String, default: String): String = 
 fun JSONArray.toLongList(): List<Long> {
     synchronized(this) {
         return List(length()) {
-            val result = get(it)
             // Each element must be a number, which is widened to a Long; anything else throws.
-            (result as Number).toLong()
+            (get(it) as Number).toLong()
         }
     }
 }

@@ -1,9 +1,5 @@
-package app.json2
+package app.json
 
-import app.json.JsonIgnore
-import app.json.JsonName
-import app.json.JsonSerialize
-import app.json.ValueSerializer
 import app.logging.joinTo
 import kotlin.reflect.KAnnotatedElement
 import kotlin.reflect.KProperty1
@@ -27,13 +23,13 @@ private fun StringBuilder.appendObject(obj: Any) {
     }
 }
 
-private fun StringBuilder.appendList(it: List<*>) {
-    it.joinTo(this, prefix = "[", postfix = "]") { appendValue(it) }
+private fun StringBuilder.appendList(list: List<*>) {
+    list.joinTo(this, prefix = "[", postfix = "]") { appendValue(it) }
 }
 
-private fun StringBuilder.appendMap(it: Map<*, *>) {
+private fun StringBuilder.appendMap(map: Map<*, *>) {
     // Keys are written through toString, so keys that print alike produce duplicate JSON names.
-    it.toList().joinTo(this, prefix = "{", postfix = "}") { (key, value) ->
+    map.toList().joinTo(this, prefix = "{", postfix = "}") { (key, value) ->
         appendQuoted(key.toString())
         append(": ")
         appendValue(value)
