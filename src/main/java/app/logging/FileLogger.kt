@@ -69,7 +69,7 @@ class FileLogger(context: Context) : LogHandler() {
     private var installTime: String? = null
     private var updateTime: String? = null
 
-    private fun postFlush() {
+    private fun flushNow() {
         flushTask.run()
     }
 
@@ -270,15 +270,15 @@ class FileLogger(context: Context) : LogHandler() {
             files.sortWith(ModifiedTimeComparator())
         }
         var size = 0L
-        var flag = false
+        var limitReached = false
         for (file in files) {
             val fileSize = file.length()
             if (size + fileSize < fileSizeLimit) {
                 size += fileSize
             } else {
-                flag = true
+                limitReached = true
             }
-            if (flag) {
+            if (limitReached) {
                 if (file.delete()) {
                     logInternal("delete cache file: %s", file)
                 } else {
@@ -325,7 +325,7 @@ class FileLogger(context: Context) : LogHandler() {
 
     fun flush() {
         handler.removeCallbacks(flushTask)
-        runOnLogThread { postFlush() }
+        runOnLogThread { flushNow() }
     }
 
     override fun close() {

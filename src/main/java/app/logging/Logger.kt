@@ -36,9 +36,6 @@ object Logger {
     fun debug(format: String, vararg args: Any?) = write(Log.DEBUG, null, format, args)
 
     @JvmStatic
-    fun logpd(format: String, vararg args: Any?) = write(Log.DEBUG, null, format, args)
-
-    @JvmStatic
     fun i(format: String, vararg args: Any?) = write(Log.INFO, null, format, args)
 
     @JvmStatic
@@ -58,9 +55,6 @@ object Logger {
 
     @JvmStatic
     fun warnThrowable(t: Throwable?, format: String, vararg args: Any?) = write(Log.WARN, t, format, args)
-
-    @JvmStatic
-    fun logpw(t: Throwable?, format: String, vararg args: Any?) = write(Log.WARN, t, format, args)
 
     @JvmStatic
     fun e(t: Throwable?, format: String, vararg args: Any?) = write(Log.ERROR, t, format, args)

@@ -85,15 +85,15 @@ constructor(
   private fun processQueue() {
     loop@ do {
       // take blocks until a request is queued.
-      val session = queue.take() ?: break@loop
+      val request = queue.take() ?: break@loop
       try {
-        Log.d(tag, "Making request: ${session.method} ${session.url}")
-        session.execute()
+        Log.d(tag, "Making request: ${request.method} ${request.url}")
+        request.execute()
       } catch (t: Throwable) {
-        Log.e(tag, "Failed to request: ${session.method} ${session.url}", t)
+        Log.e(tag, "Failed to request: ${request.method} ${request.url}", t)
         // Anything thrown while executing reaches the request's error callback, and the loop moves
         // on to the next request.
-        dispatch(ReportErrorTask(session, t))
+        dispatch(ReportErrorTask(request, t))
       }
       Log.d(tag, "Taking next session...")
     } while (true)
@@ -192,9 +192,9 @@ constructor(
             dispatch({response(null)})
           } else {
             // A 200 body that matches a mapped exception name is reported as that error.
-            val n = exceptionFor(res.responseText)
-            if (n != null) {
-              dispatch({error(n)})
+            val mappedError = exceptionFor(res.responseText)
+            if (mappedError != null) {
+              dispatch({error(mappedError)})
               return
             }
 

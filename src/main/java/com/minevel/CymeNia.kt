@@ -26,6 +26,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import app.parsing.parseJson
+import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import io.socket.client.Ack
 import timber.log.Timber
@@ -61,7 +62,7 @@ class CymeNia internal constructor(
     private lateinit var requestManager: NetworkClient
     private lateinit var socket: ConnectivityClient
     private lateinit var behaviorLogger: BehaviorLogger
-    private lateinit var activityHandler: ActivityVisibilityTracker
+    private lateinit var activityTracker: ActivityVisibilityTracker
     private lateinit var campaignManager: CampaignManager
     private lateinit var manifestReader: ApplicationMetadata
     private lateinit var webViewBridge: WebViewBridge
@@ -89,7 +90,7 @@ class CymeNia internal constructor(
             cymeNiaCacheStorage.putString("cymeNiaConfig", getStringFromAssetsFile("config.json"))
         } else {
             val request = StringRequest(
-                0,
+                Request.Method.GET,
                 "${manifestReader.serverUrl ?: "https://f1.sdk-backend.example"}/api/v1/${apikey}/config.json",
                 { response ->
                     cymeNiaCacheStorage.putString("cymeNiaConfig", response)
@@ -107,7 +108,7 @@ class CymeNia internal constructor(
             cymeNiaCacheStorage.putString("cymeNiaCampaign", getStringFromAssetsFile("campaign.json"))
         } else {
             val request = StringRequest(
-                0,
+                Request.Method.GET,
                 "${manifestReader.serverUrl ?: "https://f1.sdk-backend.example"}/api/v1/${apikey}/campaign.json",
                 { response ->
                     cymeNiaCacheStorage.putString("cymeNiaCampaign", response)
@@ -175,7 +176,7 @@ class CymeNia internal constructor(
         val requestManager = NetworkClient.obtain(context = application)
         val socket = ConnectivityClient(apikey = apikey, serverUrl = manifestReader.serverUrl)
         val behaviorLogger = BehaviorLogger(systemTimer, socket)
-        val activityHandler = ActivityVisibilityTracker(behaviorLogger = behaviorLogger)
+        val activityTracker = ActivityVisibilityTracker(behaviorLogger = behaviorLogger)
         val campaignManager = CampaignManager(storage = cacheStorage, socket = socket)
         val exceptionHandler = CrashReporter(
             application = application,
@@ -192,7 +193,7 @@ class CymeNia internal constructor(
             requestManager = requestManager,
             socket = socket,
             behaviorLogger = behaviorLogger,
-            activityHandler = activityHandler,
+            activityTracker = activityTracker,
             campaignManager = campaignManager,
             exceptionHandler = exceptionHandler,
             manifestReader = manifestReader,
@@ -207,7 +208,7 @@ class CymeNia internal constructor(
         requestManager: NetworkClient,
         socket: ConnectivityClient,
         behaviorLogger: BehaviorLogger,
-        activityHandler: ActivityVisibilityTracker,
+        activityTracker: ActivityVisibilityTracker,
         campaignManager: CampaignManager,
         exceptionHandler: Thread.UncaughtExceptionHandler,
         manifestReader: ApplicationMetadata,
@@ -219,7 +220,7 @@ class CymeNia internal constructor(
         this.requestManager = requestManager
         this.socket = socket
         this.behaviorLogger = behaviorLogger
-        this.activityHandler = activityHandler
+        this.activityTracker = activityTracker
         this.campaignManager = campaignManager
         this.manifestReader = manifestReader
         this.webViewBridge = webViewBridge
@@ -228,7 +229,7 @@ class CymeNia internal constructor(
         // getDataCollectionEnabled reads both.
         this.dataCollectionEnabled = this.getDataCollectionEnabled()
         this.application = application
-        application.registerActivityLifecycleCallbacks(activityHandler)
+        application.registerActivityLifecycleCallbacks(activityTracker)
         // This replaces the process-wide default uncaught exception handler.
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler)
         Timber.plant(Timber.DebugTree())
@@ -277,13 +278,13 @@ class CymeNia internal constructor(
         // A null items or couponCodes list produces an empty JSON array.
         val itemIt = conversion.items?.iterator()
         itemIt?.forEach { item ->
-            val itJson = JSONObject()
+            val itemJson = JSONObject()
                 .put("id", item.id)
                 .put("name", item.name)
                 .put("url", item.url)
                 .put("price", item.price)
                 .put("count", item.count)
-            itemsJson.put(itJson)
+            itemsJson.put(itemJson)
         }
 
         val couponsJson = JSONArray()
@@ -518,12 +519,12 @@ class CymeNia internal constructor(
 
         // InitData received from the web page is reused with its own page types and prices, and
         // only its identifiers are replaced by the cached ones.
-        val temp = initDataFromWeb
-        val data = if (temp != null) {
-            temp.uuid = savedUuid
-            temp.usid = savedUsid
-            temp.sid = savedSid
-            temp
+        val webInitData = initDataFromWeb
+        val data = if (webInitData != null) {
+            webInitData.uuid = savedUuid
+            webInitData.usid = savedUsid
+            webInitData.sid = savedSid
+            webInitData
         } else {
             InitData(
                 uuid = savedUuid,

@@ -101,8 +101,8 @@ internal class GeofenceBroadcastReceiver : BroadcastReceiver() {
           put("geofence_config", "${geofence.getId()}|${geofence.getLatitude()}|${geofence.getLongitude()}|${geofence.getRadius()}")
           put("geofence_id", geofence.getId())
           put("geofence_name", geofence.getName())
-          put("geofence_latitude", geofence.getLatitude().toDouble())
-          put("geofence_longitude", geofence.getLongitude().toDouble())
+          put("geofence_latitude", geofence.getLatitude())
+          put("geofence_longitude", geofence.getLongitude())
           put("geofence_radius", geofence.getRadius())
         }
         AiquaSdk.getInstance(context).logEventWithParams(eventName, eventValues)

@@ -66,7 +66,7 @@ internal class GifPlayer {
         } ?: try {
             FileInputStream(file).use { Drawable.createFromStream(it, null) }
         } catch (e: Throwable) {
-            Logger.logpw(e, "load drawable failed: %s", file)
+            Logger.warnThrowable(e, "load drawable failed: %s", file)
             null
         }
     }
@@ -76,7 +76,7 @@ internal class GifPlayer {
         val movie = try {
             FileInputStream(file).use { Movie.decodeStream(it) }
         } catch (e: Throwable) {
-            Logger.logpw(e, "load movie failed: %s", file)
+            Logger.warnThrowable(e, "load movie failed: %s", file)
             null
         }
         return if (movie != null) {
@@ -126,7 +126,7 @@ internal class GifPlayer {
 
     fun setSize(context: Context, vw: Int, vh: Int) {
         if (viewWidth != vw || viewHeight != vh) {
-            Logger.logpd("size changed: %dx%d -> %dx%d", viewWidth, viewHeight, vw, vh)
+            Logger.debug("size changed: %dx%d -> %dx%d", viewWidth, viewHeight, vw, vh)
             viewWidth = vw
             viewHeight = vh
             updateScale(context)
@@ -158,7 +158,7 @@ internal class GifPlayer {
         this.scale = scale
         offsetX = ofsX
         offsetY = ofsY
-        Logger.logpd(
+        Logger.debug(
             "draw information: %f, %fx%f, %dx%d, %dx%d",
             scale, ofsX, ofsY,
             viewWidth, viewHeight,
@@ -183,7 +183,7 @@ internal class GifPlayer {
                     ContextCompat.getColor(context, Colors.shadowColor)
                 )
             }
-            Logger.logpd(
+            Logger.debug(
                 "diameter: %d, %f, %f, %f",
                 circleDiameter, dimensions.cornerRadius,
                 dimensions.messageSize, dimensions.messageHeight
@@ -201,7 +201,7 @@ internal class GifPlayer {
         failedCallback: Runnable?
     ) {
         CoroutineScope(Dispatchers.Main).launch {
-            Logger.logpd("load: %s, %d", url, diameter)
+            Logger.debug("load: %s, %d", url, diameter)
             // The callback is held weakly, so this player does not keep the view alive.
             // invalidateTask and draw skip the callback once it has been collected.
             callbackRef = WeakReference(callback)
@@ -224,11 +224,11 @@ internal class GifPlayer {
             // This runs even when decoding failed, so scale is 0 and draw draws nothing.
             updateScale(context)
             if (drawable != null) {
-                Logger.logpd("load url success: %b, %s, %s", running, drawable, url)
+                Logger.debug("load url success: %b, %s, %s", running, drawable, url)
                 startAnimation()
                 loadedCallback?.run()
             } else {
-                Logger.logpd("load url failed: %s", url)
+                Logger.debug("load url failed: %s", url)
                 failedCallback?.run()
             }
         }
@@ -294,7 +294,7 @@ internal class GifPlayer {
         if (running) {
             return
         }
-        Logger.logpd("start")
+        Logger.debug("start")
         running = true
         startAnimation()
     }
@@ -303,7 +303,7 @@ internal class GifPlayer {
         if (!running) {
             return
         }
-        Logger.logpd("stop")
+        Logger.debug("stop")
         running = false
         stopAnimation()
     }
