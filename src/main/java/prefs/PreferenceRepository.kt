@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
 
 /**
  * The SDK's settings. They live in the one SharedPreferences file [PREFS_NAME], which the SDK's
- * ErrorReporter helper reads and writes too (appId, senderId, attribution windows, campaignIdentifier
+ * SdkUtils helper reads and writes too (appId, senderId, attribution windows, campaignIdentifier
  * and the other keys it puts), so [clearAll] clears those as well.
  */
 class PreferenceRepository(context: Context) {

@@ -6,7 +6,7 @@ import prefs.PreferenceRepository
 
 /**
  * Reads the user's device details and keeps them in the SDK's preferences under [KEY] (cleared by
- * ErrorReporter.clearUserDetails). [fetch] returns true when they are new or changed, which tells
+ * SdkUtils.clearUserDetails). [fetch] returns true when they are new or changed, which tells
  * the user server request to go to the server rather than use its cache.
  */
 class UserDetailsFetcher(context: Context, private val deviceInfo: DeviceInfoProvider) {

@@ -9,7 +9,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.AiquaSdk
-import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.SdkUtils
 import com.minevel.aiqua.sdk.InAppView
 import com.minevel.aiqua.sdk.WebBridge
 import db.DbAdapter
@@ -49,8 +49,8 @@ class JobsTest {
     fun initStoresIdsAndAppliesTheRemoteConfig() {
         val sdk = start(app)
         assertEquals("/mobile?appId=demo", received("aiqua", "config").last().getString("path"))
-        assertEquals("demo", ErrorReporter.getPreferences(app).getString("appId", null))
-        assertEquals("sender", ErrorReporter.getPreferences(app).getString("senderId", null))
+        assertEquals("demo", SdkUtils.getPreferences(app).getString("appId", null))
+        assertEquals("sender", SdkUtils.getPreferences(app).getString("senderId", null))
         assertEquals("key", settings.appKey)
         assertEquals("$STUBS_URL/aiqua/cstudio", settings.configOne)
         assertEquals("$STUBS_URL/aiqua/recommendation", settings.recommendationUrl)
@@ -80,7 +80,7 @@ class JobsTest {
         assertEquals(701L, JSONArray(settings.campaignIdentifier).getJSONObject(0).getLong("notificationId"))
         assertEquals("/aiqua/images/badge.png", received("aiqua", "images").last().getString("path"))
         val sent = received("aiqua", "user").last().getJSONObject("body")
-        assertEquals(ErrorReporter.loadClientIdNumber(app), sent.getLong("clientId"))
+        assertEquals(SdkUtils.loadClientIdNumber(app), sent.getLong("clientId"))
         assertEquals(app.packageName, sent.getJSONObject("device").getString("packageName"))
 
         // Back from the background: app_launched again, first_app_launched not.
@@ -146,7 +146,7 @@ class JobsTest {
         val properties = batch.getJSONObject("properties")
         val expected = mapOf("user_id" to "u-1", "name" to "Hana", "first_name" to "Hana", "last_name" to "Sato",
             "email" to "hana@shop.example", "city" to "Osaka", "phoneNo" to "+81-6-0000", "day_of_birth" to 3,
-            "month_of_birth" to 4, "year_of_birth" to 1990, "tier" to "gold", "sdkVersion" to ErrorReporter.SDK_VERSION)
+            "month_of_birth" to 4, "year_of_birth" to 1990, "tier" to "gold", "sdkVersion" to SdkUtils.SDK_VERSION)
         assertEquals(expected, expected.keys.associateWith { properties.get(it) })
         assertTrue(properties.isNull("coupon") && properties.has("coupon"))
         assertFalse(properties.has("ignored"))
@@ -181,7 +181,7 @@ class JobsTest {
     fun resetKeepsKeysAndConfigAndClearsTheRest() {
         val sdk = start(app)
         assertTrue(waitFor { settings.isFirstLaunchDone() })
-        val clientId = ErrorReporter.loadClientIdNumber(app)
+        val clientId = SdkUtils.loadClientIdNumber(app)
         val users = received("aiqua", "user").size
         sdk.setCity("Osaka")
         sdk.logEvent("before_reset")
@@ -189,9 +189,9 @@ class JobsTest {
         sdk.resetSdk()
         assertEquals(listOf("key", "secret", "$STUBS_URL/aiqua/recommendation", "demo-five"),
             settings.run { listOf(appKey, appSecret, recommendationUrl, configFive) })
-        assertEquals("demo", ErrorReporter.getPreferences(app).getString("appId", null))
+        assertEquals("demo", SdkUtils.getPreferences(app).getString("appId", null))
         assertFalse(settings.isFirstLaunchDone())
-        assertEquals(0L, ErrorReporter.getLongPreference(app, "firstLaunchTime", 0L))
+        assertEquals(0L, SdkUtils.getLongPreference(app, "firstLaunchTime", 0L))
         assertFalse(stored().any { it in listOf("first_app_launched", "app_launched", "before_reset") })
         // A new client id asks for the user data again.
         assertTrue(waitFor { received("aiqua", "user").size > users })

@@ -5,7 +5,7 @@ import aiqua.AiquaStubs.events
 import aiqua.AiquaStubs.flush
 import aiqua.AiquaStubs.start
 import com.minevel.aiqua.sdk.AiquaSdk
-import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.SdkUtils
 import core.InboxManager
 import core.RecommendationListener
 import org.json.JSONObject
@@ -58,11 +58,11 @@ class RecommendationInboxTest {
         val sdk = start(app, APP)
         sdk.getRecommendation("popular", JSONObject().put("limit", 2)) { replies.add(it) }
         val natural = JSONObject().put("color", "natural")
-        sdk.getRecommendationWithScenarioId2("similar", "tote-1", natural) { replies.add(it) }
+        sdk.getRecommendationWithScenarioId("similar", "tote-1", natural) { replies.add(it) }
         assertTrue(waitFor { replies.size == 2 })
         val sent = received("aiqua", "recommendation").takeLast(2).map { it.getJSONObject("body") }
         assertEquals(listOf(APP, APP), sent.map { it.getString("appId") })
-        assertEquals(ErrorReporter.loadClientIdNumber(app), sent[0].getLong("clientId"))
+        assertEquals(SdkUtils.loadClientIdNumber(app), sent[0].getLong("clientId"))
         assertEquals(listOf("popular", "similar"), sent.map { it.getString("scenarioId") })
         assertEquals(listOf("", "tote-1"), sent.map { it.optString("productId") })
         assertEquals("natural", sent[1].getJSONObject("params").getString("color"))
@@ -80,7 +80,7 @@ class RecommendationInboxTest {
         val warnings = { ShadowLog.getLogsForTag("Minevel").map { it.msg } }
         assertTrue(waitFor { "recommendation url is invalid" in warnings() })
         val asked = received("aiqua", "recommendation").size
-        sdk.getRecommendationWithScenarioId2("popular", null, null) { replies.add(it) }
+        sdk.getRecommendationWithScenarioId("popular", null, null) { replies.add(it) }
         assertTrue(warnings().last().startsWith("getRecommendationWithScenarioId() called while"))
         assertEquals(asked, received("aiqua", "recommendation").size)
         assertTrue(replies.isEmpty())
@@ -89,7 +89,7 @@ class RecommendationInboxTest {
     @Test
     fun clickOnARecommendedItemIsLoggedOnlyWithValidArguments() {
         val sdk = start(app, APP)
-        sdk.getRecommendationWithScenarioId2("similar", "tote-2", null) { replies.add(it) }
+        sdk.getRecommendationWithScenarioId("similar", "tote-2", null) { replies.add(it) }
         assertTrue(waitFor { replies.size == 1 })
         val reply = replies[0]
         val scenario = reply.getString("scenarioId")
@@ -135,7 +135,7 @@ class RecommendationInboxTest {
     fun impressionOnlyForItemsOrNoRec() {
         val sdk = start(app, APP)
         // No other kitchen product: "no_rec". An unknown scenario: no items and no "no_rec".
-        sdk.getRecommendationWithScenarioId2("similar", "mug-1", null) { replies.add(it) }
+        sdk.getRecommendationWithScenarioId("similar", "mug-1", null) { replies.add(it) }
         sdk.getRecommendation("trending", null) { replies.add(it) }
         assertTrue(waitFor { replies.size == 2 })
         assertEquals(listOf("no_rec", ""), replies.map { it.optString("expType") })

@@ -7,7 +7,7 @@ import aiqua.AiquaStubs.start
 import aiqua.AiquaStubs.uploads
 import android.app.Activity
 import com.minevel.aiqua.sdk.AiquaSdk
-import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.SdkUtils
 import db.DbAdapter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 @RunWith(RobolectricTestRunner::class)
 class SdkRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs get() = ErrorReporter.getPreferences(app)
+    private val prefs get() = SdkUtils.getPreferences(app)
 
     @Before
     fun newProcess() = AiquaStubs.reset(app)
@@ -48,7 +48,7 @@ class SdkRulesTest {
         assertEquals(3600L, prefs.getLong("attributionWindow", 0L))
         assertEquals(86400L, prefs.getLong("clickAttributionWindow", 0L))
         // A notification shown and one clicked 100 s ago.
-        val ago = ErrorReporter.nowSeconds() - 100
+        val ago = SdkUtils.nowSeconds() - 100
         for ((key, id) in listOf("lastNotification" to 11L, "lastClickNotification" to 22L)) {
             prefs.edit().putString(key, JSONObject().put("id", id).put("time", ago).toString()).commit()
         }
@@ -97,7 +97,7 @@ class SdkRulesTest {
         flush(again) { uploads().any { it.getJSONObject("properties").has("city") } } // after any fetch it queued
         assertEquals(fetched, received("aiqua", "config").size)
 
-        prefs.edit().putLong("lastGetUserDetailsTime", ErrorReporter.nowSeconds() - 43200).commit()
+        prefs.edit().putLong("lastGetUserDetailsTime", SdkUtils.nowSeconds() - 43200).commit()
         again.fetchRemoteConfig(true)
         assertTrue(waitFor { received("aiqua", "config").size == fetched + 1 })
     }

@@ -62,7 +62,7 @@ public class AiquaSdk {
     private static PreferenceRepository appSettings;
     private static String senderId;
     public static  String appId;
-    private final DbAdapter eventTracker;
+    private final DbAdapter dbAdapter;
     private final SessionStore sessionStore;
     private static InAppManager inAppManager;
 
@@ -76,7 +76,7 @@ public class AiquaSdk {
 
     private static RecommendationProvider recommendationProvider;
     private RecommendationApi recommendationApi;
-    private final RestService requestFactory;
+    private final RestService restService;
 
     /**
      * Starts true and is updated by lifecycleListener. It gates in-app display for logged events.
@@ -124,7 +124,7 @@ public class AiquaSdk {
      */
     private AiquaSdk(Context context, RestService restService) {
         this.contextRef = new WeakReference<>(context);
-        this.requestFactory = restService;
+        this.restService = restService;
         active = true;
         String url = null;
         try {
@@ -136,8 +136,8 @@ public class AiquaSdk {
         }
         this.serverUrl = url;
 
-        this.eventTracker = DbAdapter.getInstance(context);
-        this.eventTracker.open();
+        this.dbAdapter = DbAdapter.getInstance(context);
+        this.dbAdapter.open();
         this.sessionStore = SessionStore.getInstance(context);
         this.sessionStore.startSession();
         this.eventUploader = new EventUploader(context, restService, 5L, 15L, sessionStore, endpoint(EventUploader.UPLOAD_URL));
@@ -183,15 +183,15 @@ public class AiquaSdk {
 
         // A stored time of 0 means no launch has been recorded, so first_app_launched is logged
         // only while this preference is unset.
-        if (ErrorReporter.getLongPreference(context, "firstLaunchTime", 0L) == 0L) {
-            ErrorReporter.putLong("firstLaunchTime", System.currentTimeMillis(), context);
+        if (SdkUtils.getLongPreference(context, "firstLaunchTime", 0L) == 0L) {
+            SdkUtils.putLong("firstLaunchTime", System.currentTimeMillis(), context);
             logEvent("first_app_launched");
         }
 
         logEvent("app_launched");
         RollbarReporter.startSession(context);
-        ErrorReporter.saveSessionState(context);
-        setProperty("sdkVersion", ErrorReporter.getSdkVersion());
+        SdkUtils.saveSessionState(context);
+        setProperty("sdkVersion", SdkUtils.getSdkVersion());
 
         refreshUserData(true, fetchUserDetails(context), new UserDataCallback() {
             @Override
@@ -248,7 +248,7 @@ public class AiquaSdk {
 
         if (value == null) {
             setProperty(key, JSONObject.NULL);
-        } else if (ErrorReporter.isValidValue(value)) {
+        } else if (SdkUtils.isValidValue(value)) {
             setProperty(key, value);
         }
     }
@@ -280,17 +280,17 @@ public class AiquaSdk {
         if (context == null) {
             return 0L;
         }
-        SharedPreferences prefs = ErrorReporter.getPreferences(context);
+        SharedPreferences prefs = SdkUtils.getPreferences(context);
         String saved = prefs.getString(key, "");
         if ("".equals(saved)) {
             return null;
         }
 
         try {
-        long window = ErrorReporter.getPreferences(context).getLong(windowKey, defaultWindow);
+        long window = SdkUtils.getPreferences(context).getLong(windowKey, defaultWindow);
             JSONObject obj = new JSONObject(saved);
             long time = obj.optLong("time", 0);
-            long now = ErrorReporter.nowSeconds();
+            long now = SdkUtils.nowSeconds();
             if (now - time < window) {
                 return obj.optLong("id");
             }
@@ -341,11 +341,11 @@ public class AiquaSdk {
         AiquaSdk.appId = appId;
         AiquaSdk.senderId = senderId;
 
-        ErrorReporter.putString("appId", appId, context);
-        ErrorReporter.putString("senderId", senderId, context);
+        SdkUtils.putString("appId", appId, context);
+        SdkUtils.putString("senderId", senderId, context);
         // Push storage is switched off on every initialization, so enablePushStorage only takes
         // effect when it is called afterwards.
-        ErrorReporter.putBoolean("pushNotificationStorageEnabled", false, context);
+        SdkUtils.putBoolean("pushNotificationStorageEnabled", false, context);
 
         if (null == instance) {
             Logger.debug( "Inside initializeSdk : qg object is null creating new object" );
@@ -354,15 +354,15 @@ public class AiquaSdk {
         } else {
             Logger.debug("Inside initializeSdk : qg object is not null");
         }
-        instance.eventTracker.ensureSchema();
+        instance.dbAdapter.ensureSchema();
 
         // -1 marks an unset window. The defaults, 3600 s (1 h) and 86400 s (24 h), are written
         // only when nothing is stored, so windows set by the app survive re-initialization.
-        long currentWindow = ErrorReporter.getLongPreference(context, "attributionWindow", -1L);
+        long currentWindow = SdkUtils.getLongPreference(context, "attributionWindow", -1L);
         if (currentWindow == -1L) {
             instance.setAttributionWindow(3600L);
         }
-        long clickWindow = ErrorReporter.getLongPreference(context, "clickAttributionWindow", -1L);
+        long clickWindow = SdkUtils.getLongPreference(context, "clickAttributionWindow", -1L);
         if (clickWindow == -1L) {
             instance.setClickAttributionWindow(86400L);
         }
@@ -385,7 +385,7 @@ public class AiquaSdk {
         if (contextRef.get() == null) {
             return null;
         }
-        return ErrorReporter.getClientIdValue(contextRef.get());
+        return SdkUtils.getClientIdValue(contextRef.get());
     }
 
     /**
@@ -400,8 +400,8 @@ public class AiquaSdk {
         initAppSettings(context);
         String finalUrl = appSettings.getRecommendationUrl();
 
-        if (ErrorReporter.isValidString(finalUrl)) {
-            this.recommendationApi = new RecommendationApiImpl(finalUrl, appId, clientId, requestFactory);
+        if (SdkUtils.isValidString(finalUrl)) {
+            this.recommendationApi = new RecommendationApiImpl(finalUrl, appId, clientId, restService);
         } else {
             Logger.warn("recommendation url is invalid");
         }
@@ -462,7 +462,7 @@ public class AiquaSdk {
             // attribution window (see getRecentNotificationId).
             Long notificationId = getLastNotificationId();
             if (null != notificationId){
-                long dripPush = ErrorReporter.getLongPreference(context, "dp", 0L);
+                long dripPush = SdkUtils.getLongPreference(context, "dp", 0L);
                 if ( dripPush == notificationId && includeAdditionalInfo ) {
                     jsonEvent.put("dripPush", true);
                 }
@@ -481,8 +481,8 @@ public class AiquaSdk {
 
             EventRecord event = new EventRecord(eventName, System.currentTimeMillis(), parameters );
 
-            eventTracker.insertEvent(event);
-            eventTracker.flush();
+            dbAdapter.insertEvent(event);
+            dbAdapter.flush();
 
             boolean isAppLaunched = false;
             if (eventName.equalsIgnoreCase("app_launched") || eventName.equalsIgnoreCase("first_app_launched")) {
@@ -534,8 +534,8 @@ public class AiquaSdk {
         if (context == null) {
             return;
         }
-        String storedAppId = ErrorReporter.getPreferences(context).getString("appId", "");
-        String storedSenderId = ErrorReporter.getPreferences(context).getString("senderId", "");
+        String storedAppId = SdkUtils.getPreferences(context).getString("appId", "");
+        String storedSenderId = SdkUtils.getPreferences(context).getString("senderId", "");
 
         // Nothing is registered or fetched until initializeSdk has stored both ids.
         if ("".equals(storedSenderId) || "".equals(storedAppId)){
@@ -554,25 +554,24 @@ public class AiquaSdk {
         // Throttle in seconds: 43200 s is 12 h. Example: last fetch at 100000 and now at 140000
         // gives 40000 < 43200, so nothing is fetched.
         if (determineShouldFetch) {
-            long nextFetch = ErrorReporter.getPreferences(context).getLong("lastGetUserDetailsTime", 0L);
-            long elapsed = ErrorReporter.nowSeconds() - nextFetch;
+            long lastFetch = SdkUtils.getPreferences(context).getLong("lastGetUserDetailsTime", 0L);
+            long elapsed = SdkUtils.nowSeconds() - lastFetch;
             if (elapsed < 43200L) {
                 return;
             }
         }
 
-        ErrorReporter.clearUserDetails(context);
+        SdkUtils.clearUserDetails(context);
         // The time is written before the request, so a failed fetch also starts a new 12-hour
         // wait.
-        ErrorReporter.putLong("lastGetUserDetailsTime", ErrorReporter.nowSeconds(), context);
-        final String currentAppId = storedAppId;
-        new ConfigFetcher(endpoint("https://config.example/mobile"), currentAppId, requestFactory).fetch(new Function1<RemoteConfig, Unit>() {
+        SdkUtils.putLong("lastGetUserDetailsTime", SdkUtils.nowSeconds(), context);
+        new ConfigFetcher(endpoint("https://config.example/mobile"), storedAppId, restService).fetch(new Function1<RemoteConfig, Unit>() {
                     @Override
                     public Unit invoke(RemoteConfig config) {
                         // Order matters: the URL stored by applyRemoteConfig is read by
                         // initRecommendations on the next line.
                         applyRemoteConfig(config);
-                        initRecommendations(currentAppId, getClientId());
+                        initRecommendations(storedAppId, getClientId());
                         Context ctx = contextRef.get();
                         if (ctx != null) {
                             FeatureFlags.applyRemoteFlags(ctx, config);
@@ -586,7 +585,7 @@ public class AiquaSdk {
                         Logger.warnThrowable(e, "Error fetching remote config");
                         // Both outcomes initialize recommendations, so the inbox and the lifecycle
                         // listener are set up even when the fetch fails.
-                        initRecommendations(currentAppId, getClientId());
+                        initRecommendations(storedAppId, getClientId());
                         clearRemoteConfig();
                         return null;
                     }
@@ -650,7 +649,7 @@ public class AiquaSdk {
             Logger.warn("Invalid attribution window. Use default value instead");
             windowInSec = 86400L;
         }
-        ErrorReporter.putLong("clickAttributionWindow", windowInSec, context);
+        SdkUtils.putLong("clickAttributionWindow", windowInSec, context);
     }
 
     /**
@@ -659,14 +658,14 @@ public class AiquaSdk {
      */
     protected void trackLineFollowerStatus(Uri deepLink) {
 
-        final String ERR_LINE_NOT_FOLLOWER = "aiq_id_line_not_follower";
-        final String ERR_QG_NOT_FOLLOWER = "qg_not_follower";
+        final String KEY_LINE_NOT_FOLLOWER = "aiq_id_line_not_follower";
+        final String KEY_QG_NOT_FOLLOWER = "qg_not_follower";
 
-        String uri_line_not_follower = deepLink.getQueryParameter(ERR_LINE_NOT_FOLLOWER);
+        String uri_line_not_follower = deepLink.getQueryParameter(KEY_LINE_NOT_FOLLOWER);
         if( null != uri_line_not_follower )
             setProperty("line_not_follower", Boolean.parseBoolean(uri_line_not_follower));
 
-        String uri_qg_not_follower = deepLink.getQueryParameter(ERR_QG_NOT_FOLLOWER);
+        String uri_qg_not_follower = deepLink.getQueryParameter(KEY_QG_NOT_FOLLOWER);
         if( null != uri_qg_not_follower )
             setProperty("qg_not_follower",  Boolean.parseBoolean(uri_qg_not_follower));
 
@@ -734,7 +733,7 @@ public class AiquaSdk {
         if (context == null) {
             return;
         }
-        ErrorReporter.putLong("maxNumStoredNotifications", maxNoOfNotifications, context);
+        SdkUtils.putLong("maxNumStoredNotifications", maxNoOfNotifications, context);
     }
 
     public <E> void setCustomProperty(String key, E value) {
@@ -826,7 +825,7 @@ public class AiquaSdk {
             Logger.warn("Invalid attribution window. Use default value instead");
             windowInSec = 3600L;
         }
-        ErrorReporter.putLong("attributionWindow", windowInSec, context);
+        SdkUtils.putLong("attributionWindow", windowInSec, context);
     }
 
     public void logException(JSONObject param){
@@ -879,7 +878,7 @@ public class AiquaSdk {
         if (context == null) {
             return;
         }
-        ErrorReporter.putBoolean("pushNotificationStorageEnabled", true, context);
+        SdkUtils.putBoolean("pushNotificationStorageEnabled", true, context);
     }
 
     /**
@@ -914,8 +913,8 @@ public class AiquaSdk {
             if(contextRef.get() != null) {
                 // The id is saved as both the last clicked and the last notification, so later
                 // events carry both attribution ids.
-                ErrorReporter.saveLastClickedNotificationId(contextRef.get(), nid);
-                ErrorReporter.saveNotificationId(contextRef.get(), nid);
+                SdkUtils.saveLastClickedNotificationId(contextRef.get(), nid);
+                SdkUtils.saveNotificationId(contextRef.get(), nid);
             }
 
             JSONObject payload = new JSONObject();
@@ -998,7 +997,7 @@ public class AiquaSdk {
         Application application = (Application) context.getApplicationContext();
         initInAppManager(application);
 
-        new UserServerClient(application, requestFactory, endpoint(UserServerClient.USER_URL)).fetchUser(forceUserDetails, forceRemote, new Function1<JSONObject, Unit>() {
+        new UserServerClient(application, restService, endpoint(UserServerClient.USER_URL)).fetchUser(forceUserDetails, forceRemote, new Function1<JSONObject, Unit>() {
                     @Override
                     public Unit invoke(JSONObject jsonResponse) {
                         // In-app JSON is applied before the callback so that matchAndDisplay sees
@@ -1029,7 +1028,7 @@ public class AiquaSdk {
      * logged at debug level.
      */
     public void logRecommendationClick(String scenId, long modelId, String productId, String recId) {
-        if (ErrorReporter.isValidString(scenId) && modelId > 0L && ErrorReporter.isValidString(productId) && ErrorReporter.isValidString(recId)) {
+        if (SdkUtils.isValidString(scenId) && modelId > 0L && SdkUtils.isValidString(productId) && SdkUtils.isValidString(recId)) {
             try {
                 JSONObject eventValue = new JSONObject();
                 eventValue.put("scenario_id", scenId).put("model_id", modelId).put("product_id", productId).put("recommendation_id", recId);
@@ -1055,7 +1054,7 @@ public class AiquaSdk {
         setUserProperty("name", username);
     }
 
-    public void getRecommendationWithScenarioId2(String scenarioId, String productId, JSONObject params, RecommendationCallback recCallback) throws JSONException {
+    public void getRecommendationWithScenarioId(String scenarioId, String productId, JSONObject params, RecommendationCallback recCallback) throws JSONException {
         RecommendationApi api = this.recommendationApi;
         if (api == null) {
             Logger.warn("getRecommendationWithScenarioId() called while Acme SDK is initializing or recommendation url is invalid");
@@ -1106,7 +1105,7 @@ public class AiquaSdk {
     }
 
     public void getRecommendation(String scenarioId, JSONObject params, RecommendationCallback recCallback) throws JSONException {
-        getRecommendationWithScenarioId2(scenarioId, null, params, recCallback);
+        getRecommendationWithScenarioId(scenarioId, null, params, recCallback);
     }
 
     public void hideInAppCampaigns() {
@@ -1145,15 +1144,15 @@ public class AiquaSdk {
         InboxManager.clear();
         InboxManager.load(context);
 
-        this.eventTracker.clearEvents();
+        this.dbAdapter.clearEvents();
         this.sessionStore.endSession();
         this.eventUploader.stop();
 
-        long clientId = ErrorReporter.loadClientIdNumber(context);
+        long clientId = SdkUtils.loadClientIdNumber(context);
         // The ids are rewritten from the static fields so that fetchRemoteConfig still finds
         // non-empty values after the reset.
-        ErrorReporter.putString("appId", appId, context);
-        ErrorReporter.putString("senderId", senderId, context);
+        SdkUtils.putString("appId", appId, context);
+        SdkUtils.putString("senderId", senderId, context);
 
         Logger.info("%s: %s\n %s: %s\n %s: %s\n","appId",appId,"clientId",clientId,"senderId",senderId);
 
@@ -1167,13 +1166,13 @@ public class AiquaSdk {
 
         // Reset keeps the app key, secret and the five remote values across clearAll, but drops
         // every other stored setting, including the first-launch flag and the stored exit push.
-        ErrorReporter.saveSessionState(context);
-        setProperty("sdkVersion", ErrorReporter.getSdkVersion());
+        SdkUtils.saveSessionState(context);
+        setProperty("sdkVersion", SdkUtils.getSdkVersion());
 
-        ErrorReporter.clearUserDetails(context);
+        SdkUtils.clearUserDetails(context);
         // Stamping the fetch time here makes a following fetchRemoteConfig(true) skip for 12
         // hours, while the forced refresh below still runs.
-        ErrorReporter.putLong("lastGetUserDetailsTime", ErrorReporter.nowSeconds(), context);
+        SdkUtils.putLong("lastGetUserDetailsTime", SdkUtils.nowSeconds(), context);
 
         refreshUserData(true, fetchUserDetails(context), null);
 

@@ -12,7 +12,7 @@ class CrashHandler(private val context: Context?) : Thread.UncaughtExceptionHand
 
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
         try {
-            context?.let { RollbarReporter.save(it, ErrorReporter.createReport(it, throwable)) }
+            context?.let { RollbarReporter.save(it, SdkUtils.createReport(it, throwable)) }
         } catch (t: Throwable) {
             Logger.error(t, "Crash report failed")
         }

@@ -11,7 +11,7 @@ object FeatureFlags {
     @JvmStatic
     fun applyPushFlags(context: Context, userData: JSONObject) {
         if (userData.has("dp")) {
-            ErrorReporter.putLong("dp", userData.optLong("dp"), context)
+            SdkUtils.putLong("dp", userData.optLong("dp"), context)
         }
     }
 
@@ -23,7 +23,7 @@ object FeatureFlags {
     fun applyRemoteFlags(context: Context, config: RemoteConfig) {
         for (key in config.json.keys()) {
             val value = config.json.get(key)
-            if (value is Boolean) ErrorReporter.putBoolean(key, value, context)
+            if (value is Boolean) SdkUtils.putBoolean(key, value, context)
         }
     }
 }

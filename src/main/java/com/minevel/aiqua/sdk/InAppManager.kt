@@ -115,27 +115,27 @@ class InAppManager(
 
         @JvmStatic
         fun obtain(application: Application): InAppManager {
-            var obj = instance
+            var manager = instance
 
-            if (obj == null) {
+            if (manager == null) {
                 synchronized(this) {
                     val dbAdapter = DbAdapter.getInstance(application)
                     val preferences = PreferenceRepository(application)
 
-                    obj = instance
+                    manager = instance
 
-                    if (obj == null) {
-                        obj = InAppManager(application, dbAdapter, preferences)
+                    if (manager == null) {
+                        manager = InAppManager(application, dbAdapter, preferences)
 
-                        instance = obj
+                        instance = manager
                         // Registered only when the instance is created, so callbacks are never
                         // added twice.
-                        application.registerActivityLifecycleCallbacks(obj)
+                        application.registerActivityLifecycleCallbacks(manager)
                     }
                 }
             }
 
-            return obj!!
+            return manager!!
         }
 
         /**
@@ -188,7 +188,7 @@ class InAppManager(
             Logger.logger.error(t, "Exception in updateCampaigns")
 
             AiquaSdk.getInstance(application).logException(
-                ErrorReporter.createReport(
+                SdkUtils.createReport(
                     application, Exception("Exception in updateCampaigns.", t)
                 )
             )
@@ -243,14 +243,14 @@ class InAppManager(
 
     fun matchAndDisplay(eventName: String, params: JSONObject?): Boolean {
           try {
-            val overrideCampaign = findMatchingCampaign(eventName, params)
-            Logger.logger.log("campaigns matched: $overrideCampaign")
+            val matchedCampaign = findMatchingCampaign(eventName, params)
+            Logger.logger.log("campaigns matched: $matchedCampaign")
 
             val activityRef = activityRef
 
-            if (activityRef != null && overrideCampaign != null) {
+            if (activityRef != null && matchedCampaign != null) {
                 // The campaign delay is in seconds. A delay of 3 starts a 3000 ms timer.
-                val delay = overrideCampaign.delay * 1000
+                val delay = matchedCampaign.delay * 1000
 
                 // Returns true as soon as a timer is scheduled. The campaign appears only when the
                 // timer finishes on a still-live, allowed activity.
@@ -259,7 +259,7 @@ class InAppManager(
                 // matches posted in a row only the later one's timer runs.
                 Handler(Looper.getMainLooper()).post {
                     countDownTimer?.cancel()
-                    startDisplayTimer(this, delay, overrideCampaign)
+                    startDisplayTimer(this, delay, matchedCampaign)
                 }
 
                 return true
@@ -291,7 +291,7 @@ class InAppManager(
             val startTime = campaign.startTime
             val endTime = campaign.endTime
 
-            if (startTime <= ErrorReporter.nowSeconds() && endTime >= ErrorReporter.nowSeconds()) {
+            if (startTime <= SdkUtils.nowSeconds() && endTime >= SdkUtils.nowSeconds()) {
                 val showOnce = campaign.showOnce
                 val shown = campaign.shown
 
@@ -373,8 +373,6 @@ class InAppManager(
                         // `frequency` displays per `cycle` days.
                         val recordTimeStamp =
                             displayHistory.get(historyLength - frequency)
-                        Calendar.getInstance().timeInMillis = currTime
-                        Calendar.getInstance().timeInMillis = recordTimeStamp
                         val intervalBWCurrTimeAndRecordTime =
                             daysBetween(recordTimeStamp, currTime)
                         if (intervalBWCurrTimeAndRecordTime < cycle) {
@@ -433,7 +431,7 @@ class InAppManager(
             val entry = iter.next()
             val campaign = entry.value
 
-            if (campaign.endTime < ErrorReporter.nowSeconds()) {
+            if (campaign.endTime < SdkUtils.nowSeconds()) {
                 iter.remove()
             }
         }
@@ -478,8 +476,8 @@ class InAppManager(
                         closeCustomInAppPermanently(view, id!!)
                     }
 
-                    override fun onClose(view: View, id: Long?, keep: Boolean) {
-                        handleClose(view, id!!, keep)
+                    override fun onClose(view: View, id: Long?, byUser: Boolean) {
+                        handleClose(view, id!!, byUser)
                     }
 
                     override fun onCreativeStudioStarted() {
@@ -504,9 +502,9 @@ class InAppManager(
                     fun handleClose(
                         view: View,
                         id: Long,
-                        keep: Boolean
+                        byUser: Boolean
                     ) {
-                        if (keep) {
+                        if (byUser) {
                             val ctx = view.context
 
                             EventTracker.onInAppClosed(
@@ -558,13 +556,13 @@ class InAppManager(
 
                 // Creative Studio campaigns send "qg_inapp_displayed" from onCreativeStudioStarted
                 // instead of here.
-                val trackEventId =
+                val trackEventName =
                     if (CampaignType.CreativeStudio == type) null
                     else if (type == CampaignType.ControlGroup) "aiq_cg_received"
                     else "qg_inapp_displayed"
 
-                if (trackEventId != null) {
-                    EventTracker.trackEvent(activity, trackEventId, campaign.notificationId)
+                if (trackEventName != null) {
+                    EventTracker.trackEvent(activity, trackEventName, campaign.notificationId)
                 }
             }
         } catch (e: Throwable) {
@@ -585,7 +583,7 @@ class InAppManager(
                 )
             } else {
                 AiquaSdk.getInstance(application).logException(
-                    ErrorReporter.createReport(
+                    SdkUtils.createReport(
                         activity,
                         Exception("Exception in displaying campaign.", e)
                     ).also {
@@ -678,20 +676,20 @@ class InAppManager(
         return result.toInt()
     }
 
-    private fun mergeCampaign(c1: Campaign, c2: Campaign): Campaign? {
+    private fun mergeCampaign(incoming: Campaign, stored: Campaign): Campaign? {
         // A stored copy with a higher messageNo than the incoming one drops the incoming campaign.
         // Otherwise the stored shown flag, display history and permanent-close flag carry over,
         // even when the messageNo went up.
-        if (c2.messageNo > c1.messageNo) {
+        if (stored.messageNo > incoming.messageNo) {
             return null
         }
 
-        c1.shown = c2.shown
-        c1.displayHistory.clear()
-        c1.displayHistory.addAll(c2.displayHistory)
-        c1.closePermanent = c2.closePermanent
+        incoming.shown = stored.shown
+        incoming.displayHistory.clear()
+        incoming.displayHistory.addAll(stored.displayHistory)
+        incoming.closePermanent = stored.closePermanent
 
-        return c1
+        return incoming
     }
 
     @Synchronized
@@ -778,13 +776,13 @@ class InAppManager(
         ImageLoader.load(application, campaign.imageUrl)
             ?: throw IOException("Invalid image url: ${campaign.imageUrl}")
 
-        val html = campaign.template
+        val template = campaign.template
 
-        if (html != null) {
-            val creative = html.layout
+        if (template != null) {
+            val layout = template.layout
 
-            if (creative != null) {
-                val header = creative.header
+            if (layout != null) {
+                val header = layout.header
 
                 if (header != null) {
                     val headerImage = header.media
@@ -799,7 +797,7 @@ class InAppManager(
                     }
                 }
 
-                val footer = creative.footer
+                val footer = layout.footer
 
                 if (footer != null) {
                     val footerImage = footer.media
@@ -814,17 +812,17 @@ class InAppManager(
                     }
                 }
 
-                val content = creative.body
+                val body = layout.body
 
-                if (content != null) {
-                    val contentImage = content.media
+                if (body != null) {
+                    val bodyImage = body.media
 
-                    if (contentImage != null
+                    if (bodyImage != null
                         && "Image".equals(
-                            contentImage.type, ignoreCase = true
+                            bodyImage.type, ignoreCase = true
                         )) {
                         ImageDownloader.download(
-                            application, contentImage.url, "qginapp"
+                            application, bodyImage.url, "qginapp"
                         )
                     }
                 }
@@ -856,13 +854,13 @@ class InAppManager(
 
     }
 
-    private fun loadHistoryArray(listStr: JSONArray) {
+    private fun loadHistoryArray(array: JSONArray) {
         try {
             pendingCampaigns = LinkedHashMap<String, Campaign>()
-            val length = listStr.length()
+            val length = array.length()
 
             for (i in 0 until length) {
-                val campaignObj = listStr.getJSONObject(i)
+                val campaignObj = array.getJSONObject(i)
                 val campaign = Campaign.fromJson(campaignObj)
                 // The key comes from each element's notificationId. If an element fails, the
                 // entries read before it stay in pendingCampaigns.
@@ -874,7 +872,7 @@ class InAppManager(
             Logger.logger.error(t, "Load history campaigns from JSONArray failed.")
 
             AiquaSdk.getInstance(application).logException(
-                ErrorReporter.createReport(
+                SdkUtils.createReport(
                     application, Exception(
                         "Load history campaigns from JSONObject failed.", t
                     )
@@ -889,7 +887,7 @@ class InAppManager(
             val keys = listObj.keys()
 
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 val campaignObj = listObj.getJSONObject(key)
                 val campaign = Campaign.fromJson(campaignObj)
 
@@ -901,7 +899,7 @@ class InAppManager(
             )
 
             AiquaSdk.getInstance(application).logException(
-                ErrorReporter.createReport(
+                SdkUtils.createReport(
                     application, Exception(
                         "Load history campaigns from JSONObject failed.", t
                     )
@@ -929,14 +927,14 @@ class InAppManager(
                 }
             }
 
-            ErrorReporter.putString(
+            SdkUtils.putString(
                 "campaignIdentifier", listArray.toString(), application
             )
         } catch (t: Throwable) {
             Logger.logger.error(t, "Exception in updateCampaigns")
 
             AiquaSdk.getInstance(application).logException(
-                ErrorReporter.createReport(
+                SdkUtils.createReport(
                     application, Exception("Exception in updateCampaigns", t)
                 )
             )
@@ -950,7 +948,7 @@ class InAppManager(
         campaign.displayHistory.add(System.currentTimeMillis())
         campaign.shown = true
 
-        ErrorReporter.onInAppDisplayed(application, campaign.notificationId)
+        SdkUtils.onInAppDisplayed(application, campaign.notificationId)
 
         val campaignsObj = this.campaigns
 
@@ -1130,23 +1128,23 @@ class InAppManager(
                 logger.log("message: $message")
 
                 if (activityRef != null) {
-                    val activityRef = activityRef!!.get()
+                    val lastActivity = activityRef!!.get()
 
-                    if (activityRef != null) {
+                    if (lastActivity != null) {
                         val intent = Intent(
-                            activityRef,
+                            lastActivity,
                             NotificationJobIntentService::class.java
                         )
 
-                        intent.action = "QG"
+                        intent.action = NotificationJobIntentService.ACTION
 
                         val extras = Bundle()
-                        extras.putString("message", message)
+                        extras.putString(NotificationJobIntentService.EXTRA_MESSAGE, message)
 
                         intent.putExtras(extras)
 
                         NotificationJobIntentService.enqueueWork(
-                            activityRef, intent
+                            lastActivity, intent
                         )
                         logger.log("enqueued the first exit push")
                     }

@@ -27,8 +27,8 @@ internal class InAppView(activity: Activity, campaign: Campaign, private val lis
     interface InAppViewListener {
         fun onClosePermanently(view: View, id: Long?)
 
-        /** [keep]: the user closed it, which is tracked. */
-        fun onClose(view: View, id: Long?, keep: Boolean)
+        /** [byUser]: the user closed it, which is tracked. */
+        fun onClose(view: View, id: Long?, byUser: Boolean)
 
         fun onCreativeStudioStarted()
     }

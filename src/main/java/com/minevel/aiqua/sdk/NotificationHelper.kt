@@ -23,7 +23,7 @@ object NotificationHelper {
     private const val IMAGE_FOLDER = "push"
 
     @JvmStatic
-    fun setIcon(context: Context, resourceId: Int) = ErrorReporter.putLong(KEY_ICON, resourceId.toLong(), context)
+    fun setIcon(context: Context, resourceId: Int) = SdkUtils.putLong(KEY_ICON, resourceId.toLong(), context)
 
     @JvmStatic
     fun clear(context: Context) = NotificationManagerCompat.from(context).cancelAll()
@@ -77,7 +77,7 @@ object NotificationHelper {
     }
 
     private fun icon(context: Context): Int {
-        val icon = ErrorReporter.getLongPreference(context, KEY_ICON, 0L).toInt()
+        val icon = SdkUtils.getLongPreference(context, KEY_ICON, 0L).toInt()
         return when {
             icon != 0 -> icon
             context.applicationInfo.icon != 0 -> context.applicationInfo.icon

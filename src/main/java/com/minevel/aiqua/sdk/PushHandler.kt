@@ -44,14 +44,14 @@ class PushHandler(private val context: Context) {
         val creative = StandardCreative(json)
         NotificationHelper.show(context, creative)
         if (creative.notificationId != -1L) {
-            ErrorReporter.saveNotificationId(context, creative.notificationId)
+            SdkUtils.saveNotificationId(context, creative.notificationId)
         }
         store(json)
         return true
     }
 
     private fun store(json: JSONObject) {
-        val prefs = ErrorReporter.getPreferences(context)
+        val prefs = SdkUtils.getPreferences(context)
         if (!prefs.getBoolean("pushNotificationStorageEnabled", false)) return
         val max = prefs.getLong("maxNumStoredNotifications", DEFAULT_MAX_STORED)
         val stored = JSONArray(prefs.getString(KEY_STORED, "[]")).put(json)

@@ -14,7 +14,7 @@ object RollbarReporter {
     /** Sends the report a crash left, if any, and drops it. */
     @JvmStatic
     fun startSession(context: Context) {
-        val prefs = ErrorReporter.getPreferences(context)
+        val prefs = SdkUtils.getPreferences(context)
         val report = prefs.getString(KEY_CRASH, null) ?: return
         prefs.edit().remove(KEY_CRASH).apply()
         AiquaSdk.getInstance(context).logException(JSONObject(report))
@@ -24,6 +24,6 @@ object RollbarReporter {
     @SuppressLint("ApplySharedPref")
     @JvmStatic
     fun save(context: Context, report: JSONObject) {
-        ErrorReporter.getPreferences(context).edit().putString(KEY_CRASH, report.toString()).commit()
+        SdkUtils.getPreferences(context).edit().putString(KEY_CRASH, report.toString()).commit()
     }
 }

@@ -27,8 +27,8 @@ class UserServerClient(
             if (stored != null) return onSuccess(stored)
         }
         val body = JSONObject()
-            .put("appId", ErrorReporter.getPreferences(application).getString("appId", ""))
-            .put("clientId", ErrorReporter.loadClientIdNumber(application))
+            .put("appId", SdkUtils.getPreferences(application).getString("appId", ""))
+            .put("clientId", SdkUtils.loadClientIdNumber(application))
             .put("device", DeviceInfoProvider(application).toJson())
         restService.post(url, null, body, { reply -> onSuccess(reply ?: JSONObject()) }, onError)
     }

@@ -114,10 +114,10 @@ class BadgeContainer(
 
     companion object {
         private fun onSizeReady(badge: BadgeContainer) {
-            val dv = badge.draggableView as BadgeContainerView
+            val badgeView = badge.draggableView as BadgeContainerView
             // The message drawable is sized to the new width before the edge bounds are
             // recomputed, then the badge snaps.
-            dv.setupMessageDrawable(badge.viewWidth)
+            badgeView.setupMessageDrawable(badge.viewWidth)
             badge.updateEdgeBounds()
             badge.snapToEdge(true)
         }

@@ -201,10 +201,10 @@ constructor(
         // Centres a short message against the edge margin: margin 40 and height 24 give (40 - 24)
         // / 2 = 8. A message taller than the margin gets 0.
         val topMargin = (dimension.edgeMargin.toInt() - messageHeight).coerceAtLeast(0) / 2
-        val listener = MessageBinder(message, topMargin, this)
+        val binder = MessageBinder(message, topMargin, this)
 
-        messageView?.let(listener::bindMessage)
-        secondMessageView?.let(listener::bindMessage)
+        messageView?.let(binder::bindMessage)
+        secondMessageView?.let(binder::bindMessage)
     }
 
     fun setupMessageDrawable(drawableWidth: Int) {

@@ -20,7 +20,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.minevel.aiqua.sdk.AiquaSdk
-import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.SdkUtils
 
 import webview.ApiConfig
 
@@ -327,7 +327,7 @@ class CreativeStudioWebView(
         }
         AiquaSdk.getInstance(context).setProperty("qg_lead_gen_notification_id", notificationId)
 
-        ErrorReporter.leadGenWithCreativeStudio(context, notificationId)
+        SdkUtils.leadGenWithCreativeStudio(context, notificationId)
         logEvent("qg_inapp_lead_gen", mapOf("leadType" to "creativeStudio"))
     }
 
@@ -512,7 +512,7 @@ class CreativeStudioWebView(
                         Logger.log("giosg click: %d, %s, %s, %s", notificationId, urlActionTargetUri, urlAction, event)
 
                         try {
-                            ErrorReporter.leadGenWithCreativeStudio(context, notificationId)
+                            SdkUtils.leadGenWithCreativeStudio(context, notificationId)
                             logEvent("qg_inapp_clicked", mapOf(
                                 "callToActionText" to event.optString("elementLabel")
                             ))

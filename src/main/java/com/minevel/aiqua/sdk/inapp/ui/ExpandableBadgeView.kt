@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
-import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.SdkUtils
 import actions.ActionListener
 import actions.EventTracker
 import model.Campaign
@@ -139,21 +139,21 @@ internal class ExpandableBadgeView(
                         if (eventName.isNotEmpty()) {
                             val eventData: Bundle? = campaign.content()?.payload()?.let {
                                 try {
-                                    return@let ErrorReporter.toBundle(it)
+                                    return@let SdkUtils.toBundle(it)
                                 } catch (e: JSONException) {
                                     Logger.logWarning(e, "Failed to convert qgPayload to bundle")
                                 }
                                 null
                             }
 
-                            ErrorReporter.recordClick(context, campaign.notificationId)
+                            SdkUtils.recordClick(context, campaign.notificationId)
                             EventTracker.trackAction(
                                 context,
                                 campaign.notificationId,
                                 index + 1,
                                 label
                             )
-                            ErrorReporter.sendEvent(context, eventName, eventData)
+                            SdkUtils.sendEvent(context, eventName, eventData)
 
                             // Dismissing on action applies only when close does not already
                             // dismiss. The early return skips the collapse. Otherwise the collapse

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import app.logging.Logger
 import com.minevel.aiqua.sdk.AiquaSdk
-import com.minevel.aiqua.sdk.ErrorReporter
+import com.minevel.aiqua.sdk.SdkUtils
 import inapp.InAppException
 
 internal class GifView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
@@ -39,7 +39,7 @@ internal class GifView @JvmOverloads constructor(context: Context, attrs: Attrib
         player?.loadUrl(context, url, this, size, {
             updatePlayback()
         }, {
-            AiquaSdk.getInstance(context).logException(ErrorReporter.createReport(context, InAppException("Invalid Resource: $url")))
+            AiquaSdk.getInstance(context).logException(SdkUtils.createReport(context, InAppException("Invalid Resource: $url")))
         })
     }
 

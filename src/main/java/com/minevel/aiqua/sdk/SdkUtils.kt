@@ -17,7 +17,7 @@ import java.util.Random
  * PreferenceRepository, the time in seconds, value checks, the client id, the notification ids kept
  * for attribution, and exception reports for logException.
  */
-object ErrorReporter {
+object SdkUtils {
     const val SDK_VERSION = "1.0.0"
 
     /** The client id, a positive number made on first use; resetSdk's clearAll drops it. */
