@@ -122,8 +122,7 @@ internal open class BadgeManager(
         if (campaignData.currentState == OfferState.PendingState) {
             campaignData.setState(OfferState.ShownState)
             // The offer end time is the current epoch millis plus the campaign timeout.
-            val RestrictedTime = System.currentTimeMillis() + campaignData.timeout
-            campaignData.offerEndTime = RestrictedTime
+            campaignData.offerEndTime = System.currentTimeMillis() + campaignData.timeout
         }
         if (campaignData.currentState == OfferState.ActiveState) {
             campaignData.setState(
@@ -171,8 +170,8 @@ internal open class BadgeManager(
             ?.hide()
     }
 
-    fun setDisplayTime(displayTimeSeconds: Long) {
-        campaignData.cachedTimeout = displayTimeSeconds
+    fun setDisplayTime(displayTimeMillis: Long) {
+        campaignData.cachedTimeout = displayTimeMillis
     }
 
     /**

@@ -29,8 +29,7 @@ internal class BehaviorLogger(
         scale: Int,
         target: Int
     ): JSONArray {
-        val entry = JSONArray()
-        entry.apply {
+        return JSONArray().apply {
             put(timestamp)
 
             val info = JSONObject()
@@ -45,7 +44,6 @@ internal class BehaviorLogger(
             put(pageHeight)
             put(target)
         }
-        return entry
     }
 
     @Synchronized
@@ -60,7 +58,7 @@ internal class BehaviorLogger(
             scale = viewportScale,
             target = 0
         )
-        this@BehaviorLogger.pendingBehaviors.put(entry.toString())
+        pendingBehaviors.put(entry.toString())
     }
 
     /**
@@ -87,12 +85,12 @@ internal class BehaviorLogger(
 
     @Synchronized
     fun flush() {
-        if (this@BehaviorLogger.pendingBehaviors.length() == 0) {
+        if (pendingBehaviors.length() == 0) {
             return
         }
 
         this.socket.sendBehaviors(this.pendingBehaviors)
-        this@BehaviorLogger.pendingBehaviors = JSONArray()
+        pendingBehaviors = JSONArray()
     }
 
     fun stopFlushTimer() {

@@ -14,9 +14,8 @@ class ConsoleFragment : Fragment() {
   /**
    * The cache storage is read from CymeNia only on first use, not when the fragment is constructed.
    */
-  private val cacheStorageLazy = lazy { cymeNia.cacheStorage }
+  private val cacheStorage by lazy { cymeNia.cacheStorage }
   private var rootView: View? = null
-  private val cacheStorage get() = cacheStorageLazy.value
 
   override fun onCreateView(
       inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -56,10 +56,10 @@ class BadgeContainer(
     private fun updateEdgeBounds() {
         // Negative, so the message part hangs off the left edge. For example, message 200, gap 8,
         // edge 16 gives -192.
-        leftEdgeX = -badgeView.messageWidth - dimension.messageGap + dimension.paddedEdge
+        leftEdgeX = -badgeView.messageWidth - dimension.messageGap + dimension.edgeMargin
         // Depends on viewWidth, so it is recomputed once the size is known. For example, width
         // 1080, edge 16, padding 8, message 200, gap 8 gives 848.
-        rightEdgeX = viewWidth - dimension.paddedEdge - dimension.paddedBadge - badgeView.messageWidth - dimension.messageGap
+        rightEdgeX = viewWidth - dimension.edgeMargin - dimension.padding - badgeView.messageWidth - dimension.messageGap
     }
 
     override fun onDismiss() { }

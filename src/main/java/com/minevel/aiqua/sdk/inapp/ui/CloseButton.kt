@@ -17,7 +17,7 @@ internal class CloseButton : AppCompatImageView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     fun setDrawable(withBg: Boolean) {
-        val style = BubbleStyle(context)
+        val style = InAppDimensions(context)
         val resId = if (withBg) DrawableIds.CLOSE_BG else DrawableIds.CLOSE
 
         // The drawable resource must be a bitmap drawable; any other drawable type makes this cast

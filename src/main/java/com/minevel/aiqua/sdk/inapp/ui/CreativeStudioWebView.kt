@@ -74,10 +74,10 @@ class CreativeStudioWebView(
         open fun onDestroyed(webView: CreativeStudioWebView, stopType: String?) {
             throw NullPointerException()
         }
-        open fun onShowCustomView2(webView: CreativeStudioWebView, view: View?, callback: CustomViewCallback?) {
+        open fun onShowCustomView(webView: CreativeStudioWebView, view: View?, callback: CustomViewCallback?) {
             throw NullPointerException()
         }
-        open fun onHideCustomView2(webView: CreativeStudioWebView) {
+        open fun onHideCustomView(webView: CreativeStudioWebView) {
             throw NullPointerException()
         }
     }
@@ -197,11 +197,11 @@ class CreativeStudioWebView(
             }
 
             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
-                this@CreativeStudioWebView.callback?.onShowCustomView2(this@CreativeStudioWebView, view, callback)
+                this@CreativeStudioWebView.callback?.onShowCustomView(this@CreativeStudioWebView, view, callback)
             }
 
             override fun onHideCustomView() {
-                this@CreativeStudioWebView.callback?.onHideCustomView2(this@CreativeStudioWebView)
+                this@CreativeStudioWebView.callback?.onHideCustomView(this@CreativeStudioWebView)
             }
         }
     }
@@ -281,7 +281,7 @@ class CreativeStudioWebView(
      * Cancel then post, so bursts of calls collapse into one pending query. The answer comes back
      * asynchronously through onWindowSize.
      */
-    private fun getWindowSize() {
+    private fun requestWindowSize() {
         ThreadUtils.ThreadExecutor.apply {
             cancel(windowSizeRunnable)
             post(windowSizeRunnable)
@@ -298,7 +298,7 @@ class CreativeStudioWebView(
 
     private fun handleChangeView(event: JSONObject) {
         Logger.log("giosg change view: %s", event)
-        getWindowSize()
+        requestWindowSize()
         callback?.run {
             ThreadUtils.ThreadExecutor.post { dispatchViewChanged() }
         }
@@ -339,7 +339,7 @@ class CreativeStudioWebView(
     private fun handleStart(event: JSONObject) {
         Logger.log("giosg start: %s", event)
         ThreadUtils.ThreadExecutor.cancel(timeoutRunnable)
-        getWindowSize()
+        requestWindowSize()
         if (callback != null) {
             ThreadUtils.ThreadExecutor.post { dispatchStarted() }
         }
@@ -351,7 +351,7 @@ class CreativeStudioWebView(
     }
 
     private fun dispatchViewChanged() {
-        callback?.onViewChanged(this@CreativeStudioWebView)
+        callback?.onViewChanged(this)
     }
 
     private fun destroyDeferred() {
@@ -364,7 +364,7 @@ class CreativeStudioWebView(
     }
 
     private fun dispatchStarted() {
-        callback?.onStarted(this@CreativeStudioWebView)
+        callback?.onStarted(this)
     }
 
     private fun dispatchDestroy() {
@@ -386,7 +386,7 @@ class CreativeStudioWebView(
 
         Logger.log("onSizeChanged: %dx%d, %b", w, h, ready)
         // The window size is re-queried on resize only after the ready event.
-        if (ready) getWindowSize()
+        if (ready) requestWindowSize()
     }
 
     private val timeoutRunnable = Runnable { onStartTimeout() }
@@ -648,8 +648,8 @@ class CreativeStudioWebView(
         // x 540 of 1080 gives 0.5, and a bound 100..200 of 360 gives 0.278..0.556, so it hits.
         // Until onWindowSize has reported, windowWidth is 0; the float division then yields
         // Infinity or NaN, no bound matches, and touches pass through.
-        val argX = event.x / width
-        val argY = event.y / height
+        val touchX = event.x / width
+        val touchY = event.y / height
 
         for (bound in elementBounds.values) {
 
@@ -658,15 +658,15 @@ class CreativeStudioWebView(
             val eX = bound.right / windowWidth
             val eY = bound.bottom / windowHeight
 
-            if (sX <= argX && argX <= eX && sY <= argY && argY <= eY) {
-                Logger.log("touch: %.2f, %.2f, [%.2f,%.2f,%.2f,%.2f], %.2fx%.2f, %dx%d", argX, argY, sX, sY, eX, eY,
+            if (sX <= touchX && touchX <= eX && sY <= touchY && touchY <= eY) {
+                Logger.log("touch: %.2f, %.2f, [%.2f,%.2f,%.2f,%.2f], %.2fx%.2f, %dx%d", touchX, touchY, sX, sY, eX, eY,
                     event.x, event.y, width, height
                 )
                 return true
             }
         }
 
-        Logger.log("touch (ignore): %.2f, %.2f, %.2fx%.2f, %dx%d", argX, argY, event.x, event.y, width, height)
+        Logger.log("touch (ignore): %.2f, %.2f, %.2fx%.2f, %dx%d", touchX, touchY, event.x, event.y, width, height)
         return false
     }
 }

@@ -110,7 +110,7 @@ internal class ExpandableBadgeView(
         @JavascriptInterface
         fun onPageLoaded() {
             post {
-                onCloseRequest()
+                showBadge()
             }
         }
 
@@ -196,7 +196,7 @@ internal class ExpandableBadgeView(
             animateToggle()
         } else {
             // just show or hide
-            showCollapsedState()
+            swapViews()
         }
     }
 
@@ -205,7 +205,7 @@ internal class ExpandableBadgeView(
      * shows the web view from its hidden state. autoCollapse only picks animated or instant. A
      * collapsed campaign shows just the badge.
      */
-    private fun onCloseRequest() { // prepare badge, both hidden webview and collapsed badge must have badge ready
+    private fun showBadge() { // prepare badge, both hidden webview and collapsed badge must have badge ready
         badge.visibility = View.VISIBLE
 
         if (expanded) {
@@ -288,7 +288,7 @@ internal class ExpandableBadgeView(
         }
     }
 
-    private fun showCollapsedState() {
+    private fun swapViews() {
         if (webView.visibility == VISIBLE) { // collapsing
             badge.visibility = View.VISIBLE
             dimView.visibility = View.GONE

@@ -17,7 +17,6 @@ import cache.FileCache
 import java.io.File
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -175,7 +174,7 @@ internal class GifPlayer {
                 shader = BitmapShader(cb, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
             }
             shadowPaint = Paint().apply{
-                color = 0
+                color = Color.TRANSPARENT
                 setShadowLayer(
                     dimensions.cornerRadius,
                     dimensions.messageSize,
@@ -206,14 +205,10 @@ internal class GifPlayer {
             // invalidateTask and draw skip the callback once it has been collected.
             callbackRef = WeakReference(callback)
             circleDiameter = diameter
-            val drawableRef = Ref.ObjectRef<Drawable>()
-            withContext(Dispatchers.IO) {
+            drawable = withContext(Dispatchers.IO) {
                 val cachePath = FileCache.getFile(context, url)
-                cachePath?.also {
-                    drawableRef.element = decodeDrawable(it)
-                }
+                cachePath?.let { decodeDrawable(it) }
             }
-            drawable = drawableRef.element
             drawable?.also {
                 intrinsicWidth = it.intrinsicWidth
                 intrinsicHeight = it.intrinsicHeight

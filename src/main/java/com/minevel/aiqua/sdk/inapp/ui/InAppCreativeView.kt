@@ -32,7 +32,7 @@ internal class InAppCreativeView(context: Context,
     /** callback for CreativeStudioWebView extender. */
     private val customViewClient = object : CreativeStudioWebView.Callback() {
 
-        override fun onDestroyed(view: CreativeStudioWebView, url: String?) {
+        override fun onDestroyed(view: CreativeStudioWebView, stopType: String?) {
             Logger.log("onExit: %s", view)
 
             (view.parent as? ViewGroup)?.removeView(view)
@@ -42,7 +42,7 @@ internal class InAppCreativeView(context: Context,
             if (view != cachedWebView?.get())
                 return
             cachedWebView = null
-            actionListener?.onLinkAction(url)
+            actionListener?.onLinkAction(stopType)
         }
 
         override fun onStarted(view: CreativeStudioWebView) {
@@ -64,7 +64,7 @@ internal class InAppCreativeView(context: Context,
             actionListener?.onDismiss()
         }
 
-        override fun onShowCustomView2(view: CreativeStudioWebView,
+        override fun onShowCustomView(view: CreativeStudioWebView,
                                        customView: View?,
                                        callback: WebChromeClient.CustomViewCallback?
         ) {
@@ -76,7 +76,7 @@ internal class InAppCreativeView(context: Context,
             this@InAppCreativeView.customViewCallback = callback
         }
 
-        override fun onHideCustomView2(view: CreativeStudioWebView) {
+        override fun onHideCustomView(view: CreativeStudioWebView) {
             if (view != cachedWebView?.get()) { return }
             Logger.log("hide custom view: %s", customView)
             (customView?.parent as? ViewGroup)?.removeView(customView)
@@ -109,13 +109,13 @@ internal class InAppCreativeView(context: Context,
     /** Initiation Process */
 
     init {
-        val cc = inAppContent.creativeConfig()
-        if (cc == null) {
+        val creativeConfig = inAppContent.creativeConfig()
+        if (creativeConfig == null) {
             Logger.log("init but no creative studio: %s, %s, %s", creativeStudioHost, inAppContent, actionListener)
         } else {
-            val cacheExisted = cachedWebView?.get()
+            val existingWebView = cachedWebView?.get()
 
-            val webView = if (cacheExisted == null) {
+            val webView = if (existingWebView == null) {
                 Logger.log("init (new): %s, %s, %s, %s", creativeStudioHost, inAppContent, actionListener, context)
                 // Built on a MutableContextWrapper around the application context so the shared
                 // web view can outlive this host. Its base context is swapped to the current host
@@ -124,17 +124,17 @@ internal class InAppCreativeView(context: Context,
                     cachedWebView = WeakReference(it)
                 }
             } else {
-                (cacheExisted.parent as? ViewGroup)?.removeView(cacheExisted)
+                (existingWebView.parent as? ViewGroup)?.removeView(existingWebView)
 
                 // Reused only when isLoaded matches this notification id and config. Otherwise the
                 // old web view is destroyed and a new one replaces it in the cache.
-                cacheExisted.takeIf {
-                    it.isLoaded(inAppContent.notificationId, cc)
+                existingWebView.takeIf {
+                    it.isLoaded(inAppContent.notificationId, creativeConfig)
                 }?.also {
                     Logger.log("init (reuse): %s, %s, %s, %s", creativeStudioHost, inAppContent, actionListener, context)
                 } ?: run {
                     Logger.log("init (remove and new): %s, %s, %s, %s", creativeStudioHost, inAppContent, actionListener, context)
-                    cacheExisted.destroy()
+                    existingWebView.destroy()
                     CreativeStudioWebView(MutableContextWrapper(context.applicationContext)).also {
                         cachedWebView = WeakReference(it)
                     }
@@ -181,7 +181,7 @@ internal class InAppCreativeView(context: Context,
 
             // When load returns true, both views stay invisible until onStarted shows them.
             // Otherwise the overlay copies the web view's current visibility.
-            if (webView.load(inAppContent.notificationId, cc, creativeStudioHost)) {
+            if (webView.load(inAppContent.notificationId, creativeConfig, creativeStudioHost)) {
                 overlayView?.visibility = View.INVISIBLE
                 webView.visibility = View.INVISIBLE
             } else {
@@ -247,14 +247,14 @@ internal class InAppCreativeView(context: Context,
         super.onAttachedToWindow()
 
         // WindowInsets.Type and isVisible need API 30.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return
         rootView?.setOnApplyWindowInsetsListener(::onApplyInsets)
     }
 
     override fun onDetachedFromWindow() {
         // Removed before super so the root view no longer calls into a detached host.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             rootView?.setOnApplyWindowInsetsListener(null)
         }
         super.onDetachedFromWindow()

@@ -33,18 +33,5 @@ class InAppDimensions(context: Context) {
         messageGap = resources.getDimension(Dimens.messageGap)
         closeMargin = resources.getDimension(Dimens.closeMargin)
     }
-
-    /**
-     * Returns edgeMargin unchanged; no padding is added here.
-     */
-    val paddedEdge: Float
-        get() = edgeMargin
-
-    /**
-     * Only the plain padding, despite the name.
-     */
-    val paddedBadge: Float
-        get() = padding
 }
 
-typealias BubbleStyle = InAppDimensions

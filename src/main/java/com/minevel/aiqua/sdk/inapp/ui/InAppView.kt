@@ -102,12 +102,12 @@ class InAppView(
 
         val dimensions = InAppDimensions(context)
         val size = dimensions.badgeSize.toInt()
-        val params2 = LayoutParams(size, size)
-        params2.addRule(ALIGN_TOP, webView.id)
-        params2.addRule(ALIGN_END, webView.id)
+        val closeButtonParams = LayoutParams(size, size)
+        closeButtonParams.addRule(ALIGN_TOP, webView.id)
+        closeButtonParams.addRule(ALIGN_END, webView.id)
         val offset = context.resources.getDimension(Dimens.closeButtonOffset).toInt()
-        params2.setMargins(0, offset, offset, 0)
-        closeButton.layoutParams = params2
+        closeButtonParams.setMargins(0, offset, offset, 0)
+        closeButton.layoutParams = closeButtonParams
 
         // Add order is the drawing order: the close button sits above the web view, and the badge
         // is added last so it is on top.
@@ -167,10 +167,10 @@ class InAppView(
         anim.withStartAction {
             closeButton.visibility = View.GONE
 
-            val anim2 = overlay.animate()
-            anim2.duration = 300
-            anim2.alpha(0f)
-            anim2.start()
+            val overlayAnim = overlay.animate()
+            overlayAnim.duration = 300
+            overlayAnim.alpha(0f)
+            overlayAnim.start()
         }
         // Visibility turns GONE only after the fade, which is what the next toggle checks. The
         // overlay is left at alpha 0, and fadeInWebView resets it.
@@ -195,18 +195,18 @@ class InAppView(
         anim.withStartAction {
             badge.visibility = View.GONE
 
-            val anim2 = overlay.animate()
-            anim2.duration = 250
-            anim2.alpha(1f)
-            anim2.start()
+            val overlayAnim = overlay.animate()
+            overlayAnim.duration = 250
+            overlayAnim.alpha(1f)
+            overlayAnim.start()
 
             if (campaign.hasCloseButton()) {
                 closeButton.alpha = 0f
                 closeButton.visibility = View.VISIBLE
-                val anim3 = closeButton.animate()
-                anim3.duration = 250
+                val closeButtonAnim = closeButton.animate()
+                closeButtonAnim.duration = 250
                 // Starting from alpha 0, adding 1 ends fully opaque.
-                anim3.alphaBy(1f)
+                closeButtonAnim.alphaBy(1f)
             }
         }
         anim.start()

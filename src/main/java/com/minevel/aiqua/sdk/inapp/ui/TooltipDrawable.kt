@@ -34,7 +34,7 @@ class TooltipDrawable(
   private val shadowPaint = Paint() // outer shadow
   private val fillPaint = Paint() // inner fill
   private val bounds = RectF()
-  private val style = BubbleStyle(context)
+  private val style = InAppDimensions(context)
 
   private val horizontalPadding =
     context.resources.getDimension(Dimens.horizontalPadding)
@@ -94,7 +94,7 @@ class TooltipDrawable(
   private fun computeArrowPoints(): Array<Pair<Float, Float>> {
     // Triangle pointing left, its tip at x = 0
     val yMiddle = min(height / 2f, style.edgeMargin / 2f)
-    val a = Pair(0f, yMiddle.toFloat())
+    val a = Pair(0f, yMiddle)
     val c = Pair(arrowBase, yMiddle - arrowBase / 2)
     val b = Pair(arrowBase, yMiddle + arrowBase / 2)
     val arrow = arrayOf(a, c, b)
