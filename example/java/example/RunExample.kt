@@ -41,7 +41,7 @@ class RunExample {
     private fun until(done: () -> Boolean) = waitFor(10000, done)
 
     private fun dispatched(webView: WebView) = (shadowOf(webView).lastLoadedUrl ?: "").substringAfter("atob('")
-        .substringBefore("')").let { String(Base64.decode(it, 0)) }
+        .substringBefore("')").let { String(Base64.decode(it, Base64.DEFAULT)) }
 
     @Test
     fun run() {

@@ -58,7 +58,7 @@ internal open class BadgeManager(
             }
 
     private fun containsCampaignPage(pageTypes: ArrayList<PageType>): Boolean =
-        pageTypes.any { campaignData._pageType.contains(it) }
+        pageTypes.any { campaignData.exitPageTypes.contains(it) }
 
     private fun persistCampaignState(isEnabled: Boolean) {
         campaignData.attributes.setIsControl(isEnabled)

@@ -90,8 +90,8 @@ internal class CampaignManager constructor(
         }
     }
 
-    override fun update(campaign: Observable, arg: Any?) {
+    override fun update(observable: Observable, arg: Any?) {
         val pageHandle = this.getOrCreatePageHandler() ?: return
-        pageHandle.updateBadgeConfig(campaign as BadgeConfig)
+        pageHandle.updateBadgeConfig(observable as BadgeConfig)
     }
 }

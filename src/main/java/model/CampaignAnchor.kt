@@ -5,7 +5,7 @@ class CampaignAnchor(position: String) {
     var position: String = position
         private set
 
-    fun handle(position: String) {
+    fun updatePosition(position: String) {
         this.position = position
     }
 }

@@ -22,7 +22,7 @@ class DataRulesTest {
         val copy = campaign.clone()
         copy.displayHistory.add(5L)
         copy.closePermanent = true
-        copy.anchor!!.handle("topLeft")
+        copy.anchor!!.updatePosition("topLeft")
         assertEquals(listOf(1234L), campaign.displayHistory)
         assertFalse(campaign.closePermanent)
         assertEquals("topRight", campaign.anchor!!.position)

@@ -68,13 +68,13 @@ class RulesTest {
     @Test
     fun campaignTakesItsTimeoutAndExitPagesFromItsVariables() {
         assertEquals(60000L, campaign().timeout)
-        assertEquals(setOf(PurchaseCompletion), campaign()._pageType)
+        assertEquals(setOf(PurchaseCompletion), campaign().exitPageTypes)
         val noTimeout = """{"configs":{"7":{"campaignId":7,"templateType":"","variables":{}}}}"""
         assertEquals(2 * 60 * 60 * 1000L, campaign(noTimeout).timeout)
         assertNull(campaign(noTimeout).createStrategy())
         val noVariables = campaign("""{"configs":{"7":{"campaignId":7,"templateType":""}}}""")
         assertEquals(2 * 60 * 60 * 1000L, noVariables.timeout)
-        assertEquals(emptySet<PageType>(), noVariables._pageType)
+        assertEquals(emptySet<PageType>(), noVariables.exitPageTypes)
         assertEquals(setOf(noVariables.campaignConfig), setOf(noVariables.campaignConfig))
     }
 

@@ -23,7 +23,7 @@ class CampaignAttributes {
     private var campaignArmMeta: Any? = null
     private var modelName: String? = null
     /**
-     * Never set in the shown code, so equals, hashCode and toString throw
+     * Nothing in the SDK sets it, so equals, hashCode and toString throw
      * UninitializedPropertyAccessException until a decoder fills it.
      */
     private lateinit var triggers: List<String>
@@ -44,7 +44,7 @@ class CampaignAttributes {
     }
 
     /**
-     * Compares all seventeen fields in declaration order. It must stay in step with hashCode so
+     * Compares all eighteen fields in declaration order. It must stay in step with hashCode so
      * equal objects hash alike.
      */
     override fun equals(obj: Any?): Boolean {
@@ -112,31 +112,20 @@ class CampaignAttributes {
      * 0.
      */
     override fun hashCode(): Int {
-        var iHashCode = ((this.elementId * 31) + this.campaignId) * 31
-        val str = this.couponCode
-        var iHashCode2 = 0
-        val iHashCode3 = ((iHashCode + (str?.hashCode() ?: 0)) * 31) + (this.isControl?.hashCode() ?: 0)
-        val str2 = this.receivedSid
-        val iHashCode4 = (((iHashCode3 * 31) + (str2?.hashCode() ?: 0)) * 31) + (this.policyId?.hashCode() ?: 0)
-        val j = this.cronTime
+        var hash = ((this.elementId * 31) + this.campaignId) * 31
+        hash = ((hash + (this.couponCode?.hashCode() ?: 0)) * 31) + (this.isControl?.hashCode() ?: 0)
+        hash = (((hash * 31) + (this.receivedSid?.hashCode() ?: 0)) * 31) + (this.policyId?.hashCode() ?: 0)
+        val cronTime = this.cronTime
         // Mixes both halves of the Long into an Int. For example, cronTime = 1L shl 32 gives (2^32
         // xor 1).toInt() = 1.
-        val iHashCode5 = ((iHashCode4 * 31) + ((j xor (j ushr 32)).toInt())) * 31
-        val str3 = this.configurationType
-        val iHashCode6 = (((iHashCode5 + (str3?.hashCode() ?: 0)) * 31) + (this.scoreThreshold?.hashCode() ?: 0)) * 31
-        val str4 = this.phase
-        val iHashCode7 = ((iHashCode6 + (str4?.hashCode() ?: 0)) * 31) + (this.incentiveType?.hashCode() ?: 0)
-        val num = this.incentiveId
-        val iHashCode8 = ((iHashCode7 * 31) + (num?.hashCode() ?: 0)) * 31
-        val num2 = this.segmentId
-        if (num2 != null) {
-            iHashCode2 = num2.hashCode()
-        }
+        hash = ((hash * 31) + ((cronTime xor (cronTime ushr 32)).toInt())) * 31
+        hash = (((hash + (this.configurationType?.hashCode() ?: 0)) * 31) + (this.scoreThreshold?.hashCode() ?: 0)) * 31
+        hash = ((hash + (this.phase?.hashCode() ?: 0)) * 31) + (this.incentiveType?.hashCode() ?: 0)
+        hash = ((hash * 31) + (this.incentiveId?.hashCode() ?: 0)) * 31
         // A true isInformationCampaign adds 1 and false adds 0, so a flipped flag alone changes
         // the hash.
-        val iHashCode9 = ((((((iHashCode8 + iHashCode2) * 31) + if (this.isInformationCampaign) 1 else 0) * 31) + (this.campaignArmId?.hashCode() ?: 0)) * 31) + (this.campaignArmMeta?.hashCode() ?: 0)
-        val str5 = this.modelName
-        return ((((iHashCode9 * 31) + (str5?.hashCode() ?: 0)) * 31) + this.triggers.hashCode()
+        hash = ((((((hash + (this.segmentId?.hashCode() ?: 0)) * 31) + if (this.isInformationCampaign) 1 else 0) * 31) + (this.campaignArmId?.hashCode() ?: 0)) * 31) + (this.campaignArmMeta?.hashCode() ?: 0)
+        return ((((hash * 31) + (this.modelName?.hashCode() ?: 0)) * 31) + this.triggers.hashCode()
                 )
     }
 

@@ -66,12 +66,8 @@ class CampaignConfig {
     }
 
     override fun hashCode(): Int {
-        var iHashCode = ((this.campaignControlPercent * 31) + this.campaignId) * 31
-        val str = this.customCss
-        if (str != null) {
-            str.hashCode()
-        }
-        return ((iHashCode + this.templateType.hashCode()) * 31) + (this.variables?.hashCode() ?: 0)
+        val hash = ((this.campaignControlPercent * 31) + this.campaignId) * 31
+        return ((hash + this.templateType.hashCode()) * 31) + (this.variables?.hashCode() ?: 0)
     }
 
     override fun toString(): String {

@@ -58,14 +58,14 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
             return false
         }
         // The user's bucket is kept for one year
-        val rdInt = cymeNiaCacheStorage.getInt("cymeNiaAppRdNum") ?: randomBucket().also {
+        val bucket = cymeNiaCacheStorage.getInt("cymeNiaAppRdNum") ?: randomBucket().also {
             cymeNiaCacheStorage.putInt("cymeNiaAppRdNum", it, 31536000)
         }
 
         return isInSample(
             campaignConfig.getCampaignId(),
             campaignConfig.getCampaignControlPercent(),
-            rdInt
+            bucket
         )
     }
 
@@ -76,14 +76,14 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
      * empty set too. Entries that are not PageType names are dropped one by one.
      */
     private fun loadPageTypes(): Set<PageType> {
-        val templateTypes = ArrayList<PageType>()
+        val exitPageTypes = ArrayList<PageType>()
         try {
-            val templateTypesArray = campaignConfig.getVariables()?.get("useRecommendedCloseExitPage", JSONArray::class.java)
-            templateTypesArray?.let {
+            val exitPageTypesArray = campaignConfig.getVariables()?.get("useRecommendedCloseExitPage", JSONArray::class.java)
+            exitPageTypesArray?.let {
                 for (i in 0 until it.length()) {
                     try {
                         val value = PageType.fromString(it[i].toString())
-                        templateTypes.add(value)
+                        exitPageTypes.add(value)
                     } catch (e: IllegalArgumentException) {
                         // Skip values that are not page types
                     }
@@ -91,7 +91,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
             }
         } catch (e: JSONException) {
         }
-        return templateTypes.toSet()
+        return exitPageTypes.toSet()
     }
 
     // Xorshift step with shifts 13, 17 and 5
@@ -110,11 +110,11 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
     }
 
     // Picks nItems distinct values out of 0..99 from the seed and checks whether testId is among them
-    internal fun isInSample(idx: Int, nItems: Int, testId: Int): Boolean {
-        var seedIndex = xorShift(idx).toLong()
+    internal fun isInSample(seed: Int, nItems: Int, testId: Int): Boolean {
+        var seedIndex = xorShift(seed).toLong()
         val result = LinkedList<Int>()
         val range = LinkedList<Int>()
-        // push adds at the head, so range holds 99 down to 0. With idx 1, the first pick is index
+        // push adds at the head, so range holds 99 down to 0. With seed 1, the first pick is index
         // 270369 % 100 = 69, which is the value 30.
         for (i in 0 until 100) {
             range.push(i)
@@ -205,7 +205,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
         }
     }
 
-    val _pageType: Set<PageType> get() = pageTypes.value
+    val exitPageTypes: Set<PageType> get() = pageTypes.value
 
     public fun isEnabled(): Boolean {
         return enabled.value
@@ -231,8 +231,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
             try {
                 val campaignsJson = JSONObject(campaignsJsonStored)
                 val campaignJson = campaignsJson.getJSONObject(id.toString())
-                val values = parseJson(StringReader(campaignJson.toString()), CampaignCreative::class)
-                return values
+                return parseJson(StringReader(campaignJson.toString()), CampaignCreative::class)
             } catch (e: Exception) {
                 Log.d("CampaignData", "No Campaigns Cache for $id")
                 return null
@@ -263,8 +262,7 @@ internal open class CymeNiaCampaign(private val cymeNiaCacheStorage: CymeNiaCach
                 return null
             }
             try {
-                val attributes = parseJson(StringReader(attributesJsonStored), CampaignAttributes::class)
-                return attributes
+                return parseJson(StringReader(attributesJsonStored), CampaignAttributes::class)
             } catch (e: Exception) {
                 Log.d("CampaignData Campaign", e.message.toString())
                 return null

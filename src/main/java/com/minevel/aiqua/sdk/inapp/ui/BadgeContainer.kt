@@ -92,12 +92,12 @@ class BadgeContainer(
         when (direction) {
             Direction.LEFT -> {
                 badgeView.setBadgeDirection(Direction.RIGHT)
-                campaign.anchor?.handle("topRight")
+                campaign.anchor?.updatePosition("topRight")
             }
 
             Direction.RIGHT -> {
                 badgeView.setBadgeDirection(Direction.LEFT)
-                campaign.anchor?.handle("topLeft")
+                campaign.anchor?.updatePosition("topLeft")
             }
 
             else -> {}
