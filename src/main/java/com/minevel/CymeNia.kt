@@ -85,13 +85,17 @@ class CymeNia internal constructor(
     internal val cacheStorage: CymeNiaCacheStorage
         get() = cymeNiaCacheStorage
 
+    // The manifest's cymenia_server_url, if any, takes the place of the SDK backend.
+    private val backendUrl: String
+        get() = manifestReader.serverUrl ?: "https://f1.sdk-backend.example"
+
     private fun fetchConfig(apikey: String) {
         if (isMock()) {
             cymeNiaCacheStorage.putString("cymeNiaConfig", getStringFromAssetsFile("config.json"))
         } else {
             val request = StringRequest(
                 Request.Method.GET,
-                "${manifestReader.serverUrl ?: "https://f1.sdk-backend.example"}/api/v1/${apikey}/config.json",
+                "$backendUrl/api/v1/${apikey}/config.json",
                 { response ->
                     cymeNiaCacheStorage.putString("cymeNiaConfig", response)
                 },
@@ -109,7 +113,7 @@ class CymeNia internal constructor(
         } else {
             val request = StringRequest(
                 Request.Method.GET,
-                "${manifestReader.serverUrl ?: "https://f1.sdk-backend.example"}/api/v1/${apikey}/campaign.json",
+                "$backendUrl/api/v1/${apikey}/campaign.json",
                 { response ->
                     cymeNiaCacheStorage.putString("cymeNiaCampaign", response)
                 },
@@ -467,9 +471,8 @@ class CymeNia internal constructor(
 
     override fun onReceive(attributes: CampaignAttributes) {
         if (!this.dataCollectionEnabled) return
-        if (pageTypes == null) {
-            return
-        }
+        // Taken now, as stopLogging may clear the field before the posted task runs.
+        val pageTypes = this.pageTypes ?: return
         val contextStartAt = this.contextStartAt ?: return
         // 180000 ms is 3 minutes. Attributes that arrive more than 3 minutes after the page began
         // logging are dropped. For example, a start at 1000 is dropped when now is 181001, since
@@ -481,8 +484,6 @@ class CymeNia internal constructor(
             mainHandler = Handler(Looper.getMainLooper())
         }
         attributes.setReceivedSid(cymeNiaCacheStorage.getString("cymeNiaUsid"))
-        // Taken now, as stopLogging may clear the field before the posted task runs.
-        val pageTypes = this.pageTypes ?: return
 
         // handleAttributes always runs on the main looper, whatever thread delivered onReceive.
         mainHandler!!.post {
@@ -498,9 +499,8 @@ class CymeNia internal constructor(
      * Sends the INIT message with the saved identifiers.
      */
     override fun onConnect() {
-        if (pageTypes == null) {
-            return
-        }
+        // Taken once, as stopLogging on another thread may clear the field meanwhile.
+        val pageTypes = this.pageTypes ?: return
         // No INIT is sent unless page types are set and the context is still alive.
         val contextRef = contextReference?.get() ?: return
         val savedUuid = cymeNiaCacheStorage.getString("cymeNiaUuid")
@@ -530,7 +530,7 @@ class CymeNia internal constructor(
                 uuid = savedUuid,
                 usid = savedUsid,
                 sid = savedSid,
-                pageTypes = pageTypes ?: return,
+                pageTypes = pageTypes,
                 loggedIn = this.loggedIn,
                 itemPrice = this.itemPrice,
                 cartPrice = this.cartPrice,
