@@ -3,11 +3,9 @@ package example
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.minevel.aiqua.sdk.AiquaSdk
-import cymenia.badge.BadgeView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.internal.DefaultManifestFactory
 import support.WorkQueue
+import support.badges
+import support.dispatched
 import support.received
 import support.runJobs
 import support.waitFor
@@ -40,9 +40,6 @@ class ExampleRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 class RunExample {
     private fun until(done: () -> Boolean) = waitFor(10000, done)
 
-    private fun dispatched(webView: WebView) = (shadowOf(webView).lastLoadedUrl ?: "").substringAfter("atob('")
-        .substringBefore("')").let { String(Base64.decode(it, Base64.DEFAULT)) }
-
     @Test
     fun run() {
         println("== native product page: the shopper adds it to the cart")
@@ -55,12 +52,11 @@ class RunExample {
         val sdk = shadowOf(webView).getJavascriptInterface("CymeNiaMobileSDK")
         val call = { method: String, json: String -> sdk.javaClass.getMethod(method, String::class.java).invoke(sdk, json) }
         call("page", ShopActivity.PAGE_MESSAGE)
-        until { dispatched(webView).contains("page-1") }
-        println("INIT reply handed to the page: ${dispatched(webView)}")
+        until { webView.dispatched().contains("page-1") }
+        println("INIT reply handed to the page: ${webView.dispatched()}")
 
-        val content = shop.get().findViewById<ViewGroup>(android.R.id.content)
         // AiQua's launch campaign may be attached to the same content view, before or after it.
-        val findBadge = { (0 until content.childCount).map { content.getChildAt(it) }.firstOrNull { it is BadgeView } as? ViewGroup }
+        val findBadge = { shop.get().badges().firstOrNull() }
         until { findBadge()?.isShown == true }
         val badge = findBadge()
         val html = badge?.let { shadowOf(it.getChildAt(0) as WebView).lastLoadDataWithBaseURL?.data }
@@ -68,8 +64,8 @@ class RunExample {
         println("badge shown: ${badge?.isShown == true}, offer: $offer")
 
         call("emit", """{"id":"ev-1","event":"page_event","data":{"section":"sale"}}""")
-        until { dispatched(webView).contains("ev-1") }
-        println("page event result handed to the page: ${dispatched(webView)}")
+        until { webView.dispatched().contains("ev-1") }
+        println("page event result handed to the page: ${webView.dispatched()}")
         call("conversion", """{"data":{"id":"order-1","item_count":1,"price":1200,"currency":"JPY","items":[{"id":"shirt","count":1,"price":1200}]}}""")
 
         println("== the app goes to the background")

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceRepository
 import res.ViewIds
 import support.STUBS_URL
+import support.field
 import support.received
 import support.waitFor
 import java.time.Duration
@@ -77,7 +78,6 @@ class InAppTest {
 
     private fun id(event: String) = tracked(event).single().getLong("notificationId")
 
-    private fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
 
     /** Touches the badge's centre, moves it to each point (in its layer, read in turn) and lets go. */
     private fun touch(layer: BadgeContainer, vararg to: () -> Pair<Float, Float>) {
@@ -150,9 +150,9 @@ class InAppTest {
         assertEquals(1001L, id("qg_inapp_displayed"))
         val badge = activity.find<BadgeContainer>()!!
         val view = badge.getDraggableView()
-        val player = field(view.badgeView, "player")
-        assertTrue(waitFor { field(player, "drawable") != null })
-        assertEquals(true, field(player, "running"))
+        val player = view.badgeView.field<Any>("player")
+        assertTrue(waitFor { player.field<Any?>("drawable") != null })
+        assertEquals(true, player.field<Any?>("running"))
 
         // A message click collapses it; the badge opens it again, then closes it (dismissed).
         view.findViewById<View>(ViewIds.MESSAGE_VIEW).performClick()
@@ -171,7 +171,7 @@ class InAppTest {
         touch(badge, { 300f to 100f }, { badge.deleteButton.run { (left + right) / 2f to (top + bottom) / 2f } })
         assertNull(activity.find<InAppView>())
         assertEquals(1001L, id("qg_inapp_closed"))
-        assertEquals(false, field(player, "running"))
+        assertEquals(false, player.field<Any?>("running"))
     }
 
     @Test

@@ -3,7 +3,6 @@ package cymenia
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
-import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
@@ -20,6 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import support.STUBS_URL
+import support.badges
+import support.dispatched
+import support.field
 import support.received
 import support.waitFor
 import java.time.Duration
@@ -74,18 +76,14 @@ class ServerJobsTest {
         return found
     }
 
-    /** The script the SDK last ran in the page. */
-    private fun dispatched() =
-        String(Base64.decode((shadowOf(webView).lastLoadedUrl ?: "").substringAfter("atob('").substringBefore("')"), 0))
-
     @Test
     fun webViewPageFetchesConnectsAndGetsItsInitReply() {
         openPage("demo")
         val init = sent("demo", "init")!!.getJSONObject("data")
         assertEquals("""["top"]""", init.getJSONArray("pageTypes").toString())
         assertTrue(waitFor { cache.getString("cymeNiaConfig") != null && cache.getString("cymeNiaCampaign") != null })
-        assertTrue(waitFor { dispatched().isNotEmpty() })
-        assertTrue(dispatched().startsWith("__zc.socket.dispatch('page-1', '{\\\"uuid\\\":\\\"${cache.getString("cymeNiaUuid")}"))
+        assertTrue(waitFor { webView.dispatched().isNotEmpty() })
+        assertTrue(webView.dispatched().startsWith("__zc.socket.dispatch('page-1', '{\\\"uuid\\\":\\\"${cache.getString("cymeNiaUuid")}"))
     }
 
     @Test
@@ -118,8 +116,8 @@ class ServerJobsTest {
     fun pageEventsWithAndWithoutId() {
         openPage("t-emit")
         bridge.emit("""{"id":"e1","event":"page_event","data":{"n":1}}""")
-        assertTrue(waitFor { dispatched().startsWith("__zc.socket.dispatch('e1'") })
-        assertTrue(dispatched().contains("\\\"count\\\":1"))
+        assertTrue(waitFor { webView.dispatched().startsWith("__zc.socket.dispatch('e1'") })
+        assertTrue(webView.dispatched().contains("\\\"count\\\":1"))
         bridge.emit("""{"event":"page_view","data":["a"]}""")
         assertEquals("a", sent("t-emit", "page_view")!!.getJSONArray("data").getString(0))
     }

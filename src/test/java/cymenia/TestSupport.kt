@@ -1,10 +1,7 @@
 package cymenia
 
-import android.app.Activity
 import android.os.Looper
-import android.view.ViewGroup
 import com.minevel.CymeNia
-import cymenia.badge.BadgeView
 import org.robolectric.Shadows.shadowOf
 
 /** A campaign as the servers deliver it: config.json, campaign.json and the pushed attributes. */
@@ -21,11 +18,3 @@ internal fun newCymeNia(): CymeNia {
     CymeNia::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     return CymeNia.getInstance()
 }
-
-@Suppress("UNCHECKED_CAST")
-internal fun <T> Any.field(name: String): T =
-    javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
-
-internal fun Activity.badges(): List<BadgeView> =
-    findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
-        .filterIsInstance<BadgeView>()

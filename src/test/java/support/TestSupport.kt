@@ -1,5 +1,6 @@
 package support
 
+import android.app.Activity
 import android.app.Service
 import android.app.job.IJobCallback
 import android.app.job.IJobService
@@ -13,7 +14,11 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import android.os.PersistableBundle
-import org.json.JSONArray
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.json.getJsonObjectList
+import cymenia.badge.BadgeView
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,9 +42,21 @@ fun received(vararg path: String): List<JSONObject> {
     for (name in path.dropLast(1)) {
         node = node.getJSONObject(name)
     }
-    val list = node.optJSONArray(path.last()) ?: JSONArray()
-    return List(list.length()) { list.getJSONObject(it) }
+    return node.getJsonObjectList(path.last())
 }
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T =
+    javaClass.getDeclaredField(name).let { it.isAccessible = true; it.get(this) as T }
+
+/** CymeNia's badges among the children of the activity's content view. */
+internal fun Activity.badges(): List<BadgeView> =
+    findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
+        .filterIsInstance<BadgeView>()
+
+/** The script the SDK last ran in the page. */
+fun WebView.dispatched() =
+    String(Base64.decode((shadowOf(this).lastLoadedUrl ?: "").substringAfter("atob('").substringBefore("')"), Base64.DEFAULT))
 
 /** Runs the main looper until [done] holds, for at most [ms]. */
 fun waitFor(ms: Long = 5000, done: () -> Boolean): Boolean {
