@@ -1,6 +1,7 @@
 package geofencing
 
 import android.content.Context
+import app.json.getJsonObjectList
 import app.logging.Logger
 import model.StoredGeofence
 import org.json.JSONException
@@ -15,8 +16,8 @@ class GeofenceStorage(context: Context) {
 
     /** The stored geofences (empty when there are none), or null when they can't be read. */
     fun loadGeofences(): List<StoredGeofence>? = try {
-        val array = userData.load()?.optJSONArray("geofences")
-        List(array?.length() ?: 0) { StoredGeofence.fromJson(array!!.getJSONObject(it)) }
+        val geofences = userData.load()?.getJsonObjectList("geofences").orEmpty()
+        geofences.map { StoredGeofence.fromJson(it) }
     } catch (e: JSONException) {
         Logger.error(e, "Stored geofences can't be read")
         null

@@ -101,7 +101,7 @@ class Campaign private constructor(private val json: JSONObject) : Cloneable {
         .put("anchor", anchor?.position)
         .put("expandStatus", expandStatus)
 
-    public override fun clone(): Campaign = fromJson(toJson())
+    public override fun clone(): Campaign = Campaign(toJson())
 
     override fun toString(): String = "Campaign($notificationId/$messageNo, type $typeCode)"
 

@@ -1,5 +1,6 @@
 package model
 
+import app.json.getJsonObjectList
 import org.json.JSONObject
 
 /**
@@ -10,8 +11,7 @@ class CampaignCondition(val eventName: String, val operator: String, val rules: 
     companion object {
         @JvmStatic
         fun fromJson(json: JSONObject): CampaignCondition {
-            val array = json.optJSONArray("rules")
-            val rules = List(array?.length() ?: 0) { array!!.getJSONObject(it) }
+            val rules = json.getJsonObjectList("rules")
             return CampaignCondition(json.optString("eventName"), json.optString("operator"), rules)
         }
     }

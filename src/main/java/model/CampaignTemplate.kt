@@ -1,5 +1,6 @@
 package model
 
+import app.json.getJsonObjectList
 import org.json.JSONObject
 
 /**
@@ -39,8 +40,7 @@ class TemplateMedia(json: JSONObject) {
 
 class TemplateActionList(private val json: JSONObject) {
     fun items(): List<TemplateAction> {
-        val array = json.optJSONArray("items") ?: return emptyList()
-        return List(array.length()) { TemplateAction(array.getJSONObject(it)) }
+        return json.getJsonObjectList("items").map { TemplateAction(it) }
     }
 }
 

@@ -1,6 +1,7 @@
 package com.minevel.aiqua.sdk.push
 
 import android.os.Bundle
+import app.json.toMap
 import app.logging.Logger
 import org.json.JSONObject
 import pushconfig.PushConfig
@@ -20,7 +21,7 @@ object PushServiceManager {
     @JvmStatic
     fun toMap(payload: Any?): Map<String, Any?>? = when (payload) {
         is Bundle -> payload.keySet().associateWith { @Suppress("DEPRECATION") payload.get(it) }
-        is JSONObject -> payload.keys().asSequence().associateWith { payload.get(it) }
+        is JSONObject -> payload.toMap()
         else -> null
     }
 }

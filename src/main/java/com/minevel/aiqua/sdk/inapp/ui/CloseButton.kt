@@ -26,7 +26,11 @@ internal class CloseButton : AppCompatImageView {
         // The badge size is truncated to whole pixels.
         val size = style.badgeSize.toInt()
 
-        setImageDrawable(CloseIconDrawable(context, bitmap, size, withBg))
+        // The bitmap with its own background fills the icon; the bare one is drawn at the inner
+        // close size.
+        val iconSize = if (withBg) size else minOf(size, style.closeSize.toInt())
+
+        setImageDrawable(CloseIconDrawable(bitmap, size, iconSize))
     }
 
 }

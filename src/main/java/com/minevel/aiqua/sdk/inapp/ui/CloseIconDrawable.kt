@@ -1,6 +1,5 @@
 package com.minevel.aiqua.sdk.inapp.ui
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.ColorFilter
@@ -10,19 +9,23 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 
 /**
- * A close icon [size] pixels square. The bitmap with its own background fills it; the bare one is
- * drawn at the inner close size, centred.
+ * A close icon [size] pixels square, its bitmap drawn [iconSize] pixels square in the centre.
  */
-class CloseIconDrawable(context: Context, private val bitmap: Bitmap, private val size: Int, withBg: Boolean) : Drawable() {
+class CloseIconDrawable(private val bitmap: Bitmap, private val size: Int, private val iconSize: Int) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    private val iconSize = if (withBg) size else minOf(size, InAppDimensions(context).closeSize.toInt())
+
+    // Where the bitmap is drawn, worked out each time the bounds change.
+    private val target = Rect()
+
+    override fun onBoundsChange(bounds: Rect) {
+        val side = iconSize * minOf(bounds.width(), bounds.height()) / size.coerceAtLeast(1)
+        val left = bounds.centerX() - side / 2
+        val top = bounds.centerY() - side / 2
+        target.set(left, top, left + side, top + side)
+    }
 
     override fun draw(canvas: Canvas) {
-        val b = bounds
-        val side = iconSize * minOf(b.width(), b.height()) / size.coerceAtLeast(1)
-        val left = b.centerX() - side / 2
-        val top = b.centerY() - side / 2
-        canvas.drawBitmap(bitmap, null, Rect(left, top, left + side, top + side), paint)
+        canvas.drawBitmap(bitmap, null, target, paint)
     }
 
     override fun getIntrinsicWidth(): Int = size
